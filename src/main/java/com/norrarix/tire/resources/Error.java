@@ -1,0 +1,34 @@
+package com.norrarix.tire.resources;
+
+import com.norrarix.tire.utils.Resource;
+
+public class Error extends Resource {
+	
+	public static final int ERROR_CODE_403 = 404;
+	
+	private ErrorPortions error;
+	
+	/**
+	 * Throws NullPointerException when no error object is set.
+	 */
+	public ErrorPortions.ErrorMessage getMessage() {
+		return error.getMessage2();
+	}
+	
+	public ErrorPortions getPortions() {
+		return error;
+	}
+	
+	public static class ErrorPortions {
+		
+		private ErrorMessage message;
+		
+		public ErrorMessage getMessage2() {
+			return message;
+		}
+		
+		public static class ErrorMessage {
+			
+		}
+	}
+}
