@@ -55,7 +55,7 @@ public class GetData extends AsyncTask<String, Void, Void> {
             // The buffer is closed only after the callback has returned.
             result.close();
         } else {
-            callback.onFailed(new Status(99, "Insufficient parameter!"));
+            callback.onFailed(new com.google.android.gms.common.api.Status(99, "Insufficient parameter!"));
         }
         return null;
     }

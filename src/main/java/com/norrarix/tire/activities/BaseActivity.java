@@ -195,6 +195,26 @@ public class BaseActivity extends Activity {
 		return builder.toString();
 	}
 
+	/**
+	 * One character per byte, length kept, unlike bytesToPrintableString. For example,
+	 * {0x41, 0x42} gives "AB".
+	 */
+	public static String bytesToAirpair(byte[] bytes) {
+		StringBuilder builder = new StringBuilder(bytes.length);
+
+		for (byte b : bytes)
+			builder.append((char) (b & 0xFF));
+
+		return builder.toString();
+	}
+
+	/**
+	 * The key of an extra sensor, in the same form as bytesToAirpair.
+	 */
+	public static String formatMac(byte[] bytes) {
+		return bytesToAirpair(bytes);
+	}
+
 	private boolean isSameDay(Calendar calendar1, Calendar calendar2) {
 		// Compares the calendar date only, by year and day of year. The time of day is ignored.
 		return (calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR)) && (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR));
@@ -430,7 +450,7 @@ public class BaseActivity extends Activity {
 				// relogin triggers a cloud sync.
 				if (intent.getAction().equals("com.norrarix.tire.relogin")) {
 
-					AlertDialogs.show(getActivity(), R.string.title_unauth, R.string.msg_unAuth, new DialogInterface.OnClickListener() {
+					AlertDialogs.showAlertDialog(getActivity(), R.string.title_unauth, R.string.msg_unAuth, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();

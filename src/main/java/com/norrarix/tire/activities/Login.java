@@ -114,7 +114,6 @@ public class Login extends BaseActivity implements View.OnClickListener, Animati
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
 			super.onCreate(savedInstanceState);
-			AppUtils.setContext(this);
 			Application.setContext(this);
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -209,7 +208,7 @@ public class Login extends BaseActivity implements View.OnClickListener, Animati
 	@Override
 	public void onTaskCancelled(Object message) {
 		ProgressHelper.dismiss();
-		switch (Integer.valueOf((message.toString()))) {
+		switch (message instanceof Integer ? (Integer) message : WebAsyncTask.ERROR_SERVER500) {
 		case 0:
 			AlertDialogs.showAlertDialog(getActivity(), R.string.title_noIntenet, R.string.msg_noInternet);
 			break;

@@ -107,8 +107,8 @@ public class SensorsTab extends BaseActivity {
                             if (intent.hasExtra("lastreadtime")) {
                                 long lastRead = intent.getLongExtra("lastreadtime", 0);
                                 // Stale once more than 200 past lastreadtime in the units of
-                                // getCurrentUnixTime, e.g. a read at 1000 is stale after 1200.
-                                if ((lastRead + 200) < DeviceUtils.TimeUtils.getCurrentUnixTime()) {
+                                // getUnixTime, e.g. a read at 1000 is stale after 1200.
+                                if ((lastRead + 200) < DeviceUtils.TimeUtils.getUnixTime()) {
                                     tStaleSet = true;
                                 }
                             }
@@ -212,7 +212,7 @@ public class SensorsTab extends BaseActivity {
                             long lastRead = intent.getLongExtra("lastreadtime", 0);
                             // Pressure readings go stale sooner than the first tab's: more than 90
                             // past lastreadtime.
-                            if ((lastRead + 90) < DeviceUtils.TimeUtils.getCurrentUnixTime()) {
+                            if ((lastRead + 90) < DeviceUtils.TimeUtils.getUnixTime()) {
                                 pStaleSet = true;
                             }
                         }

@@ -220,7 +220,7 @@ public class ShareList extends BaseActivity {
                                     // Throttle repeated requests for the same email to one per 300 time units
                                     if (lastRequestTimes.get(theShare.email) != null
                                             && (long) lastRequestTimes.get(theShare.email) + 300 >= DeviceUtils.TimeUtils.getUnixTime()) {
-                                        AlertDialogs.showMessage(getActivity(),
+                                        AlertDialogs.showAlertDialog(getActivity(),
                                                 getString(R.string.title_notice),
                                                 String.format(getString(R.string.message_request_too_fast),
                                                         (long) lastRequestTimes.get(theShare.email) + 300 - DeviceUtils.TimeUtils.getUnixTime()));
@@ -229,7 +229,7 @@ public class ShareList extends BaseActivity {
 
                                     try {
                                         theShare.updateAndNotify(true);
-                                        AlertDialogs.showMessage(
+                                        AlertDialogs.showAlertDialog(
                                                 getActivity(),
                                                 R.string.title_notice,
                                                 R.string.message_request_accepted);

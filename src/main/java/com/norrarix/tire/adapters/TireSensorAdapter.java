@@ -15,7 +15,7 @@ import com.norrarix.tire.data.TireSensor;
 import com.norrarix.tire.resources.TireThresholds;
 import com.norrarix.tire.utils.Application;
 import com.norrarix.tire.utils.ConversionFormulas;
-import com.norrarix.tire.utils.Utils;
+import com.norrarix.tire.utils.DeviceUtils.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,20 +46,20 @@ public class TireSensorAdapter extends BaseAdapter {
 		}
 		if (pressureUnitIndex == 2){
 			// rounded to the nearest 0.2 and capped at 87
-			float converted = Math.round(Utils.common.evaluateFloat(ConversionFormulas.pressureFormulas[pressureUnitIndex], pressure)*5)/5f;
+			float converted = Math.round(TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[pressureUnitIndex], pressure)*5)/5f;
 			if (converted > 87)
 				converted = 87;
 			
 			return String.format("%.1f", converted);
 		}
 		
-		return String.format("%.2f", Utils.common.evaluateFloat(ConversionFormulas.pressureFormulas[pressureUnitIndex], pressure));
+		return String.format("%.2f", TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[pressureUnitIndex], pressure));
 	}
 	
 	private String formatTemperature(Integer degreeCelsuis) {
 		int tempUnitIndex = Application.getPreferences().getInt("tempUnit", 0);
 		if (degreeCelsuis != null)
-			return String.valueOf(Utils.common.evaluateInt(ConversionFormulas.temperatureFormulas[tempUnitIndex], degreeCelsuis+50))+context.getResources().getStringArray(R.array.tempUnit)[tempUnitIndex];
+			return String.valueOf(TimeUtils.evaluateInt(ConversionFormulas.temperatureFormulas[tempUnitIndex], degreeCelsuis+50))+context.getResources().getStringArray(R.array.tempUnit)[tempUnitIndex];
 		else
 			return "--"+context.getResources().getStringArray(R.array.tempUnit)[tempUnitIndex];
 	}
@@ -188,11 +188,11 @@ public class TireSensorAdapter extends BaseAdapter {
 			}
 			
 			if (lastReadTimes.get(sensor.tirePos) != null) {
-				((TextView) listItem.findViewById(R.id.lastReadDate)).setText(Utils.common.formatTime(lastReadTimes.get(sensor.tirePos),"MMM, d"));
-				((TextView) listItem.findViewById(R.id.lastReadTime)).setText(Utils.common.formatTime(lastReadTimes.get(sensor.tirePos),"HH:mm"));
-				((TextView) overLay.findViewById(R.id.lastReadDateInCover)).setText(Utils.common.formatTime(lastReadTimes.get(sensor.tirePos),"MMM, d"));
-				((TextView) overLay.findViewById(R.id.lastReadTimeInCover)).setText(Utils.common.formatTime(lastReadTimes.get(sensor.tirePos),"HH:mm"));
-				if (Utils.common.getUnixTime()-lastReadTimes.get(sensor.tirePos) > 90) {
+				((TextView) listItem.findViewById(R.id.lastReadDate)).setText(TimeUtils.formatTime(lastReadTimes.get(sensor.tirePos),"MMM, d"));
+				((TextView) listItem.findViewById(R.id.lastReadTime)).setText(TimeUtils.formatTime(lastReadTimes.get(sensor.tirePos),"HH:mm"));
+				((TextView) overLay.findViewById(R.id.lastReadDateInCover)).setText(TimeUtils.formatTime(lastReadTimes.get(sensor.tirePos),"MMM, d"));
+				((TextView) overLay.findViewById(R.id.lastReadTimeInCover)).setText(TimeUtils.formatTime(lastReadTimes.get(sensor.tirePos),"HH:mm"));
+				if (TimeUtils.getUnixTime()-lastReadTimes.get(sensor.tirePos) > 90) {
 					overLay.setVisibility(View.VISIBLE);
 					((TextView) listItem.findViewById(R.id.lastReadDate)).setVisibility(View.INVISIBLE);
 					((TextView) listItem.findViewById(R.id.lastReadTime)).setVisibility(View.INVISIBLE);

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.norrarix.tire.crypto.SecureCipher;
-import com.norrarix.tire.utils.AppLog;
+import com.norrarix.tire.utils.Logger2;
 import com.norrarix.tire.utils.Application;
 import com.norrarix.tire.utils.GattUuids;
 
@@ -55,7 +55,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
     // Maps a status code notified by the device to the next airpair step
     public void handleStateCode(final BluetoothGatt gatt, final int code) {
         AirpairState whichState = AirpairState.values()[code];
-        AppLog.debug(TAG2, "characteristicChanged() - whichState = " + whichState);
+        Logger2.debug(TAG2, "characteristicChanged() - whichState = " + whichState);
 
         int newState;
 
@@ -96,7 +96,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
         if (gatt.getService(GattUuids.fboServiceFbe0) != null)
             enableNotify(gatt, gatt.getService(GattUuids.fboServiceFbe0).getCharacteristic(GattUuids.fboCharacteristicFbe2), enable);
         else {
-            AppLog.info(TAG2, "Airpair service is null!");
+            Logger2.info(TAG2, "Airpair service is null!");
 
             gatt.disconnect();
         }
@@ -151,7 +151,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
 
             writeAesKey(gatt);
         } else {
-            AppLog.info(TAG2, "AES Key is null!");
+            Logger2.info(TAG2, "AES Key is null!");
 
             gatt.disconnect();
         }
@@ -255,13 +255,13 @@ public abstract class AirpairGattCallback extends BleGattCallback {
         } else if (characteristic.getUuid().equals(GattUuids.firmwareRevisionCharacteristic)) {
             firmwareVersion = characteristic.getStringValue(0);
 
-            AppLog.info("P2", firmwareVersion);
+            Logger2.info("P2", firmwareVersion);
 
             readHardwareVersion(gatt);
         } else if (characteristic.getUuid().equals(GattUuids.hardwareRevisionCharacteristic)) {
             hardwareVersion = characteristic.getStringValue(0);
 
-            AppLog.info("P2", hardwareVersion);
+            Logger2.info("P2", hardwareVersion);
 
             startNotifications(gatt);
         } else

@@ -69,16 +69,16 @@ public class AirpairScanner implements BluetoothAdapter.LeScanCallback {
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
-        String scanRecordStr = BaseActivity.toHex(scanRecord);
+        String scanRecordStr = BaseActivity.bytesToHex(scanRecord);
 
         if(scanRecordStr.indexOf("494E434152") != -1 && scanRecordStr.indexOf("FFEE") != -1 && rssi > -60) {
             byte[] keyBytes =  new byte[16];
             int keyIndex = scanRecordStr.indexOf("FFEE", scanRecordStr.indexOf("FFEE") + 1);
             System.arraycopy(scanRecord, (keyIndex / 2) + 2, keyBytes, 0, 16);
-            Log.i(TAG, device.getAddress() + ">>" + BaseActivity.bytesToKey(keyBytes));
+            Log.i(TAG, device.getAddress() + ">>" + BaseActivity.bytesToAirpair(keyBytes));
 
             connectedDevice = device;
-            pairKey = BaseActivity.bytesToKey(keyBytes);
+            pairKey = BaseActivity.bytesToAirpair(keyBytes);
 
             if(!(deviceType == 6 && !pairKey.equals(expectedKey))) {
                 if (!seenDevices.containsKey(device.getAddress())) {

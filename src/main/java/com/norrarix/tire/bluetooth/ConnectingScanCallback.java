@@ -49,10 +49,10 @@ public class ConnectingScanCallback extends BaseScanner implements BluetoothAdap
 	public void connect() {
 		Log.i(logTag3, "-->" + this.action);
 		if (this.action == 3) {
-			device.connectGatt(Application.a(), false, new PsModeGattCallback(deviceId, this.targetId, Application.e().getBoolean(this.targetId + "POWERSAVE", false)));
+			device.connectGatt(Application.getContext(), false, new PsModeGattCallback(deviceId, this.targetId, Application.getPreferences().getBoolean(this.targetId + "POWERSAVE", false)));
 		}
 		else {
-			device.connectGatt(Application.a(), false, new PlusGattCallback(deviceId, this.targetId, sensor, position, Application.e().getBoolean(this.targetId + "POWERSAVE", false)));
+			device.connectGatt(Application.getContext(), false, new PlusGattCallback(deviceId, this.targetId, sensor, position, Application.getPreferences().getBoolean(this.targetId + "POWERSAVE", false)));
 		}
 
 	}
@@ -71,22 +71,22 @@ public class ConnectingScanCallback extends BaseScanner implements BluetoothAdap
 			}
 			System.arraycopy(values, idOffset, longid, 0, longid.length);
 
-			Logger2.info(logTag3, device.getAddress() + ">" + this.targetId+">>"+BaseActivity.bytesToString(longid));
+			Logger2.info(logTag3, device.getAddress() + ">" + this.targetId+">>"+BaseActivity.bytesToPrintableString(longid));
 
 			this.device = device;
 
-			deviceId = BaseActivity.bytesToString(longid);
+			deviceId = BaseActivity.bytesToPrintableString(longid);
 
 			Logger2.info(logTag3, device.getAddress() + ">>>" + this.sensor);
 			Logger2.info(logTag3, device.getAddress() + ">>>" + this.position);
 
 			if (isConflict(device.getAddress())){
-				Application.a(buildIntent(15, device.getAddress()));
+				Application.sendBroadcast(buildIntent(15, device.getAddress()));
 			}
 			else {
 
 				connectedDevices.put(device.getAddress(), this.position);
-				Application.a(buildIntent(0, device.getAddress()));
+				Application.sendBroadcast(buildIntent(0, device.getAddress()));
 			}
 
 			return;

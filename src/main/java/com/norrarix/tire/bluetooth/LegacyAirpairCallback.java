@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.norrarix.tire.crypto.SecureCipher;
-import com.norrarix.tire.utils.AppLog;
+import com.norrarix.tire.utils.Logger2;
 import com.norrarix.tire.utils.GattUuids;
 
 import java.util.Arrays;
@@ -31,7 +31,7 @@ public class LegacyAirpairCallback extends AirpairGattCallback {
     @Override
     protected void onAirpairCompleted(final BluetoothGatt gatt) {
         if (isP2) {
-            AppLog.info("P2", "Writing P2 ID.");
+            Logger2.info("P2", "Writing P2 ID.");
 
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -58,7 +58,7 @@ public class LegacyAirpairCallback extends AirpairGattCallback {
         if (characteristic.getUuid().equals(GattUuids.hardwareRevisionCharacteristic)) {
             hardwareVersion = characteristic.getStringValue(0);
 
-            AppLog.info("P2", hardwareVersion);
+            Logger2.info("P2", hardwareVersion);
 
             if (firmwareVersion.compareTo("FTR_ICU_R03.01.00") >= 0)
                 readProductCode(gatt);
@@ -67,7 +67,7 @@ public class LegacyAirpairCallback extends AirpairGattCallback {
         } else if (characteristic.getUuid().equals(GattUuids.modelNumberCharacteristic)) {
             productCode = characteristic.getStringValue(0);
 
-            AppLog.info("P2", productCode);
+            Logger2.info("P2", productCode);
 
             if (productCode.startsWith("P2"))
                 isP2 = true;
@@ -80,12 +80,12 @@ public class LegacyAirpairCallback extends AirpairGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (characteristic.getUuid().equals(GattUuids.fboCharacteristicFad3)) {
-            AppLog.info("P2", "P2 ID wrote.");
+            Logger2.info("P2", "P2 ID wrote.");
 
             try {
                 SystemClock.sleep(100);
 
-                AppLog.info("P2", "Saving P2 ID.");
+                Logger2.info("P2", "Saving P2 ID.");
 
                 writeBytes(gatt, GattUuids.fboServiceFab0, GattUuids.fboCharacteristicFab2, new byte[]{-119, 20});
             } catch (Exception ex) {
@@ -96,7 +96,7 @@ public class LegacyAirpairCallback extends AirpairGattCallback {
                 ex.printStackTrace();
             }
         } else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicFab2)) {
-            AppLog.info("P2", "P2 ID saved.");
+            Logger2.info("P2", "P2 ID saved.");
 
             SystemClock.sleep(100);
 

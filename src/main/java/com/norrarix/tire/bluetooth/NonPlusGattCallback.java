@@ -30,7 +30,7 @@ public class NonPlusGattCallback extends AirpairGattCallback  {
 
 	@Override
 	protected void onAirpairSucceeded(BluetoothGatt gatt) {
-		boolean isPlus = Application.e().getBoolean(deviceName + "ISPLUS", false);
+		boolean isPlus = Application.getPreferences().getBoolean(deviceName + "ISPLUS", false);
 		if (isPlus && Integer.valueOf(this.firmwareVersion.substring(9,11)) != 2 && !plusHandled) {
 			plusHandled = true;
 			startAirpair(gatt);
@@ -57,17 +57,17 @@ public class NonPlusGattCallback extends AirpairGattCallback  {
 
 		try {
 			if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe03)) {
-				String text = BaseActivity.bytesToString(characteristic.getValue());
+				String text = BaseActivity.bytesToPrintableString(characteristic.getValue());
 				Logger2.info(logTag, text + "->" + deviceName + "->" + sensor);
 				if (!matched && (text.equals(deviceName) || text.equals("0000000000000000"))) {
 					matched = true;
 					stateIntent.putExtra("state", 9);
-					Application.a(stateIntent);
-					writeText(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe03, deviceName);
+					Application.sendBroadcast(stateIntent);
+					writeText(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe03, deviceName);
 					return;
 				} else if (matched) {
 					byte[] bytes = new byte[]{sensor.byteValue()};
-					writeBytes(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe04, bytes);
+					writeBytes(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe04, bytes);
 					return;
 				} else {
 					onAirpairFailed(gatt);
@@ -76,9 +76,9 @@ public class NonPlusGattCallback extends AirpairGattCallback  {
 			} else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe04)) {
 				final byte[] yesBytes = new byte[]{(byte) 1};
 				final byte[] noBytes = new byte[]{(byte) 0};
-				writeBytes(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe0b, (!this.powerSave) ? noBytes : yesBytes);
+				writeBytes(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe0b, (!this.powerSave) ? noBytes : yesBytes);
 
-				if (gatt.getService(GattUuids.fboServiceSettings).getCharacteristic(GattUuids.fboCharacteristicEe0f) != null) {
+				if (gatt.getService(GattUuids.fboServiceEefe).getCharacteristic(GattUuids.fboCharacteristicEe0f) != null) {
 				} else {
 					stateIntent.putExtra("state", 10);
 					stateIntent.putExtra("fwVersion", this.firmwareVersion);
@@ -86,12 +86,12 @@ public class NonPlusGattCallback extends AirpairGattCallback  {
 					stateIntent.putExtra("macAddr", gatt.getDevice().getAddress());
 					stateIntent.putExtra("position", this.position);
 					stateIntent.putExtra("sensor", this.sensor);
-					Application.a(stateIntent);
+					Application.sendBroadcast(stateIntent);
 				}
 			} else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe0b)) {
-				if (gatt.getService(GattUuids.fboServiceSettings).getCharacteristic(GattUuids.fboCharacteristicEe0f) != null) {
+				if (gatt.getService(GattUuids.fboServiceEefe).getCharacteristic(GattUuids.fboCharacteristicEe0f) != null) {
 					byte[] bytes = new byte[]{};
-					writeBytes(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe0f, this.signalPlus  ? bytes : bytes);
+					writeBytes(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe0f, this.signalPlus  ? bytes : bytes);
 					return;
 				} else {
 					wasConnected = true;
@@ -100,14 +100,14 @@ public class NonPlusGattCallback extends AirpairGattCallback  {
 
 			} else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe0f)) {
 				byte[] bytes = new byte[]{};
-				writeBytes(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe0d, bytes);
+				writeBytes(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe0d, bytes);
 				stateIntent.putExtra("state", 10);
 				stateIntent.putExtra("fwVersion", this.firmwareVersion);
 				stateIntent.putExtra("hwVersion", this.hardwareVersion);
 				stateIntent.putExtra("macAddr", gatt.getDevice().getAddress());
 				stateIntent.putExtra("position", this.position);
 				stateIntent.putExtra("sensor", this.sensor);
-				Application.a(stateIntent);
+				Application.sendBroadcast(stateIntent);
 			}
 			else if(characteristic.getUuid().equals(GattUuids.fboCharacteristicEe0d)) {
 				wasConnected = true;
@@ -126,7 +126,7 @@ public class NonPlusGattCallback extends AirpairGattCallback  {
 									  BluetoothGattCharacteristic characteristic, int status) {
 		if (characteristic.getUuid().equals(GattUuids.fboCharacteristicFab2)) {
 			try {
-				readCharacteristic(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe03);
+				readCharacteristic(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe03);
 				return;
 			} catch (Exception e) {
 				Logger2.logException(e);

@@ -37,7 +37,7 @@ public class NonPlusScanCallback extends BaseScanner implements BluetoothAdapter
 	}
 
 	public void connect() {
-		device.connectGatt(Application.a(), false, new NonPlusGattCallback(deviceId, this.targetId, sensor, position, Application.e().getBoolean(this.targetId + "POWERSAVE", false), !Application.e().getBoolean(this.targetId+this.position+"FOBOSIGNALPLUS", false)));
+		device.connectGatt(Application.getContext(), false, new NonPlusGattCallback(deviceId, this.targetId, sensor, position, Application.getPreferences().getBoolean(this.targetId + "POWERSAVE", false), !Application.getPreferences().getBoolean(this.targetId+this.position+"FOBOSIGNALPLUS", false)));
 	}
 
 	@Override
@@ -56,22 +56,22 @@ public class NonPlusScanCallback extends BaseScanner implements BluetoothAdapter
 			}
 			System.arraycopy(values, idOffset, longid, 0, longid.length);
 
-			Logger2.info(logTag4, device.getAddress() + ">" + this.targetId+">>"+BaseActivity.bytesToString(longid));
+			Logger2.info(logTag4, device.getAddress() + ">" + this.targetId+">>"+BaseActivity.bytesToPrintableString(longid));
 
 			this.device = device;
 
-			deviceId = BaseActivity.bytesToString(longid);
+			deviceId = BaseActivity.bytesToPrintableString(longid);
 
 			Logger2.info(logTag4, device.getAddress() + ">>>" + this.sensor);
 			Logger2.info(logTag4, device.getAddress() + ">>>" + this.position);
 
 			if (isConflict(device.getAddress())){
-				Application.a(buildIntent(15, device.getAddress()));
+				Application.sendBroadcast(buildIntent(15, device.getAddress()));
 			}
 			else {
 
 				connectedDevices.put(device.getAddress(), this.position);
-				Application.a(buildIntent(0, device.getAddress()));
+				Application.sendBroadcast(buildIntent(0, device.getAddress()));
 			}
 
 			return;

@@ -7,13 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.norrarix.tire.activities.HexUtils;
+import com.norrarix.tire.activities.BaseActivity;
 import com.norrarix.tire.crypto.SecureCipher;
 import com.norrarix.tire.data.Sensor;
-import com.norrarix.tire.utils.AppLog;
+import com.norrarix.tire.utils.Logger2;
 import com.norrarix.tire.utils.Application;
 import com.norrarix.tire.utils.GattUuids;
-import com.norrarix.tire.utils.TimeUtils;
+import com.norrarix.tire.utils.DeviceUtils.TimeUtils;
 
 import java.util.Arrays;
 
@@ -42,7 +42,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
 
     @Override
     protected void onAirpairSucceeded(BluetoothGatt gatt) {
-        AppLog.info("P2(F)", "onAirpairSecceed");
+        Logger2.info("P2(F)", "onAirpairSecceed");
 
         if (productCode != null && productCode.startsWith("P2"))
             Application.getPreferencesEditor().putBoolean(airpairId + "P2", true).commit();
@@ -55,7 +55,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
 
     @Override
     protected void onAirpairCompleted(final BluetoothGatt gatt) {
-        AppLog.info("P2(F)", "onAirpairCompleted");
+        Logger2.info("P2(F)", "onAirpairCompleted");
 
         if (!isP2) {
             stateIntent.putExtra("state", 5);
@@ -73,7 +73,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
                 try {
                     readCharacteristic(gatt, GattUuids.fboServiceEeff, GattUuids.fboCharacteristicEe03);
                 } catch (Exception ex) {
-                    AppLog.logException(ex);
+                    Logger2.logException(ex);
 
                     ex.printStackTrace();
                 }
@@ -83,7 +83,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
 
     @Override
     protected void onAirpairFailed(BluetoothGatt gatt) {
-        AppLog.info("P2(F)", "onAirpairFailed");
+        Logger2.info("P2(F)", "onAirpairFailed");
 
         super.onAirpairFailed(gatt);
 
@@ -92,7 +92,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
 
     @Override
     protected void onAirpairCanceled(BluetoothGatt gatt) {
-        AppLog.info("P2(F)", "onAirpairCanceled");
+        Logger2.info("P2(F)", "onAirpairCanceled");
 
         super.onAirpairCanceled(gatt);
 
@@ -111,7 +111,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
         try {
             if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe03)) {
                 if (isP2) {
-                    AppLog.info("P2(F)", "Writing user ID.");
+                    Logger2.info("P2(F)", "Writing user ID.");
 
                     writeText(gatt, GattUuids.fboServiceFad0, GattUuids.fboCharacteristicFad3,
                             new SecureCipher.Builder(sessionKey).setTransformation("AES/ECB/NoPadding").setAlgorithm("sha256")
@@ -119,7 +119,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
 
                     return;
                 } else {
-                    AppLog.info("P2(F)", "NOT P2");
+                    Logger2.info("P2(F)", "NOT P2");
 
                     stateIntent.putExtra("state", AirpairState.USER_ID_INVALID.code);
                     Application.sendBroadcast(stateIntent);
@@ -136,20 +136,20 @@ public class P2AirpairCallback extends AirpairGattCallback {
 
                     Application.sendBroadcast(stateIntent);
 
-                    AppLog.info("P2(F)", "Front tire sensors: " + HexUtils.bytesToHexString(characteristic.getValue()));
+                    Logger2.info("P2(F)", "Front tire sensors: " + BaseActivity.bytesToHex(characteristic.getValue()));
 
                     sensorValues[0] = new ContentValues();
 
                     sensorValues[0].put("tireId", characteristic.getValue()[13]);
                     sensorValues[0].put("macAddr", bytesToMac(Arrays.copyOfRange(characteristic.getValue(), 7, 13)));
-                    sensorValues[0].put("status", HexUtils.bytesToHexString(Arrays.copyOfRange(characteristic.getValue(), 7, 13))
+                    sensorValues[0].put("status", BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13))
                             .equals("FFFFFFFFFFFF") ? 0 : 1);
 
                     sensorValues[3] = new ContentValues();
 
                     sensorValues[3].put("tireId", characteristic.getValue()[6]);
                     sensorValues[3].put("macAddr", bytesToMac(Arrays.copyOfRange(characteristic.getValue(), 0, 6)));
-                    sensorValues[3].put("status", HexUtils.bytesToHexString(Arrays.copyOfRange(characteristic.getValue(), 0, 6))
+                    sensorValues[3].put("status", BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6))
                             .equals("FFFFFFFFFFFF") ? 0 : 1);
 
                     readCharacteristic(gatt, GattUuids.fboServiceEeff, GattUuids.fboCharacteristicEe09);
@@ -158,20 +158,20 @@ public class P2AirpairCallback extends AirpairGattCallback {
                 } else
                     super.onAirpairFailed(gatt);
             } else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe09)) {
-                AppLog.info("P2(F)", "Rear tire sensors: " + HexUtils.bytesToHexString(characteristic.getValue()));
+                Logger2.info("P2(F)", "Rear tire sensors: " + BaseActivity.bytesToHex(characteristic.getValue()));
 
                 sensorValues[1] = new ContentValues();
 
                 sensorValues[1].put("tireId", characteristic.getValue()[13]);
                 sensorValues[1].put("macAddr", bytesToMac(Arrays.copyOfRange(characteristic.getValue(), 7, 13)));
-                sensorValues[1].put("status", HexUtils.bytesToHexString(Arrays.copyOfRange(characteristic.getValue(), 7, 13))
+                sensorValues[1].put("status", BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13))
                         .equals("FFFFFFFFFFFF") ? 0 : 1);
 
                 sensorValues[2] = new ContentValues();
 
                 sensorValues[2].put("tireId", characteristic.getValue()[6]);
                 sensorValues[2].put("macAddr", bytesToMac(Arrays.copyOfRange(characteristic.getValue(), 0, 6)));
-                sensorValues[2].put("status", HexUtils.bytesToHexString(Arrays.copyOfRange(characteristic.getValue(), 0, 6))
+                sensorValues[2].put("status", BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6))
                         .equals("FFFFFFFFFFFF") ? 0 : 1);
 
                 Sensor sensor;
@@ -180,7 +180,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
                     sensor = new Sensor();
 
                     sensor.airpair = airpairId;
-                    sensor.createdOn = String.valueOf(TimeUtils.getCurrentUnixTime());
+                    sensor.createdOn = String.valueOf(TimeUtils.getUnixTime());
                     sensor.macAddr = sensorValues[index].getAsString("macAddr");
                     sensor.mode = 0;
                     sensor.tireId = sensorValues[index].getAsInteger("tireId");
@@ -197,7 +197,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
             } else if (characteristic.getUuid().equals(GattUuids.hardwareRevisionCharacteristic)) {
                 hardwareVersion = characteristic.getStringValue(0);
 
-                AppLog.info("P2(F)", hardwareVersion);
+                Logger2.info("P2(F)", hardwareVersion);
 
                 if (firmwareVersion.compareTo("FTR_ICU_R03.01.00") >= 0)
                     readProductCode(gatt);
@@ -208,10 +208,10 @@ public class P2AirpairCallback extends AirpairGattCallback {
             } else if (characteristic.getUuid().equals(GattUuids.modelNumberCharacteristic)) {
                 productCode = characteristic.getStringValue(0);
 
-                AppLog.info("P2(F)", productCode);
+                Logger2.info("P2(F)", productCode);
 
                 if (productCode.startsWith("P2"))
-                    ;
+                    isP2 = true;
 
                 startNotifications(gatt);
 
@@ -224,7 +224,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
 
             gatt.disconnect();
         } catch (Exception ex) {
-            AppLog.logException(ex);
+            Logger2.logException(ex);
 
             ex.printStackTrace();
         }
@@ -233,12 +233,12 @@ public class P2AirpairCallback extends AirpairGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (characteristic.getUuid().equals(GattUuids.fboCharacteristicFad3)) {
-            AppLog.info("P2(F)", "User ID wrote.");
+            Logger2.info("P2(F)", "User ID wrote.");
 
             try {
                 SystemClock.sleep(100);
 
-                AppLog.info("P2(F)", "Saving user ID.");
+                Logger2.info("P2(F)", "Saving user ID.");
 
                 writeBytes(gatt, GattUuids.fboServiceFab0, GattUuids.fboCharacteristicFab2, new byte[]{-119, 20});
             } catch (Exception ex) {
@@ -249,7 +249,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
                 ex.printStackTrace();
             }
         } else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicFab2)) {
-            AppLog.info("P2(F)", "User ID saved.");
+            Logger2.info("P2(F)", "User ID saved.");
 
             if (Arrays.equals(characteristic.getValue(), new byte[]{-119, 20})) {
                 try {
@@ -263,7 +263,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
                 }
             }
         } else {
-            AppLog.info("P2(F)", "onCharacteristicWrite NOT P2.");
+            Logger2.info("P2(F)", "onCharacteristicWrite NOT P2.");
 
             super.onCharacteristicWrite(gatt, characteristic, status);
         }

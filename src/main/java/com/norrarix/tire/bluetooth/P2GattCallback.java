@@ -148,7 +148,7 @@ public class P2GattCallback extends AirpairGattCallback {
                 .setTransformation("AES/ECB/NoPadding")
                 .setAlgorithm("sha256")
                 .setIv(null)
-                .encryptString(keyToSend);
+                .encryptString(keyToSend).getBytes();
         writeBytes(gatt,
                 GattUuids.fboServiceFbe0,
                 GattUuids.fboCharacteristicFbe3,
@@ -166,7 +166,7 @@ public class P2GattCallback extends AirpairGattCallback {
                             .setTransformation("AES/ECB/NoPadding")
                             .setAlgorithm("sha256")
                             .setIv(null)
-                            .encryptString(this.aesKey);
+                            .encryptString(this.aesKey).getBytes();
                     this.writeBytes(gatt,
                             GattUuids.fboServiceFad0,
                             GattUuids.fboCharacteristicFad3,
@@ -190,12 +190,12 @@ public class P2GattCallback extends AirpairGattCallback {
                     stateIntent.putExtra("macAddr", gatt.getDevice().getAddress());
                     Application.sendBroadcast(stateIntent);
 
-                    Logger2.info("P2", "Front tire sensors: " + BaseActivity.toHex(characteristic.getValue()));
+                    Logger2.info("P2", "Front tire sensors: " + BaseActivity.bytesToHex(characteristic.getValue()));
                     sensors[0] = new ContentValues();
                     sensors[0].put("tireId", (byte) characteristic.getValue()[13]);
                     sensors[0].put("macAddr", formatMac(Arrays.copyOfRange(characteristic.getValue(), 7, 13)));
-                    if (BaseActivity.toHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("FFFFFFFFFFFF") ||
-                            BaseActivity.toHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("000000000000")) {
+                    if (BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("FFFFFFFFFFFF") ||
+                            BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("000000000000")) {
                         sensors[0].put("status", 0);
                     } else {
                         sensors[0].put("status", 1);
@@ -204,8 +204,8 @@ public class P2GattCallback extends AirpairGattCallback {
                     sensors[3] = new ContentValues();
                     sensors[3].put("tireId", (byte) characteristic.getValue()[6]);
                     sensors[3].put("macAddr", formatMac(Arrays.copyOfRange(characteristic.getValue(), 0, 6)));
-                    if (BaseActivity.toHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("FFFFFFFFFFFF") ||
-                            BaseActivity.toHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("000000000000")) {
+                    if (BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("FFFFFFFFFFFF") ||
+                            BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("000000000000")) {
                         sensors[3].put("status", 0);
                     } else {
                         sensors[3].put("status", 1);
@@ -216,12 +216,12 @@ public class P2GattCallback extends AirpairGattCallback {
                 } else
                     super.onAirpairFailed(gatt);
             } else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe09)) {
-                Logger2.info("P2", "Rear tire sensors: " + BaseActivity.toHex(characteristic.getValue()));
+                Logger2.info("P2", "Rear tire sensors: " + BaseActivity.bytesToHex(characteristic.getValue()));
                 sensors[1] = new ContentValues();
                 sensors[1].put("tireId", (byte) characteristic.getValue()[13]);
                 sensors[1].put("macAddr", formatMac(Arrays.copyOfRange(characteristic.getValue(), 7, 13)));
-                if (BaseActivity.toHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("FFFFFFFFFFFF") ||
-                        BaseActivity.toHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("000000000000")) {
+                if (BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("FFFFFFFFFFFF") ||
+                        BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("000000000000")) {
                     sensors[1].put("status", 0);
                 } else {
                     sensors[1].put("status", 1);
@@ -230,8 +230,8 @@ public class P2GattCallback extends AirpairGattCallback {
                 sensors[2] = new ContentValues();
                 sensors[2].put("tireId", (byte) characteristic.getValue()[6]);
                 sensors[2].put("macAddr", formatMac(Arrays.copyOfRange(characteristic.getValue(), 0, 6)));
-                if (BaseActivity.toHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("FFFFFFFFFFFF") ||
-                        BaseActivity.toHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("000000000000")) {
+                if (BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("FFFFFFFFFFFF") ||
+                        BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("000000000000")) {
                     sensors[2].put("status", 0);
                 } else {
                     sensors[2].put("status", 1);
@@ -240,7 +240,7 @@ public class P2GattCallback extends AirpairGattCallback {
                 for (int i = 0; i < 4; i++) {
                     Sensor sensor = new Sensor();
                     sensor.airpair = airpairId;
-                    sensor.createdOn = String.valueOf(TimeUtils.getCurrentUnixTime());
+                    sensor.createdOn = String.valueOf(TimeUtils.getUnixTime());
                     sensor.macAddr = sensors[i].getAsString("macAddr");
                     sensor.mode = 0;
                     sensor.tireId = sensors[i].getAsInteger("tireId");

@@ -35,7 +35,7 @@ public class PlusGattCallback extends AirpairGattCallback {
     @Override
     protected void onAirpairSucceeded(BluetoothGatt gatt) {
 
-        boolean isPlus = Application.e().getBoolean(deviceName + "ISPLUS", false);
+        boolean isPlus = Application.getPreferences().getBoolean(deviceName + "ISPLUS", false);
         if (isPlus && Integer.valueOf(this.firmwareVersion.substring(9, 11)) != 2 && Integer.valueOf(this.firmwareVersion.substring(9, 11)) != 3 && !plusHandled) {
             plusHandled = true;
             startAirpair(gatt);
@@ -55,18 +55,18 @@ public class PlusGattCallback extends AirpairGattCallback {
         if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe0f)) {
             this.signalStrength = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
 
-            readCharacteristic(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe03);
+            readCharacteristic(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe03);
         } else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe03)) {
-            String text = BaseActivity.bytesToString(characteristic.getValue());
+            String text = BaseActivity.bytesToPrintableString(characteristic.getValue());
             Logger2.info(logTag, text +"->"+ deviceName +"->"+sensor);
             if (!matched && (text.equals(deviceName) || text.equals("0000000000000000"))) {
                 matched = true;
                 stateIntent.putExtra("state", 9);
-                Application.a(stateIntent);
-                writeText(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe03, deviceName);
+                Application.sendBroadcast(stateIntent);
+                writeText(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe03, deviceName);
             } else if (matched) {
                 byte[] bytes = new byte[]{sensor.byteValue()};
-                writeBytes(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe04, bytes);
+                writeBytes(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe04, bytes);
             } else {
                 onAirpairFailed(gatt);
                 gatt.disconnect();
@@ -74,7 +74,7 @@ public class PlusGattCallback extends AirpairGattCallback {
         } else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe04)) {
             final byte[] yesBytes = new byte[]{(byte) 1};
             final byte[] noBytes = new byte[]{(byte) 0};
-            writeBytes(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe0b, (!this.powerSave) ? noBytes : yesBytes);
+            writeBytes(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe0b, (!this.powerSave) ? noBytes : yesBytes);
             stateIntent.putExtra("state", 10);
             stateIntent.putExtra("fwVersion", this.firmwareVersion);
             stateIntent.putExtra("hwVersion", this.hardwareVersion);
@@ -82,7 +82,7 @@ public class PlusGattCallback extends AirpairGattCallback {
             stateIntent.putExtra("position", this.position);
             stateIntent.putExtra("sensor", this.sensor);
             stateIntent.putExtra("fobosignalplus", signalStrength > 800);
-            Application.a(stateIntent);
+            Application.sendBroadcast(stateIntent);
         } else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe0b)) {
             wasConnected = true;
             gatt.disconnect();
@@ -109,14 +109,14 @@ public class PlusGattCallback extends AirpairGattCallback {
     public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (characteristic.getUuid().equals(GattUuids.fboCharacteristicFab2)) {
             if (characteristic.getValue().length >= 2 && characteristic.getValue()[0] == 11 && characteristic.getValue()[1] == 20) {
-                UUID service = GattUuids.fboServiceSettings;
+                UUID service = GattUuids.fboServiceEefe;
                 UUID characteristic2 = null;
                 if (gatt.getService(service).getCharacteristic(GattUuids.fboCharacteristicEe0f) == null) {
                     characteristic2 = GattUuids.fboCharacteristicEe03;
                 } else {
                     characteristic2 = GattUuids.fboCharacteristicEe0f;
                 }
-                readCharacteristic(gatt, GattUuids.fboServiceSettings, characteristic2);
+                readCharacteristic(gatt, GattUuids.fboServiceEefe, characteristic2);
             }
             else if (characteristic.getValue().length >= 2 && characteristic.getValue()[0] == 112 && characteristic.getValue()[1] == 20) {
                  byte[] bytes = new byte[]{(byte) 11, (byte) 20};

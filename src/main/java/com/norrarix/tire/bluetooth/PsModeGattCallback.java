@@ -29,11 +29,11 @@ public class PsModeGattCallback extends AirpairGattCallback {
 
 		try {
 			stateIntent.putExtra("state", 9);
-			Application.a(stateIntent);
+			Application.sendBroadcast(stateIntent);
 
 			final byte[] yesBytes = new byte[]{(byte) 1};
 			final byte[] noBytes = new byte[]{(byte) 0};
-			writeBytes(gatt, GattUuids.fboServiceSettings, GattUuids.fboCharacteristicEe0b, (this.psMode) ? yesBytes : noBytes);
+			writeBytes(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe0b, (this.psMode) ? yesBytes : noBytes);
 
 		} catch (Exception e) {
 			Logger2.logException(e);
@@ -59,7 +59,7 @@ public class PsModeGattCallback extends AirpairGattCallback {
 				stateIntent.putExtra("state", 10);
 				stateIntent.putExtra("macAddr", gatt.getDevice().getAddress());
 				stateIntent.putExtra("psmode", this.psMode);
-				Application.a(stateIntent);
+				Application.sendBroadcast(stateIntent);
 				wasConnected = true;
 				gatt.disconnect();
 			}

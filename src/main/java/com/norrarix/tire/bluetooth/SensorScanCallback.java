@@ -43,9 +43,9 @@ public class SensorScanCallback extends BaseScanner implements BluetoothAdapter.
 				return;
 			}
 			System.arraycopy(values, idOffset, longid, 0, longid.length);
-			Logger2.info(logTag2, device.getAddress() + ">>"+BaseActivity.bytesToString(longid));
+			Logger2.info(logTag2, device.getAddress() + ">>"+BaseActivity.bytesToPrintableString(longid));
 
-			if(targetId.indexOf(BaseActivity.bytesToString(longid))!= -1) {
+			if(targetId.indexOf(BaseActivity.bytesToPrintableString(longid))!= -1) {
 
 				int sensorIndex = scanRecord.indexOf(BaseActivity.bytesToHex(longid)) / 2 + 6;
 				if (sensorIndex < 0 || sensorIndex >= values.length) {
@@ -56,11 +56,11 @@ public class SensorScanCallback extends BaseScanner implements BluetoothAdapter.
 				Logger2.info(logTag2, device.getAddress() + ">>>" + sensor);
 				Logger2.info(logTag2, device.getAddress() + ">>>" + position);
 				if (isConflict(device.getAddress())){
-					Application.a(buildIntent(15, device.getAddress()));
+					Application.sendBroadcast(buildIntent(15, device.getAddress()));
 				}
 				else {
 					connectedDevices.put(device.getAddress(), this.position);
-					Application.a(buildIntent(10, device.getAddress()));
+					Application.sendBroadcast(buildIntent(10, device.getAddress()));
 				}
 
 				return;

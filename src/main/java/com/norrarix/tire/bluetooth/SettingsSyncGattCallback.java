@@ -53,7 +53,7 @@ public class SettingsSyncGattCallback extends AirpairGattCallback {
             frontSettings = BaseActivity.concatBytes(keyArray[3], keyArray[0]);
             rearSettings = BaseActivity.concatBytes(keyArray[2], keyArray[1]);
 
-            Logger2.info("P2", "Sync front: " + BaseActivity.toHex(frontSettings) + ", rear: " + BaseActivity.toHex(rearSettings));
+            Logger2.info("P2", "Sync front: " + BaseActivity.bytesToHex(frontSettings) + ", rear: " + BaseActivity.bytesToHex(rearSettings));
             loadCalibration();
         } catch (Exception e) {
             Logger2.logException(e);
@@ -81,7 +81,7 @@ public class SettingsSyncGattCallback extends AirpairGattCallback {
         frontSettings[4] = Application.getPreferences().getLong(airpairId + "FL_L3", defaultThreshold);
         frontSettings[5] = 0;
 
-        frontCalibration = BaseActivity.packDoubles(frontSettings);
+        frontCalibration = BaseActivity.doublesToShortBytes(frontSettings);
 
         double[] rearSettings = new double[6];
         rearSettings[0] = Application.getPreferences().getLong(airpairId + "RL_L1", defaultThreshold);
@@ -91,7 +91,7 @@ public class SettingsSyncGattCallback extends AirpairGattCallback {
         rearSettings[4] = Application.getPreferences().getLong(airpairId + "RL_L3", defaultThreshold);
         rearSettings[5] = 0;
 
-        rearCalibration = BaseActivity.packDoubles(rearSettings);
+        rearCalibration = BaseActivity.doublesToShortBytes(rearSettings);
     }
 
     @Override

@@ -187,12 +187,12 @@ public class TireSensorScanner implements BluetoothAdapter.LeScanCallback
             if (mode == MODE_CONNECT_TIRE || mode == MODE_RECONNECT_SENSOR)
             {
                 device.connectGatt(Application.getContext(), false,
-                        new SensorDataGatt(User.getCurrentUser().secretKey, sensorKey, BaseActivity.toHex(TireThresholds.computeThresholds(tireSensor)), scanData, tireId));
+                        new SensorDataGatt(User.getCurrentUser().secretKey, sensorKey, BaseActivity.longsToShortBytes(TireThresholds.computeThresholds(tireSensor)), scanData, tireId));
             }
             else if (mode == MODE_PAIR_SENSOR)
                 device.connectGatt(Application.getContext(), false, new PairingGatt(User.getCurrentUser().secretKey, sensorKey));
             else if (mode == MODE_RELOAD_SENSOR)
-                device.connectGatt(Application.getContext(), false, new SecretWriteGatt(User.getCurrentUser().secretKey, sensorKey, BaseActivity.toHex(TireThresholds.computeThresholds(tireSensor))));
+                device.connectGatt(Application.getContext(), false, new SecretWriteGatt(User.getCurrentUser().secretKey, sensorKey, BaseActivity.longsToShortBytes(TireThresholds.computeThresholds(tireSensor))));
         }
         catch(SQLException e)
         {

@@ -62,19 +62,19 @@ public class AppLog extends BaseModel<AppLog> {
     }
 
     public static AppLog getOneAndNotify(String column, Object value, boolean includeDeleted) throws SQLException {
-        return getOneAndNotify(AppLog.class, column, value, includeDeleted);
+        return (AppLog) getOneAndNotify(AppLog.class, column, value, includeDeleted);
     }
 
     public static List<AppLog> listAll() throws SQLException {
-        return listAll(AppLog.class);
+        return (List<AppLog>) listAll(AppLog.class);
     }
 
     public static List<AppLog> listBy(String column, Object value) throws SQLException {
-        return listBy(AppLog.class, column, value);
+        return (List<AppLog>) listBy(AppLog.class, column, value);
     }
 
     public static AppLog getOneBy(String column, Object value) throws SQLException {
-        return getOneBy(AppLog.class, column, value);
+        return (AppLog) getOneBy(AppLog.class, column, value);
     }
 
     public static void deleteBy(String column, Object value) throws SQLException {

@@ -184,8 +184,8 @@ public class Sensor extends BaseModel<Sensor> {
         return data;
     }
     
-    public Sensor getOneBy(Object... params) {
-    	return (Sensor)super.getOneBy(Sensor.class, params);
+    public Sensor getOneBy(Object... params) throws SQLException {
+    	return (Sensor) getOneBy(Sensor.class, false, false, params);
     }
     
     /**

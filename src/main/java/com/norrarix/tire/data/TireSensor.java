@@ -232,8 +232,8 @@ public class TireSensor extends BaseModel<TireSensor> {
         return jConditionFields;
     }
 
-    public TireSensor getOneBy(Object... conditions) {
-        return super.getOneBy(TireSensor.class, conditions);
+    public TireSensor getOneBy(Object... conditions) throws SQLException {
+        return (TireSensor) getOneBy(TireSensor.class, false, false, conditions);
     }
 
     // Builds a Base64-encoded JSON map of the selected field values.

@@ -12,7 +12,7 @@ public class TireSensorCrudHandler extends CrudHandler {
             TireSensor ts = (TireSensor) model;
             // Only non-broadcast creates seed the value. The key is prefixed by macAddr, so every
             // sensor has its own preference entries.
-            Application.getPrefsEditor().putInt(ts.macAddr + "BATTERYAVERAGING", ts.btrReadLevel).commit();
+            Application.getPreferencesEditor().putInt(ts.macAddr + "BATTERYAVERAGING", ts.btrReadLevel).commit();
         }
     }
 
@@ -22,7 +22,7 @@ public class TireSensorCrudHandler extends CrudHandler {
         TireSensor ts = (TireSensor) model;
         // This must list every per-sensor preference key. A key added elsewhere with the macAddr
         // prefix would outlive the deleted sensor.
-        Application.getPrefsEditor()
+        Application.getPreferencesEditor()
                 .remove(ts.macAddr + "BATTERYAVERAGING")
                 .remove(ts.macAddr + "BATTERYAVERAGINGLOGTIME")
                 .remove(ts.macAddr + "REFERENCEPRESSURE")

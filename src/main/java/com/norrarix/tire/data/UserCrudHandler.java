@@ -20,7 +20,7 @@ public class UserCrudHandler extends CrudHandler {
 
             DeviceUtils.AppState.stopService2(BTScanner.class);
 
-            Application.broadcast(new Intent("com.norrarix.tire.relogin"));
+            Application.sendBroadcast(new Intent("com.norrarix.tire.relogin"));
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -17,7 +17,7 @@ import com.norrarix.tire.R;
 import com.norrarix.tire.data.TireSensor;
 import com.norrarix.tire.utils.Application;
 import com.norrarix.tire.utils.ConversionFormulas;
-import com.norrarix.tire.utils.TimeUtils;
+import com.norrarix.tire.utils.DeviceUtils.TimeUtils;
 
 /**
  * Dialog for adding a tire sensor or editing one, with min, recommended and max pressures picked
@@ -43,7 +43,7 @@ public class AddSensorDialogFragment extends DialogFragment {
      * because evaluateLong returns a long, which lets the edit path parse it with Integer.valueOf.
      */
     private String formatPressure(long tPressure) {
-        return String.valueOf(TimeUtils.evaluateLong(ConversionFormulas.fromBaseFormulas[1][displayUnit], tPressure));
+        return String.valueOf(TimeUtils.evaluateLong(ConversionFormulas.formulasMixedUnits[1][displayUnit], tPressure));
     }
 
     public AddSensorDialogFragment() {
@@ -152,8 +152,8 @@ public class AddSensorDialogFragment extends DialogFragment {
         recPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                String thresholdFormulaMin = ConversionFormulas.minFormulas[1][pressureUnit];
-                String thresholdFormulaMax = ConversionFormulas.maxFormulas[1][pressureUnit];
+                String thresholdFormulaMin = ConversionFormulas.formulas092[1][pressureUnit];
+                String thresholdFormulaMax = ConversionFormulas.formulas125[1][pressureUnit];
 
                 // Rec cannot be index 0 while min sits at 0, because there would be no room below
                 // it.
@@ -216,9 +216,9 @@ public class AddSensorDialogFragment extends DialogFragment {
                                 sensor.tireName = text;
                                 // Picker indices map back into pressureValues, then convert to the
                                 // base unit before storing.
-                                sensor.tMin = TimeUtils.evaluateLong(ConversionFormulas.toBaseFormulas[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMin)).getValue()]);
-                                sensor.tRec = TimeUtils.evaluateLong(ConversionFormulas.toBaseFormulas[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npRec)).getValue()]);
-                                sensor.tMax = TimeUtils.evaluateLong(ConversionFormulas.toBaseFormulas[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMax)).getValue()]);
+                                sensor.tMin = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMin)).getValue()]);
+                                sensor.tRec = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npRec)).getValue()]);
+                                sensor.tMax = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMax)).getValue()]);
 
                                 listener.update(sensor);
                             } catch (Exception e) {
@@ -243,9 +243,9 @@ public class AddSensorDialogFragment extends DialogFragment {
                             }
                             TireSensor sensor = new TireSensor();
                             sensor.tireName = text;
-                            sensor.tMin = TimeUtils.evaluateLong(ConversionFormulas.toBaseFormulas[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMin)).getValue()]);
-                            sensor.tRec = TimeUtils.evaluateLong(ConversionFormulas.toBaseFormulas[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npRec)).getValue()]);
-                            sensor.tMax = TimeUtils.evaluateLong(ConversionFormulas.toBaseFormulas[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMax)).getValue()]);
+                            sensor.tMin = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMin)).getValue()]);
+                            sensor.tRec = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npRec)).getValue()]);
+                            sensor.tMax = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMax)).getValue()]);
                             // Only new sensors get the air pair from the intent; the edit path
                             // leaves it unset.
                             sensor.airpair = airPair;

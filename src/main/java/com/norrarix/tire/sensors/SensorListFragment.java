@@ -138,7 +138,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
             ProgressHelper.dismiss();
 
-            AlertDialogs.showAction(getActivity(), R.string.title_extraSensorReleased, R.string.msg_extraSensorReleased);
+            AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorReleased, R.string.msg_extraSensorReleased);
 
         } catch (SQLException e) {
 
@@ -163,7 +163,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
         pendingSensor.btrReadLevel = intent.getIntExtra("battery", 0);
         pendingSensor.pressure = intent.getIntExtra("pressure", 0);
         pendingSensor.btrReadOn = DeviceUtils.TimeUtils.getUnixTime();
-        pendingSensor.createdOn = DeviceUtils.TimeUtils.getCurrentUnixTime();
+        pendingSensor.createdOn = DeviceUtils.TimeUtils.getUnixTime();
         pendingSensor.status = 1;
 
         try {
@@ -357,7 +357,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
     public void add(final TireSensor sensor) {
         // Held until the install run reaches finalizing and done in stateReceiver.
         pendingSensor = sensor;
-        AlertDialogs.showAction(getActivity(), R.string.title_extraSensorInstallation, R.string.msg_extraSensorLookForInstall, new DialogInterface.OnClickListener() {
+        AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorInstallation, R.string.msg_extraSensorLookForInstall, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -393,7 +393,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
             selectedSensor.tireName = sensor.tireName;
 
             if (isChanged) {
-                AlertDialogs.showAction(getActivity(), R.string.title_warning, R.string.msg_extraSensorSyncWarning, new DialogInterface.OnClickListener() {
+                AlertDialogs.showAlertDialog(getActivity(), R.string.title_warning, R.string.msg_extraSensorSyncWarning, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -454,7 +454,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
             case R.id.tiresensor_release:
 
-                AlertDialogs.showAction(getActivity(), R.string.title_extraSensorReleased, R.string.msg_extraSensorLookForRelease, new DialogInterface.OnClickListener() {
+                AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorReleased, R.string.msg_extraSensorLookForRelease, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -469,12 +469,12 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
             case R.id.tiresensor_reinstall:
 
-                AlertDialogs.showAction(getActivity(), R.string.title_extraSensorInstallation, R.string.msg_extraSensorReinstall, new DialogInterface.OnClickListener() {
+                AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorInstallation, R.string.msg_extraSensorReinstall, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        installer.startForTire(adapter.getMacAddresses(), selectedSensor);
+                        installer.switchToTire(adapter.getMacAddresses(), selectedSensor);
 
                         ProgressHelper.show(SensorListFragment.this.getActivity(), R.string.msg_waiting);
                     }
@@ -484,7 +484,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
             case R.id.tiresensor_sync:
 
-                AlertDialogs.showAction(getActivity(), R.string.title_extraSensorSync, R.string.msg_extraSensorSync, new DialogInterface.OnClickListener() {
+                AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorSync, R.string.msg_extraSensorSync, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -700,7 +700,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                                     ProgressHelper.dismiss();
 
-                                    AlertDialogs.showAction(getActivity(), R.string.title_successTireInstallation, R.string.msg_extraSensorInstalled);
+                                    AlertDialogs.showAlertDialog(getActivity(), R.string.title_successTireInstallation, R.string.msg_extraSensorInstalled);
 
                                     break;
 
@@ -734,7 +734,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                                     ProgressHelper.dismiss();
 
-                                    AlertDialogs.showAction(getActivity(), R.string.title_extraSensorSync, R.string.msg_extraSensorSynced);
+                                    AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorSync, R.string.msg_extraSensorSynced);
 
                                     break;
                             }
@@ -835,7 +835,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            installer.startForTire(adapter.getMacAddresses(), tireSensor);
+                                            installer.switchToTire(adapter.getMacAddresses(), tireSensor);
                                             ProgressHelper.show(SensorListFragment.this.getActivity(), R.string.msg_waiting);
                                         }
                                     }, new DialogInterface.OnClickListener() {
@@ -938,7 +938,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            installer.startForTire(adapter.getMacAddresses(), mSensor);
+                                            installer.switchToTire(adapter.getMacAddresses(), mSensor);
                                             ProgressHelper.show(SensorListFragment.this.getActivity(), R.string.msg_waiting);
                                         }
                                     }, new DialogInterface.OnClickListener() {
@@ -1046,7 +1046,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            installer.startForTire(adapter.getMacAddresses(), mSensor);
+                                            installer.switchToTire(adapter.getMacAddresses(), mSensor);
                                             ProgressHelper.show(SensorListFragment.this.getActivity(), R.string.msg_waiting);
                                         }
                                     }, new DialogInterface.OnClickListener() {
@@ -1102,7 +1102,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            installer.startForTire(adapter.getMacAddresses(), macSensor);
+                                            installer.switchToTire(adapter.getMacAddresses(), macSensor);
                                             ProgressHelper.show(SensorListFragment.this.getActivity(), R.string.msg_waiting);
                                         }
                                     }, new DialogInterface.OnClickListener() {
@@ -1152,7 +1152,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                 adapter.notifyDataSetChanged();
 
-                ((SensorsTab) getActivity()).refresh();
+                ((SensorsTab) getActivity()).createIntentFilter();
 
                 // Reposts itself every refreshSeconds * 1000 = 1000 ms until onPause removes it.
                 // The host activity must be a SensorsTab, or the cast throws.
@@ -1478,7 +1478,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                         } else if (items2[child].equals(getString(R.string.menu_tiresensor_sync))) {
 
-                            AlertDialogs.showAction(getActivity(), R.string.title_extraSensorSync, R.string.msg_extraSensorSync, new DialogInterface.OnClickListener() {
+                            AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorSync, R.string.msg_extraSensorSync, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1491,12 +1491,12 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                         } else if (items2[child].equals(getString(R.string.menu_tiresensor_reinstall))) {
 
-                            AlertDialogs.showAction(getActivity(), R.string.title_extraSensorInstallation, R.string.msg_extraSensorReinstall, new DialogInterface.OnClickListener() {
+                            AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorInstallation, R.string.msg_extraSensorReinstall, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    installer.startForTire(adapter.getMacAddresses(), selectedSensor);
+                                    installer.switchToTire(adapter.getMacAddresses(), selectedSensor);
 
                                     ProgressHelper.show(SensorListFragment.this.getActivity(), R.string.msg_waiting);
                                 }
@@ -1504,7 +1504,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                         } else if (items2[child].equals(getString(R.string.menu_tiresensor_release))) {
 
-                            AlertDialogs.showAction(getActivity(), R.string.title_extraSensorReleased, R.string.msg_extraSensorLookForRelease, new DialogInterface.OnClickListener() {
+                            AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorReleased, R.string.msg_extraSensorLookForRelease, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1630,7 +1630,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
         Application.setContext(getActivity());
 
         // Only prompts for Bluetooth; resume continues whatever the answer.
-        if (!((BaseActivity) getActivity()).isBluetoothEnabled()) {
+        if (!((BaseActivity) getActivity()).hasAllPermissions()) {
             startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         }
 

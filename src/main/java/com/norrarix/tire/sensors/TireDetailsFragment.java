@@ -216,7 +216,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			}
 			// The host activity must be a SensorsTab; any other host makes this cast throw.
 			SensorsTab t = (SensorsTab) getActivity();
-			t.refreshSensors();
+			t.createIntentFilter();
 			handler.postDelayed(this, refreshIntervalSeconds * 1000);
 		}
 	};
@@ -846,7 +846,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 					sensor.hwVersion = pendingValues[index]
 							.getAsString("hwVersion");
 					sensor.createdOn = String.valueOf(DeviceUtils.TimeUtils
-							.getCurrentUnixTime());
+							.getUnixTime());
 					if (sensor.mode == null) {
 						sensor.mode = 0;
 					}
@@ -1116,7 +1116,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		if (error) {
 			Intent resultIntent = new Intent("com.norrarix.tire.scan");
 			resultIntent.putExtra("state", 1);
-			Application.broadcast(resultIntent);
+			Application.sendBroadcast(resultIntent);
 			return;
 		}
 		if (timeout) {
@@ -1138,7 +1138,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 	 * 1.
 	 */
 	protected void startBleScan() {
-		if (((BaseActivity) getActivity()).isBleReady()) {
+		if (((BaseActivity) getActivity()).hasAllPermissions()) {
 			Logger2.debug(TAG, "Start scan -> " + actionMode);
 			ProgressHelper.show(getActivity(), R.string.msg_waiting);
 			switch (actionMode) {
@@ -1877,7 +1877,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 	private void launchCamera() {
 		getActivity().setRequestedOrientation(
 				ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-		if (BaseActivity.needsCameraPermission()
+		if (BaseActivity.isAtLeastMarshmallow()
 				&& ContextCompat.checkSelfPermission(getActivity(),
 						Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
 			ActivityCompat.requestPermissions(getActivity(),
@@ -2195,7 +2195,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			e.printStackTrace();
 		}
 		// Asks the user to enable Bluetooth but continues either way.
-		if (!((BaseActivity) getActivity()).isBleReady()) {
+		if (!((BaseActivity) getActivity()).hasAllPermissions()) {
 			Intent bleIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivity(bleIntent);
 		}
@@ -2465,10 +2465,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				return;
 			}
 			sensorStatus.setIntent(result);
-			// indexOfValue returns an array index, not a key. SparseIntArray keeps its keys
-			// sorted, so the index equals the tire position only while keys 0..3 are all present.
-			// With keys {0, 1, 3}, a reading for the tire at key 3 lands on index 2.
-			tireIndex = sensorIdMap.indexOfValue(tireId);
+			tireIndex = sensorIdMap.keyAt(sensorIdMap.indexOfValue(tireId));
 			Logger2.info(TAG, "tireIndex:" + String.valueOf(tireIndex));
 			// Disabled positions are not redrawn.
 			if (sensorStatusMap.get(tireIndex) == 0) {
@@ -2527,9 +2524,9 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				alertId = R.string.text_sensorLowSignal;
 			} else if (sensorStatus.isPressureInvalid()) {
 				showTireNoMeasurement(tireIndex);
-			} else if (sensorStatus.isStateOne()
-					|| sensorStatus.checkLevel1() || sensorStatus.isOverheated()
-					|| sensorStatus.isBatteryLow() || sensorStatus.isSignalLost()
+			} else if (sensorStatus.checkLevel1()
+					|| sensorStatus.isStateOne() || sensorStatus.isOverheated()
+					|| sensorStatus.isBatteryLow() || sensorStatus.isFaultAlert()
 					|| sensorStatus.isCategoryFour()) {
 				int id = sensorStatus.isFrontPosition() ? R.anim.bg_ftire_sensors
 						: R.anim.bg_rtire_sensors;
@@ -2554,7 +2551,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 						.findViewById(Application.getResourceId(pressureId,
 								"id")));
 				pLabel.setText(R.string.text_sensorErr);
-				if (sensorStatus.isSignalLost()) {
+				if (sensorStatus.isFaultAlert()) {
 					((TextView) tireLayouts[tireIndex].findViewById(Application
 							.getResourceId(pressureId, "id")))
 							.setVisibility(View.GONE);
@@ -2630,13 +2627,13 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				// Alert text priority: lost signal, then overheating, then low battery, then
 				// pressure. Without state one or two, level 1 gives L1 high or low by state three;
 				// otherwise category four gives deflated, else none. With state one or two it is
-				// L2 high or low by state three.
-				alertId = sensorStatus.isSignalLost() ? R.string.text_sensorLowSignal :
+				// L2 high or low by state one.
+				alertId = sensorStatus.isFaultAlert() ? R.string.text_sensorLowSignal :
 					sensorStatus.isOverheated() ? R.string.text_tireTempratureHigh :
 					sensorStatus.isBatteryLow() ? R.string.text_sensorLowBTR :
 					!sensorStatus.isStateOne() && !sensorStatus.isStateTwo() ? sensorStatus.checkLevel1() ? sensorStatus.isStateThree() ? R.string.text_pressureL1High : R.string.text_pressureL1Low : 
 							sensorStatus.isCategoryFour() ? R.string.text_pressureDeflated : 0
-					: sensorStatus.isStateThree() ? R.string.text_pressureL2High : R.string.text_pressureL2Low;
+					: sensorStatus.isStateOne() ? R.string.text_pressureL2High : R.string.text_pressureL2Low;
 				// The risky marker is drawn only over the default car image, never over a user
 				// photo.
 				if (cropperManager.getBitmap() == null) {
@@ -2704,7 +2701,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			// Lost signal, a fault or invalid pressure leave the pressure text alone. A
 			// zero-pressure flag or a raw 3000 shows 0; anything else is formatted with the
 			// altitude offset.
-			if (sensorStatus.isSignalLost() || sensorStatus.isFaultWarning() || sensorStatus.isPressureInvalid()) {
+			if (sensorStatus.isFaultAlert() || sensorStatus.isFaultWarning() || sensorStatus.isPressureInvalid()) {
 				// no pressure reading to show
 			} else if (sensorStatus.isZeroPressure() || pressure == 3000) {
 				((TextView) tireLayouts[tireIndex].findViewById(Application
@@ -2815,7 +2812,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
 		// Every item, share and log included, is blocked while BLE is off.
-		if (!((BaseActivity) getActivity()).isBleReady()) {
+		if (!((BaseActivity) getActivity()).hasAllPermissions()) {
 			Toast.makeText(getActivity(), R.string.msg_disabledBle,
 					Toast.LENGTH_LONG).show();
 			return true;
@@ -2965,7 +2962,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 									      .getString(
 											      "email",
 											      null) + "\n")
-					.append("Model: " + DeviceUtils.getDeviceName() + "\n")
+					.append("Model: " + DeviceUtils.getDeviceModel() + "\n")
 					.append(
 							"Os version: Android " + Build.VERSION.RELEASE
 									+ "\n")

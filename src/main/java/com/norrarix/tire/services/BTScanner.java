@@ -87,14 +87,12 @@ public class BTScanner extends Service {
         Intent intent = new Intent(this, DailyAlarmBroadcast.class);
         intent.setPackage(this.getPackageName());
         PendingIntent update = PendingIntent.getBroadcast(this, 1, intent, 0);
-        // The trigger is elapsed time since boot (900,000 ms), not a delay from now. On a device
-        // up longer than that the alarm fires almost at once, then roughly every 43,200,000 ms.
         // The same request code and intent give the same PendingIntent, so a later call replaces
         // this alarm rather than adding one.
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         // First trigger at 15 minutes of elapsed time, then repeat every 12 hours
-        manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 15 * 60000, 12 * 3600000, update);
+        manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, android.os.SystemClock.elapsedRealtime() + 15 * 60000, 12 * 3600000, update);
     }
 
     //Public Methods

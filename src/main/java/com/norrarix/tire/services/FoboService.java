@@ -140,7 +140,7 @@ public class FoboService extends Service {
         
         for(Sensor sensor : this.getSensorsFor(settings.airpair))
         {
-    		int key = this.makeSensorKey(settings.airpair, sensor.tireId);
+    		int key = this.makeSensorKey(settings.airpair, sensor.tirePos - 1);
     		// With no stored level, the next updateTireLevel call for this tire is always stored.
     		tireLevels.remove(key);
         }
@@ -153,6 +153,7 @@ public class FoboService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		Notification.Builder builder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("com.norrarix.tire1");
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
         builder.setContentText(String.format(this.getString(R.string.message_new_setting), settings.name));
@@ -167,7 +168,7 @@ public class FoboService extends Service {
 	{
         for(Sensor sensor : this.getSensorsFor(airpair))
         {
-    		int key = this.makeSensorKey(airpair, sensor.tireId);
+    		int key = this.makeSensorKey(airpair, sensor.tirePos - 1);
     		this.notificationManager.cancel(key);
     		dismissTimes.put(key, DeviceUtils.TimeUtils.getUnixTime());
         }
@@ -479,6 +480,7 @@ public class FoboService extends Service {
         Logger2.logWtf("FoboService", "onDestroy");
         Logger2.error("FoboService", "onDestroy");
 		super.onDestroy();
+		instance = null;
 
         try
         {

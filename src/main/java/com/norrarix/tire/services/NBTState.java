@@ -49,6 +49,7 @@ public class NBTState extends IntentService
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder = new Notification.Builder(this).setContentTitle("").setSmallIcon(R.drawable.ic_launcher).setAutoCancel(true).setContentText("").setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) builder.setChannelId("com.norrarix.tire1");
             builder.setContentIntent(contentIntent);
             // text never changes here, so every call reuses one id and replaces the earlier
             // notification.

@@ -117,7 +117,7 @@ public class OverlayService extends Service {
                         switch (sensor.status) {
                             case 0:
                                 showStatusText(arrayPos, "Dis");
-                                lastReadTimes.put(airpair + arrayPos, DeviceUtils.instance.getCurrentUnixTime());
+                                lastReadTimes.put(airpair + arrayPos, DeviceUtils.TimeUtils.getUnixTime());
                                 break;
                             case 1:
                                 showNoMeasurement(arrayPos);
@@ -219,13 +219,13 @@ public class OverlayService extends Service {
             if (p == 0)
                 return String.valueOf(Math.round(pressure));
             else if (p == 2) {
-                float sth = Math.round(DeviceUtils.instance.evaluateFloat(ConversionFormulas.pressureFormulas[p], pressure) * 5) / 5f;
+                float sth = Math.round(DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[p], pressure) * 5) / 5f;
                 if (sth > 87f)
                     sth = 87f;
                 return String.format("%.1f", sth);
             }
             return String.format("%.2f",
-                    DeviceUtils.instance.evaluateFloat(ConversionFormulas.pressureFormulas[p], pressure));
+                    DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[p], pressure));
         }else
             return "--";
     }
@@ -233,7 +233,7 @@ public class OverlayService extends Service {
     private String formatTemperature(float temperature) {
         if (temperature != -1) {
             int t = Application.getPreferences().getInt("tempUnit", 0);
-            return DeviceUtils.instance.evaluateLong(ConversionFormulas.temperatureFormulas[t], temperature)
+            return DeviceUtils.TimeUtils.evaluateLong(ConversionFormulas.temperatureFormulas[t], temperature)
                     + getResources().getStringArray(R.array.tempUnit)[t];
         }else
             return "--";
@@ -297,7 +297,7 @@ public class OverlayService extends Service {
                     TemHePa.setText(formatTemperature(intent.getIntExtra("temperature", -1)));
                 }
             }
-        }else if(intent.getLongExtra("lastreadtime", -1) + 200 < DeviceUtils.instance.getCurrentUnixTime()) {
+        }else if(intent.getLongExtra("lastreadtime", -1) + 200 < DeviceUtils.TimeUtils.getUnixTime()) {
             wheelLe.setImageResource(R.drawable.status_gok);
 
             pressLeDet.setTextColor(Color.rgb(170, 170, 170));
@@ -359,14 +359,14 @@ public class OverlayService extends Service {
 
             Intent popupremoved = new Intent("com.norrarix.tire.scan");
 
-            popupremoved.putExtra("lastreadtime", DeviceUtils.instance.getCurrentUnixTime());
+            popupremoved.putExtra("lastreadtime", DeviceUtils.TimeUtils.getUnixTime());
             popupremoved.putExtra("airpair", receiver.currentIncar == null ? "": receiver.currentIncar.airpair);
             popupremoved.putExtra("category", 2);
             popupremoved.putExtra("position", -99);
 
             receiver.currentIncar = null;
 
-            Application.broadcast(popupremoved);
+            Application.sendBroadcast(popupremoved);
         } else {
             windowManager.addView(detailView, detailParams);
             detailShown = true;
@@ -392,7 +392,7 @@ public class OverlayService extends Service {
         compactParams = new LayoutParams(
                 (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, getResources().getDisplayMetrics()),
                 (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, getResources().getDisplayMetrics()),
-                BaseActivity.supportsApplicationOverlay()?LayoutParams.TYPE_APPLICATION_OVERLAY: BaseActivity.supportsSystemAlert()?LayoutParams.TYPE_SYSTEM_ALERT: BaseActivity.supportsToast()?LayoutParams.TYPE_TOAST: LayoutParams.TYPE_PHONE,
+                BaseActivity.isAtLeastOreo()?LayoutParams.TYPE_APPLICATION_OVERLAY: BaseActivity.isAtLeastNougat()?LayoutParams.TYPE_SYSTEM_ALERT: BaseActivity.isAtLeastMarshmallow()?LayoutParams.TYPE_TOAST: LayoutParams.TYPE_PHONE,
                 LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
@@ -400,7 +400,7 @@ public class OverlayService extends Service {
         detailParams = new LayoutParams(
                 (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 222.0f, getResources().getDisplayMetrics()),
                 (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 122.0f, getResources().getDisplayMetrics()),
-                BaseActivity.supportsApplicationOverlay()?LayoutParams.TYPE_APPLICATION_OVERLAY: BaseActivity.supportsSystemAlert()?LayoutParams.TYPE_SYSTEM_ALERT: BaseActivity.supportsToast()?LayoutParams.TYPE_TOAST: LayoutParams.TYPE_PHONE,
+                BaseActivity.isAtLeastOreo()?LayoutParams.TYPE_APPLICATION_OVERLAY: BaseActivity.isAtLeastNougat()?LayoutParams.TYPE_SYSTEM_ALERT: BaseActivity.isAtLeastMarshmallow()?LayoutParams.TYPE_TOAST: LayoutParams.TYPE_PHONE,
                 LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );

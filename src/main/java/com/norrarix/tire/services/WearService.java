@@ -284,7 +284,7 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
                         ":" + formatTemperature(sensor.temprature) + ":" + getBatteryLevel(sensor.airpair, sensor.tireId);
             } else {
                 // Without a pressure only position and status are sent, with a trailing colon.
-                sensorStr = sensor.tirePos + ":" + sensor.status + ":";
+                sensorStr = sensor.tirePos + ":" + (sensor.status == 0 ? 0 : -1) + ":";
             }
             req.getDataMap().putString("/sensor", sensorStr);
             Wearable.DataApi.putDataItem(apiClient, req.asPutDataRequest());

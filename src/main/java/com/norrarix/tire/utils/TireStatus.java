@@ -161,7 +161,7 @@ public boolean isCategoryOne() {
                 HashMap<String, String> where = new HashMap<>();
                 where.put("airpair", intent.getStringExtra("airpair"));
                 where.put("tireId", String.valueOf(intent.getIntExtra("sensor", 0)));
-                Sensor sensor = Sensor.getOneByHashMap(Sensor.class, where);
+                Sensor sensor = (Sensor) Sensor.getOneByHashMap(Sensor.class, where);
                 if (sensor != null && sensor.fwVersion != null  ) {
                     String rev = sensor.fwVersion;
                     // fwVersion needs at least 11 characters here, and at least 16 when new style,
@@ -200,7 +200,7 @@ public boolean isCategoryOne() {
                 HashMap<String, String> where = new HashMap<>();
                 where.put("airpair", intent.getStringExtra("airpair"));
                 where.put("tireId", String.valueOf(intent.getIntExtra("sensor", 0)));
-                Sensor sensor = Sensor.getOneByHashMap(Sensor.class, where);
+                Sensor sensor = (Sensor) Sensor.getOneByHashMap(Sensor.class, where);
                 if (sensor != null && sensor.fwVersion != null) {
                     String rev = sensor.fwVersion;
                     isOldStyle = rev.substring(9,11).equals("02") || rev.substring(9,11).equals("03");
@@ -349,5 +349,13 @@ public int getBatteryLevel() {
     public boolean isPressureInvalid() {
         // Only an explicit -1 counts as invalid; a missing extra reads as 0 here.
         return intent.getIntExtra("pressure", 0) == -1;
+    }
+
+    /**
+     * Pressure 0..9, the zero range of state 3. A missing extra reads as -1, so it is not zero.
+     */
+    public boolean isZeroPressure() {
+        int p = intent.getIntExtra("pressure", -1);
+        return p >= 0 && p < 10;
     }
 }
