@@ -2,21 +2,21 @@ package com.norrarix.tire;
 
 import com.norrarix.tire.activities.Login;
 import com.norrarix.tire.activities.Main;
-import com.norrarix.tire.start.Host;
+import com.norrarix.tire.activities.TC;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends TestBase {
     @Test
-    public void mainWithoutUserOpensLogin() throws Exception {
-        Host host = new Host();
+    public void mainWithoutUserOpensLogin() {
         host.launch(Main.class, null);
         assertTrue(host.follow() instanceof Login);
-        System.out.println(host.screen());
+    }
+
+    @Test
+    public void newEmailSignsInAndAgreeingOpensMain() {
+        assertTrue(signIn("anna@example.com") instanceof Main);
     }
 }

@@ -2,7 +2,9 @@ package com.norrarix.tire.start;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,8 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norrarix.tire.R;
+import com.norrarix.tire.activities.IncarListActivity;
 import com.norrarix.tire.services.AlarmMng;
 import com.norrarix.tire.services.BTScanner;
 import com.norrarix.tire.services.XSensorAlarmMng;
@@ -24,12 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -288,4 +296,73 @@ public class Host {
         }
         return file;
     }
+
+    /** Plays one step of the start command (see Start) on the screen in front. */
+    public void step(String step) {
+        String arg = step.contains("=") ? step.substring(step.indexOf('=') + 1) : "";
+        Activity activity = activity();
+        switch (step.contains("=") ? step.substring(0, step.indexOf('=')) : step) {
+            case "login":
+                advance(1000);
+                ((EditText) activity.findViewById(R.id.email)).setText(arg);
+                activity.findViewById(R.id.loginButton).performClick();
+                waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
+                        || Host.dialog() != null && !(Host.dialog() instanceof ProgressDialog), 20000);
+                break;
+            case "agree":
+                activity.findViewById(R.id.agree).performClick();
+                break;
+            case "decline":
+                activity.findViewById(R.id.decline).performClick();
+                break;
+            case "tap":
+                list(activity).performItemClick(null, Integer.parseInt(arg), 0);
+                break;
+            case "hold":
+                ListView list = list(activity);
+                int row = Integer.parseInt(arg);
+                list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+                break;
+            case "menu":
+                activity.onCreateOptionsMenu(new RoboMenu(activity));
+                shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+                break;
+            case "choose":
+                choose(Integer.parseInt(arg));
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "wait":
+                advance(Long.parseLong(arg) * 1000);
+                break;
+            case "watch":
+                launch(IncarListActivity.class, null);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        Host.idle();
+        runServices();
+        follow();
+    }
+
+    public void choose(int which) {
+        Dialog dialog = Host.dialog();
+        if (which < 0) {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ListView list = ((AlertDialog) dialog).getListView();
+            list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+        }
+    }
+
+    public ListView list(Activity activity) {
+        return (ListView) find(activity.getWindow().getDecorView(), ListView.class);
+    }
+
+    public void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
 }

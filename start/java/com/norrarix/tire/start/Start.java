@@ -1,15 +1,6 @@
 package com.norrarix.tire.start;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ListView;
 
-import com.norrarix.tire.R;
-import com.norrarix.tire.activities.IncarListActivity;
 import com.norrarix.tire.activities.Main;
 
 import org.junit.Test;
@@ -19,11 +10,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 
-import java.time.Duration;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app on Robolectric's host from a main(): launches Main, plays the steps given on the
@@ -62,77 +50,10 @@ public class Start {
             show("start");
             for (String step : steps) {
                 if (!step.isEmpty() && !step.startsWith("server=")) {
-                    play(step);
+                    host.step(step);
                     show(step);
                 }
             }
-        }
-
-        private void play(String step) {
-            String arg = step.contains("=") ? step.substring(step.indexOf('=') + 1) : "";
-            Activity activity = host.activity();
-            switch (step.contains("=") ? step.substring(0, step.indexOf('=')) : step) {
-                case "login":
-                    advance(1000);
-                    ((EditText) activity.findViewById(R.id.email)).setText(arg);
-                    activity.findViewById(R.id.loginButton).performClick();
-                    host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null
-                            || Host.dialog() != null && !(Host.dialog() instanceof ProgressDialog), 20000);
-                    break;
-                case "agree":
-                    activity.findViewById(R.id.agree).performClick();
-                    break;
-                case "decline":
-                    activity.findViewById(R.id.decline).performClick();
-                    break;
-                case "tap":
-                    list(activity).performItemClick(null, Integer.parseInt(arg), 0);
-                    break;
-                case "hold":
-                    ListView list = list(activity);
-                    int row = Integer.parseInt(arg);
-                    list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
-                    break;
-                case "menu":
-                    activity.onCreateOptionsMenu(new RoboMenu(activity));
-                    shadowOf(activity).clickMenuItem(host.app.getResources().getIdentifier(arg, "id", host.app.getPackageName()));
-                    break;
-                case "choose":
-                    choose(Integer.parseInt(arg));
-                    break;
-                case "back":
-                    activity.onBackPressed();
-                    break;
-                case "wait":
-                    advance(Long.parseLong(arg) * 1000);
-                    break;
-                case "watch":
-                    host.launch(IncarListActivity.class, null);
-                    break;
-                default:
-                    throw new IllegalArgumentException("unknown step " + step);
-            }
-            Host.idle();
-            host.runServices();
-            host.follow();
-        }
-
-        private void choose(int which) {
-            Dialog dialog = Host.dialog();
-            if (which < 0) {
-                ((AlertDialog) dialog).getButton(which).performClick();
-            } else {
-                ListView list = ((AlertDialog) dialog).getListView();
-                list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
-            }
-        }
-
-        private ListView list(Activity activity) {
-            return (ListView) host.find(activity.getWindow().getDecorView(), ListView.class);
-        }
-
-        private void advance(long ms) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         }
 
         private void show(String step) throws Exception {

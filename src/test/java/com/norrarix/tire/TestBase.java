@@ -1,0 +1,69 @@
+package com.norrarix.tire;
+
+import android.app.Activity;
+
+import com.norrarix.tire.activities.BaseActivity;
+import com.norrarix.tire.activities.Main;
+import com.norrarix.tire.data.User;
+import com.norrarix.tire.internet.WebAsyncTask;
+import com.norrarix.tire.services.BTScanner;
+import com.norrarix.tire.services.FoboService;
+import com.norrarix.tire.services.WearService;
+import com.norrarix.tire.start.Host;
+import com.norrarix.tire.start.Start;
+import com.norrarix.tire.stubs.CloudServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Each test class runs in a JVM of its own (surefire reuseForks=false) against its own cloud
+ * stand-in on a free port; each test starts as a fresh install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestBase {
+    protected static CloudServer server;
+    protected Host host;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = CloudServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void startHost() {
+        resetStatics();
+        host = new Host();
+        Start.setServer(host.app, "http://localhost:" + server.getPort() + "/");
+    }
+
+    /** The app keeps state in statics, which outlive a test inside one JVM: start each test clean. */
+    private static void resetStatics() {
+        User.setCurrentUser(null);
+        BaseActivity.currentActivity = null;
+        FoboService.instance = null;
+        BTScanner.instance = null;
+        WearService.instance = null;
+        ReflectionHelpers.setStaticField(WebAsyncTask.class, "busy", false);
+        ReflectionHelpers.setStaticField(Main.class, "firstRun", true);
+    }
+
+    /** Starts the app, signs in with the e-mail and agrees to the terms: Main is in front. */
+    protected Activity signIn(String email) {
+        host.launch(Main.class, null);
+        host.follow();
+        host.step("login=" + email);
+        host.follow();
+        host.step("agree");
+        return host.activity();
+    }
+}
