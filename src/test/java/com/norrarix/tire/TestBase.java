@@ -1,9 +1,11 @@
 package com.norrarix.tire;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 
 import com.norrarix.tire.activities.BaseActivity;
 import com.norrarix.tire.activities.Main;
+import com.norrarix.tire.data.BaseModel;
 import com.norrarix.tire.data.User;
 import com.norrarix.tire.internet.WebAsyncTask;
 import com.norrarix.tire.services.BTScanner;
@@ -55,6 +57,17 @@ public abstract class TestBase {
         WearService.instance = null;
         ReflectionHelpers.setStaticField(WebAsyncTask.class, "busy", false);
         ReflectionHelpers.setStaticField(Main.class, "firstRun", true);
+    }
+
+    /** Ends the app and installs it anew on the same device: its database and preferences are gone. */
+    protected void reinstall() {
+        host.kill();
+        BaseModel.getDbHelper().close();
+        BaseModel.setDbHelper(null);
+        host.app.deleteDatabase("tire.sqlite");
+        host.app.getSharedPreferences("com.norrarix.tire", 0).edit().clear().commit();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().clear().commit();
+        startHost();
     }
 
     /** Starts the app, signs in with the e-mail and agrees to the terms: Main is in front. */

@@ -6,8 +6,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +64,10 @@ public class Host {
     /** How far the activity in front got: 1 created, 2 started, 3 resumed. */
     private int stage;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The activities in the background, the last one left on top. */
+    private final Deque<ActivityController<? extends Activity>> background = new ArrayDeque<>();
+    /** Activities the app started outside itself (home screen, store, system settings) not yet shown. */
+    private final List<Intent> outside = new ArrayList<>();
 
     public Host() {
         ShadowApplication shadowApp = shadowOf(app);
@@ -62,6 +75,9 @@ public class Host {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        // A phone with Bluetooth LE, switched on.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /** Creates the services that activities bind to, as the system does on the first bind. */
@@ -125,8 +141,12 @@ public class Host {
             if (cls == null || !Service.class.isAssignableFrom(cls)) {
                 continue;
             }
-            service(cls.asSubclass(Service.class));
+            Service service = service(cls.asSubclass(Service.class));
             services.get(cls).withIntent(intent).startCommand(0, 1);
+            // A service that stopped itself is destroyed; the next start creates it anew.
+            if (shadowOf(service).isStoppedBySelf()) {
+                services.remove(cls).destroy();
+            }
         }
     }
 
@@ -178,11 +198,22 @@ public class Host {
             current.destroy();
             // The system removes the windows of a destroyed activity, its dialogs included.
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.getOwnerActivity() == current.get() && dialog.isShowing()) {
+                if (ownerOf(dialog) == current.get() && dialog.isShowing()) {
                     dialog.dismiss();
                 }
             }
+        } else {
+            background.push(current);
         }
+    }
+
+    /** The activity whose window a dialog was built on. */
+    private static Context ownerOf(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 
     /** Follows the app's own activity starts until none is left; returns the activity in front. */
@@ -192,6 +223,8 @@ public class Host {
             Class<?> cls = classOf(intent);
             if (cls != null && Activity.class.isAssignableFrom(cls)) {
                 launch(cls.asSubclass(Activity.class), intent);
+            } else {
+                outside.add(intent);
             }
         }
         return activity();
@@ -210,6 +243,18 @@ public class Host {
             below.restart().resume();
             stage = 3;
         }
+    }
+
+    /** Ends the app as its process would end: the screen in front and every service go away. */
+    public void kill() {
+        finishTo(null);
+        while (!background.isEmpty()) {
+            background.pop().destroy();
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     public static Dialog dialog() {
@@ -234,6 +279,10 @@ public class Host {
             out.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), out);
         }
+        for (Intent intent : outside) {
+            out.append("-- started outside the app: ").append(intent).append('\n');
+        }
+        outside.clear();
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
@@ -256,9 +305,12 @@ public class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("  ").append(view.getClass().getSimpleName()).append(": ")
-                    .append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof CompoundButton)) {
+            out.append("  ").append(view.getClass().getSimpleName()).append(": ").append(((TextView) view).getText());
+            if (view instanceof CompoundButton) {
+                out.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+            }
+            out.append('\n');
         }
     }
 
@@ -316,7 +368,7 @@ public class Host {
                 activity.findViewById(R.id.decline).performClick();
                 break;
             case "tap":
-                list(activity).performItemClick(null, Integer.parseInt(arg), 0);
+                tap(list(activity), Integer.parseInt(arg));
                 break;
             case "hold":
                 ListView list = list(activity);
@@ -345,6 +397,12 @@ public class Host {
         Host.idle();
         runServices();
         follow();
+        // A screen that closed without starting another gives way to the one below it.
+        if (activity().isFinishing() && !background.isEmpty()) {
+            finishTo(background.pop());
+            Host.idle();
+            runServices();
+        }
     }
 
     public void choose(int which) {
@@ -352,9 +410,13 @@ public class Host {
         if (which < 0) {
             ((AlertDialog) dialog).getButton(which).performClick();
         } else {
-            ListView list = ((AlertDialog) dialog).getListView();
-            list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+            tap(((AlertDialog) dialog).getListView(), which);
         }
+    }
+
+    /** Taps row N of a list, its row view included (the app reads the view's tag). */
+    public static void tap(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
     }
 
     public ListView list(Activity activity) {

@@ -317,6 +317,7 @@ public class Main extends BaseActivity {
                 Intent tc = new Intent(this, TC.class);
                 startActivity(tc);
                 finish();
+                return;
             } else {
                 ProfileUpdateTask.update();
                 loadIncars();
