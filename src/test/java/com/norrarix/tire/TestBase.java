@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.norrarix.tire.activities.BaseActivity;
 import com.norrarix.tire.activities.Main;
+import com.norrarix.tire.activities.TC;
 import com.norrarix.tire.data.User;
 import com.norrarix.tire.internet.WebAsyncTask;
 import com.norrarix.tire.services.BTScanner;
@@ -57,13 +58,26 @@ public abstract class TestBase {
         ReflectionHelpers.setStaticField(Main.class, "firstRun", true);
     }
 
-    /** Starts the app, signs in with the e-mail and agrees to the terms: Main is in front. */
+    /** Plays steps of the start command on the screen in front (see Host.step). */
+    protected void steps(String... steps) {
+        for (String step : steps) {
+            host.step(step);
+        }
+    }
+
+    /**
+     * Starts the app, signs in with the e-mail and agrees to the terms unless the account has:
+     * Main is in front, and the profile sync of its first resume has ended.
+     */
     protected Activity signIn(String email) {
         host.launch(Main.class, null);
         host.follow();
         host.step("login=" + email);
         host.follow();
-        host.step("agree");
+        if (host.activity() instanceof TC) {
+            host.step("agree");
+        }
+        host.settle();
         return host.activity();
     }
 }

@@ -6,10 +6,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -22,24 +26,41 @@ import android.widget.TextView;
 
 import com.norrarix.tire.R;
 import com.norrarix.tire.activities.IncarListActivity;
+import com.norrarix.tire.activities.Main;
+import com.norrarix.tire.data.BaseModel;
+import com.norrarix.tire.data.Incar;
+import com.norrarix.tire.data.User;
+import com.norrarix.tire.internet.CloudSyncTask;
+import com.norrarix.tire.internet.WebAsyncTask;
 import com.norrarix.tire.services.AlarmMng;
 import com.norrarix.tire.services.BTScanner;
+import com.norrarix.tire.services.NGcm;
 import com.norrarix.tire.services.XSensorAlarmMng;
+import com.norrarix.tire.utils.DeviceUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +76,9 @@ public class Host {
     /** How far the activity in front got: 1 created, 2 started, 3 resumed. */
     private int stage;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The preferences of the installs put aside (see install), by install name. */
+    private final Map<String, Map<String, Map<String, ?>>> installs = new HashMap<>();
+    private String installName = "first";
 
     public Host() {
         ShadowApplication shadowApp = shadowOf(app);
@@ -62,6 +86,11 @@ public class Host {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        // A phone with Bluetooth LE, switched on.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // Alarms go off when the clock reaches them, as on a device.
+        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     /** Creates the services that activities bind to, as the system does on the first bind. */
@@ -316,7 +345,9 @@ public class Host {
                 activity.findViewById(R.id.decline).performClick();
                 break;
             case "tap":
-                list(activity).performItemClick(null, Integer.parseInt(arg), 0);
+                ListView rows = list(activity);
+                int tapped = Integer.parseInt(arg);
+                rows.performItemClick(rows.getAdapter().getView(tapped, null, rows), tapped, tapped);
                 break;
             case "hold":
                 ListView list = list(activity);
@@ -325,7 +356,7 @@ public class Host {
                 break;
             case "menu":
                 activity.onCreateOptionsMenu(new RoboMenu(activity));
-                shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
+                shadowOf(activity).clickMenuItem(id(arg));
                 break;
             case "choose":
                 choose(Integer.parseInt(arg));
@@ -339,12 +370,198 @@ public class Host {
             case "watch":
                 launch(IncarListActivity.class, null);
                 break;
+            case "type":
+                type(activity, arg);
+                break;
+            case "open":
+                open(arg);
+                break;
+            case "car":
+                addCar(arg);
+                break;
+            case "sync":
+                awaitSync(CloudSyncTask::run);
+                break;
+            case "push":
+                // As Play services delivers a push: a start of the app's listener service with the data as extras.
+                awaitSync(() -> app.startService(new Intent(app, NGcm.class).putExtra("type", arg)));
+                break;
+            case "revoke":
+                revoke(arg);
+                break;
+            case "install":
+                install(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
         Host.idle();
         runServices();
         follow();
+    }
+
+    /** Types into a field: "ID:TEXT" into the screen's view ID, plain TEXT into the field of the dialog in front. */
+    private void type(Activity activity, String arg) {
+        int colon = arg.indexOf(':');
+        View field = colon < 0 ? find(dialog().getWindow().getDecorView(), EditText.class)
+                : activity.findViewById(id(arg.substring(0, colon)));
+        ((EditText) field).setText(arg.substring(colon + 1));
+    }
+
+    /**
+     * "SCREEN:N" opens ShareList or IncarSettings for the car in row N of Main's list with the intent
+     * that TireDetailsFragment's share and car-settings menu items build (that menu is reachable
+     * once the car's tire sensors are installed).
+     */
+    private void open(String arg) {
+        try {
+            Class<? extends Activity> screen = Class.forName("com.norrarix.tire.activities."
+                    + arg.split(":")[0]).asSubclass(Activity.class);
+            Incar car = Incar.listBy("email", User.getCurrentUser().email).get(Integer.parseInt(arg.split(":")[1]));
+            launch(screen, new Intent(app, screen).putExtra("airpair", car.airpair));
+        } catch (ClassNotFoundException | SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private int id(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    /**
+     * Adds an owned car for the signed-in user as IncarSettings stores one once the in-car unit is
+     * paired (its four placeholder sensors come with it, logged for upload).
+     */
+    private static void addCar(String name) {
+        try {
+            Incar incar = new Incar();
+            incar.name = name;
+            incar.airpair = String.format("%016X", new Random().nextLong());
+            incar.macAddr = incar.airpair.replaceAll("(..)(?!$)", "$1:").substring(6);
+            incar.email = User.getCurrentUser().email;
+            incar.mode = 0;
+            incar.ftMin = incar.rtMin = 165;
+            incar.ftRec = incar.rtRec = 170;
+            incar.ftMax = incar.rtMax = 175;
+            incar.picName = incar.airpair;
+            incar.createdOn = incar.connectedOn = String.valueOf(DeviceUtils.TimeUtils.getUnixTime());
+            incar.ownership = 1;
+            incar.createAndNotify(true);
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the trigger and waits until the cloud sync it starts has ended (reload, or relogin on a rejected token). */
+    private void awaitSync(Runnable trigger) {
+        settle();
+        int before = syncEnds();
+        trigger.run();
+        waitFor(() -> syncEnds() > before, 20000);
+        settle();
+    }
+
+    /** Waits until the app is quiet: nothing due on the main looper, no background task, no web call. */
+    public void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle() && pool.getActiveCount() == 0
+                && pool.getQueue().isEmpty() && !WebAsyncTask.isBusy(), 20000);
+    }
+
+    private int syncEnds() {
+        int ends = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            ends += sent.getAction() != null && sent.getAction().matches("com.norrarix.tire.(reload|relogin)") ? 1 : 0;
+        }
+        return ends;
+    }
+
+    /** Asks the cloud service to end the account's sessions (its stand-in's admin call): their tokens are rejected from then on. */
+    private void revoke(String email) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(prefs().getString("BASEURL", null)
+                    + "session/revoke?email=" + URLEncoder.encode(email, "UTF-8")).openConnection();
+            connection.setRequestMethod("POST");
+            if (connection.getResponseCode() != 200) {
+                throw new AssertionError("revoke: HTTP " + connection.getResponseCode());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("com.norrarix.tire", 0);
+    }
+
+    /**
+     * Switches to another install of the app (another phone): the process of the one in front ends
+     * (its activities, services and database close) and its data (database, files, preferences) is
+     * put aside; the named install's data comes back, or an empty one on the same cloud service is
+     * made, and the app starts there.
+     */
+    public void install(String name) {
+        settle();
+        if (current != null) {
+            current.get().finish();
+            leave();
+            current = null;
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        BaseModel.getDbHelper().close();
+        BaseModel.setDbHelper(null);
+        User.setCurrentUser(null);
+        ShadowDialog.reset();
+        ShadowToast.reset();
+        String server = prefs().getString("BASEURL", null);
+        File data = app.getDataDir();
+        File prefsDir = new File(data, "shared_prefs");
+        Map<String, Map<String, ?>> saved = new HashMap<>();
+        for (String file : prefsDir.list()) {
+            SharedPreferences prefs = app.getSharedPreferences(file.replace(".xml", ""), 0);
+            saved.put(file.replace(".xml", ""), prefs.getAll());
+            prefs.edit().clear().commit();
+        }
+        installs.put(installName, saved);
+        for (String dir : new String[]{"databases", "files"}) {
+            File shelf = new File(data.getParentFile(), "installs/" + installName + "/" + dir);
+            shelf.getParentFile().mkdirs();
+            new File(data, dir).renameTo(shelf);
+            new File(data.getParentFile(), "installs/" + name + "/" + dir).renameTo(new File(data, dir));
+        }
+        installName = name;
+        if (installs.containsKey(name)) {
+            for (Map.Entry<String, Map<String, ?>> file : installs.get(name).entrySet()) {
+                SharedPreferences.Editor editor = app.getSharedPreferences(file.getKey(), 0).edit();
+                for (Map.Entry<String, ?> pref : file.getValue().entrySet()) {
+                    put(editor, pref.getKey(), pref.getValue());
+                }
+                editor.commit();
+            }
+        } else {
+            Start.setServer(app, server);
+        }
+        launch(Main.class, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void put(SharedPreferences.Editor editor, String key, Object value) {
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else if (value instanceof Float) {
+            editor.putFloat(key, (Float) value);
+        } else if (value instanceof String) {
+            editor.putString(key, (String) value);
+        } else {
+            editor.putStringSet(key, (Set<String>) value);
+        }
     }
 
     public void choose(int which) {

@@ -3,7 +3,7 @@
  * its own that speaks the app's transport: form field "data" = SecureCipher.encrypt(json), answer
  * {"data": SecureCipher.encrypt(replyJson)}, errors included. It keeps accounts, cars, sensors,
  * tire sensors, shares and photos in memory (optionally in a JSON file) and serves user/login,
- * sync, file/upload, file/download and elevation.
+ * sync, file/upload, file/download and elevation, and session/revoke (ends an account's sessions).
  */
 package com.norrarix.tire.stubs;
 
@@ -111,6 +111,8 @@ public class CloudServer {
     private HttpServer server;
     private File stateFile;
     private State state = new State();
+    /** Sync requests served since start. */
+    private int syncs;
 
     public static void main(String[] args) throws IOException {
 	int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -145,6 +147,16 @@ public class CloudServer {
 	server.stop(0);
     }
 
+    /** The profile fields the account's installs sent (osVersion, appVersion, cloudMsgId, ...). */
+    public synchronized Map<String, String> profile(String email) {
+	Account account = state.accounts.get(email);
+	return account == null ? null : new LinkedHashMap<>(account.profile);
+    }
+
+    public synchronized int syncCount() {
+	return syncs;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
 	try {
 	    String path = exchange.getRequestURI().getPath();
@@ -163,6 +175,9 @@ public class CloudServer {
 		break;
 	    case "/elevation":
 		elevation(exchange);
+		break;
+	    case "/session/revoke":
+		revoke(exchange);
 		break;
 	    default:
 		send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -212,6 +227,7 @@ public class CloudServer {
 
     private void sync(HttpExchange exchange) throws IOException {
 	Map<String, String> form = parseQuery(new String(readBody(exchange), StandardCharsets.UTF_8));
+	syncs++;
 	Session session = state.sessions.get(form.get("token"));
 	if (session == null) {
 	    sendError(exchange, 401, "Unauthorized", "unknown token");
@@ -290,6 +306,13 @@ public class CloudServer {
 	Map<String, Object> reply = new LinkedHashMap<>();
 	reply.put("elevation", Math.round(nearest[2]));
 	send(exchange, 200, "application/json", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Ends every session of the account, as the service does when an account is reset: their tokens get the 401 error. */
+    private void revoke(HttpExchange exchange) throws IOException {
+	String email = parseQuery(exchange.getRequestURI().getRawQuery()).get("email");
+	state.sessions.values().removeIf(session -> session.email.equals(email));
+	send(exchange, 200, "text/plain", "revoked".getBytes(StandardCharsets.UTF_8));
     }
 
     /*

@@ -1,0 +1,60 @@
+package com.norrarix.tire;
+
+import com.norrarix.tire.activities.Login;
+import com.norrarix.tire.data.AppLog;
+import com.norrarix.tire.data.Incar;
+import com.norrarix.tire.data.Sensor;
+import com.norrarix.tire.data.User;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class SyncTest extends TestBase {
+    @Test
+    public void mainResumeStoresProfileAndSyncSendsIt() throws Exception {
+        signIn("anna@example.com");
+        User user = User.getOneBy("email", "anna@example.com");
+        Map<String, String> sent = server.profile("anna@example.com");
+        assertNotNull(user.cloudMsgId);
+        for (String field : new String[]{"osVersion", "appVersion", "cloudMsgId", "product", "lang"}) {
+            assertEquals(field, User.class.getField(field).get(user), sent.get(field));
+        }
+        assertEquals(0, AppLog.listAll().size());
+    }
+
+    @Test
+    public void carReachesSecondInstallBySignInAndBySync() throws Exception {
+        signIn("anna@example.com");
+        steps("car=Volvo", "sync", "install=second");
+        signIn("anna@example.com");
+        assertEquals("Volvo", Incar.listAll().get(0).name);
+        steps("install=first", "car=Saab", "sync", "install=second", "push=sync");
+        assertEquals(2, Incar.listAll().size());
+        assertEquals(8, Sensor.listAll().size());
+    }
+
+    @Test
+    public void rejectedTokenShowsUnauthorisedThenLoginAndDropsRows() throws Exception {
+        signIn("anna@example.com");
+        steps("car=Volvo", "sync", "revoke=anna@example.com", "push=sync");
+        assertTrue(host.screen().contains(host.app.getString(R.string.title_unauth)));
+        host.step("choose=-1");
+        assertTrue(host.activity() instanceof Login);
+        assertEquals(0, Incar.listAll().size() + Sensor.listAll().size() + User.listAll().size());
+    }
+
+    @Test
+    public void pushAndDailyAlarmEachRunASync() {
+        signIn("anna@example.com");
+        int before = server.syncCount();
+        host.step("push=sync");
+        assertEquals(before + 1, server.syncCount());
+        host.advance(15 * 60000);
+        host.waitFor(() -> server.syncCount() == before + 2, 20000);
+    }
+}
