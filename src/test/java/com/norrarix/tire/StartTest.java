@@ -11,11 +11,8 @@ import android.widget.ViewFlipper;
 import com.norrarix.tire.activities.Login;
 import com.norrarix.tire.activities.Main;
 import com.norrarix.tire.activities.TC;
-import com.norrarix.tire.data.AppLog;
-import com.norrarix.tire.data.BaseModel;
 import com.norrarix.tire.data.Incar;
 import com.norrarix.tire.data.User;
-import com.norrarix.tire.internet.CloudSyncTask;
 import com.norrarix.tire.services.BTScanner;
 
 import org.junit.Test;
@@ -77,26 +74,11 @@ public class StartTest extends TestBase {
     @Test
     public void signingInAgainOnAFreshInstallBringsTheCarsBack() throws Exception {
         signIn("bo@example.com");
-        // A car saved as IncarSettings saves a new one: logged for upload, then synced.
-        Incar car = new Incar();
-        car.name = "Van";
-        car.airpair = "AIRPAIR000000001";
-        car.macAddr = "AA:BB:CC:DD:EE:01";
-        car.email = "bo@example.com";
-        car.createAndNotify(true);
-        CloudSyncTask.run();
-        host.waitFor(() -> {
-            try {
-                return BaseModel.listAll(AppLog.class).isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 20000);
-
-        reinstall();
+        steps("car=Van", "sync", "install=fresh");
         // The account agreed to the terms before, so Main opens at once.
-        Activity main = login("bo@example.com");
-        assertEquals("Van", ((Incar) host.list(main).getItemAtPosition(0)).name);
+        host.follow();
+        host.step("login=bo@example.com");
+        assertEquals("Van", ((Incar) host.list(host.activity()).getItemAtPosition(0)).name);
     }
 
     @Test
