@@ -12,6 +12,7 @@ import com.norrarix.tire.services.WearService;
 import com.norrarix.tire.start.Host;
 import com.norrarix.tire.start.Start;
 import com.norrarix.tire.stubs.CloudServer;
+import com.norrarix.tire.utils.Application;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,6 +20,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Each test class runs in a JVM of its own (surefire reuseForks=false) against its own cloud
@@ -46,9 +51,18 @@ public abstract class TestBase {
         Start.setServer(host.app, "http://localhost:" + server.getPort() + "/");
     }
 
+    /** Restarts the cloud stand-in with a copy of a state file from src/test/resources (its accounts' cars, sensors, ...). */
+    protected static void carOnServer(String stateFile) throws Exception {
+        File state = File.createTempFile("cloud", ".json");
+        Files.copy(new File("src/test/resources/" + stateFile).toPath(), state.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        server.stop();
+        server = CloudServer.start(0, state);
+    }
+
     /** The app keeps state in statics, which outlive a test inside one JVM: start each test clean. */
     private static void resetStatics() {
         User.setCurrentUser(null);
+        Application.setContext(null);
         BaseActivity.currentActivity = null;
         FoboService.instance = null;
         BTScanner.instance = null;

@@ -6,12 +6,20 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.wearable.activity.WearableActivity;
+import android.support.wearable.view.WearableListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -22,9 +30,17 @@ import android.widget.TextView;
 
 import com.norrarix.tire.R;
 import com.norrarix.tire.activities.IncarListActivity;
+import com.norrarix.tire.bluetooth.TireScanCallback;
+import com.norrarix.tire.data.Incar;
+import com.norrarix.tire.data.Sensor;
+import com.norrarix.tire.data.User;
 import com.norrarix.tire.services.AlarmMng;
 import com.norrarix.tire.services.BTScanner;
+import com.norrarix.tire.services.NBTState;
+import com.norrarix.tire.services.WearService;
 import com.norrarix.tire.services.XSensorAlarmMng;
+import com.norrarix.tire.utils.Application;
+import com.norrarix.tire.utils.DeviceUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +53,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.sql.SQLException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +133,12 @@ public class Host {
     /** Delivers the service starts and stops that the app asked for. */
     public void runServices() {
         ShadowApplication shadowApp = shadowOf(app);
+        // A service that stopped itself is destroyed; a later start creates it anew.
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(cls).get()).isStoppedBySelf()) {
+                services.remove(cls).destroy();
+            }
+        }
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = services.remove(classOf(intent));
@@ -217,6 +243,16 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The dialog on top of the activity in front; a dialog of an activity below it is hidden. */
+    private Dialog frontDialog() {
+        Dialog dialog = dialog();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return !(owner instanceof Activity) || owner == activity() ? dialog : null;
+    }
+
     /** What the screen shows: the activity's texts, then the dialog on top of it and the last toast. */
     public String screen() {
         StringBuilder out = new StringBuilder();
@@ -229,7 +265,7 @@ public class Host {
             out.append(activity.isFinishing() ? " (finished)\n" : "\n");
             texts(activity.getWindow().getDecorView(), out);
         }
-        Dialog dialog = dialog();
+        Dialog dialog = frontDialog();
         if (dialog != null) {
             out.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), out);
@@ -279,7 +315,7 @@ public class Host {
     /** Draws the activity, and the dialog on top of it, into target/screens/NAME.png. */
     public File png(String name) throws Exception {
         View root = activity().getWindow().getDecorView();
-        Dialog dialog = dialog();
+        Dialog dialog = frontDialog();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 320), Math.max(root.getHeight(), 480),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -316,7 +352,14 @@ public class Host {
                 activity.findViewById(R.id.decline).performClick();
                 break;
             case "tap":
-                list(activity).performItemClick(null, Integer.parseInt(arg), 0);
+                int n = Integer.parseInt(arg);
+                View watchList = find(activity.getWindow().getDecorView(), WearableListView.class);
+                if (watchList != null) {
+                    ((ViewGroup) ((ViewGroup) watchList).getChildAt(0)).getChildAt(n).performClick();
+                } else {
+                    ListView rows = list(activity);
+                    rows.performItemClick(rows.getAdapter().getView(n, null, rows), n, 0);
+                }
                 break;
             case "hold":
                 ListView list = list(activity);
@@ -337,14 +380,76 @@ public class Host {
                 advance(Long.parseLong(arg) * 1000);
                 break;
             case "watch":
+                if (WearService.instance == null) {
+                    advance(5000); // FoboService's reviver starts WearService
+                }
                 launch(IncarListActivity.class, null);
+                break;
+            case "bluetooth": // the adapter is switched on or off, and the system says so
+                int state = arg.equals("on") ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+                waitFor(() -> !services.containsKey(NBTState.class), 5000); // it stops itself when done
+                break;
+            case "fix": // the device's location provider gets a position: LAT,LON[,ALTITUDE]
+                String[] at = arg.split(",");
+                Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+                fix.setLatitude(Double.parseDouble(at[0]));
+                fix.setLongitude(Double.parseDouble(at[1]));
+                if (at.length > 2) {
+                    fix.setAltitude(Double.parseDouble(at[2]));
+                }
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                break;
+            case "reading":
+                String[] values = (arg + ":0:0").split(":");
+                reading(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]),
+                        Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
         Host.idle();
         runServices();
-        follow();
+        if (follow() instanceof WearableActivity) {
+            settle();
+        }
+    }
+
+    /** Waits until the AsyncTasks started so far (they run one after another) are done and their results shown. */
+    private void settle() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get, 20000);
+        idle();
+    }
+
+    /**
+     * Puts a reading of tire POS (1-4) of the user's first car on the app's broadcast path as
+     * TireScanCallback sends an in-car unit's reading (category 1; raw values: pressure, temperature
+     * + 50, battery, error type), read AGE seconds ago, and keeps it where TireScanCallback keeps the latest.
+     */
+    private void reading(int pos, int pressure, int temperature, int battery, int error, int age) {
+        Incar car;
+        List<Sensor> sensors;
+        try {
+            car = Incar.listBy("email", User.getCurrentUser().email).get(0);
+            sensors = Sensor.listBy("airpair", car.airpair);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Sensor sensor : sensors) {
+            if (sensor.tirePos == pos) {
+                Intent intent = new Intent("com.norrarix.tire.scan").putExtra("category", 1)
+                        .putExtra("airpair", car.airpair).putExtra("sensor", (int) sensor.tireId)
+                        .putExtra("error", error).putExtra("position", pos - 1).putExtra("temperature", temperature)
+                        .putExtra("battery", battery).putExtra("pressure", pressure).putExtra("rssi", -60)
+                        .putExtra("macAddr", sensor.macAddr)
+                        .putExtra("lastreadtime", DeviceUtils.TimeUtils.getUnixTime() - age);
+                TireScanCallback.getIntents().put(car.airpair + sensor.tireId, intent);
+                Application.sendBroadcast(intent);
+            }
+        }
     }
 
     public void choose(int which) {

@@ -1,0 +1,50 @@
+package com.norrarix.tire;
+
+import android.graphics.Color;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WatchTest extends TestBase {
+    /** anna@example.com has a car on the cloud stand-in (sensor 3 disabled): signing in brings it. */
+    @BeforeClass
+    public static void withCar() throws Exception {
+        carOnServer("cloud-car.json");
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) host.activity().findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private TextView pressure() {
+        return host.activity().findViewById(R.id.pressureTextView);
+    }
+
+    @Test
+    public void watchListsTheCarAndShowsItsTiresAsTheyChange() {
+        signIn("anna@example.com");
+        host.step("watch");
+        host.step("reading=1:230:75:30");
+        host.step("reading=2:230:75:30:2");
+        assertTrue(host.screen().contains("TextView: Blue Estate"));
+        assertEquals(R.mipmap.ic_incar_danger, image(R.id.incar_picture));
+
+        host.step("tap=0");
+        // Slots FL, FR / RL, RR: sensor 4 has no reading yet, 3 is disabled, 2 reports a fault.
+        assertTrue(host.screen().endsWith("TextView: --\n  TextView: 230\n  TextView: 25°C\n"
+                + "  TextView: Off\n  TextView: Err\n  TextView: Tire Monitor\n"));
+        assertEquals(Color.WHITE, pressure().getCurrentTextColor());
+        assertEquals(R.mipmap.ic_battery_4_bar_color, image(R.id.batteryImageView));
+
+        host.step("reading=1:240:80:30:0:300"); // read 300 s ago: stale
+        assertEquals("240", pressure().getText().toString());
+        assertEquals(Color.rgb(140, 140, 140), pressure().getCurrentTextColor());
+        assertEquals(R.mipmap.ic_battery_4_bar, image(R.id.batteryImageView));
+    }
+}
