@@ -15,9 +15,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.wearable.activity.WearableActivity;
+import android.support.wearable.view.WearableListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -30,15 +34,20 @@ import android.widget.TextView;
 import com.norrarix.tire.R;
 import com.norrarix.tire.activities.IncarListActivity;
 import com.norrarix.tire.activities.Main;
+import com.norrarix.tire.bluetooth.TireScanCallback;
 import com.norrarix.tire.data.BaseModel;
 import com.norrarix.tire.data.Incar;
+import com.norrarix.tire.data.Sensor;
 import com.norrarix.tire.data.User;
 import com.norrarix.tire.internet.CloudSyncTask;
 import com.norrarix.tire.internet.WebAsyncTask;
 import com.norrarix.tire.services.AlarmMng;
 import com.norrarix.tire.services.BTScanner;
+import com.norrarix.tire.services.NBTState;
 import com.norrarix.tire.services.NGcm;
+import com.norrarix.tire.services.WearService;
 import com.norrarix.tire.services.XSensorAlarmMng;
+import com.norrarix.tire.utils.Application;
 import com.norrarix.tire.utils.DeviceUtils;
 
 import org.robolectric.Robolectric;
@@ -153,6 +162,12 @@ public class Host {
     /** Delivers the service starts and stops that the app asked for. */
     public void runServices() {
         ShadowApplication shadowApp = shadowOf(app);
+        // A service that stopped itself is destroyed; a later start creates it anew.
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(cls).get()).isStoppedBySelf()) {
+                services.remove(cls).destroy();
+            }
+        }
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = services.remove(classOf(intent));
@@ -286,6 +301,16 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The dialog on top of the activity in front; a dialog of an activity below it is hidden. */
+    private Dialog frontDialog() {
+        Dialog dialog = dialog();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return !(owner instanceof Activity) || owner == activity() ? dialog : null;
+    }
+
     /** What the screen shows: the activity's texts, then the dialog on top of it and the last toast. */
     public String screen() {
         StringBuilder out = new StringBuilder();
@@ -298,7 +323,7 @@ public class Host {
             out.append(activity.isFinishing() ? " (finished)\n" : "\n");
             texts(activity.getWindow().getDecorView(), out);
         }
-        Dialog dialog = dialog();
+        Dialog dialog = frontDialog();
         if (dialog != null) {
             out.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), out);
@@ -355,7 +380,7 @@ public class Host {
     /** Draws the activity, and the dialog on top of it, into target/screens/NAME.png. */
     public File png(String name) throws Exception {
         View root = activity().getWindow().getDecorView();
-        Dialog dialog = dialog();
+        Dialog dialog = frontDialog();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 320), Math.max(root.getHeight(), 480),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -392,7 +417,13 @@ public class Host {
                 activity.findViewById(R.id.decline).performClick();
                 break;
             case "tap":
-                tap(list(activity), Integer.parseInt(arg));
+                int n = Integer.parseInt(arg);
+                View watchList = find(activity.getWindow().getDecorView(), WearableListView.class);
+                if (watchList != null) {
+                    ((ViewGroup) ((ViewGroup) watchList).getChildAt(0)).getChildAt(n).performClick();
+                } else {
+                    tap(list(activity), n);
+                }
                 break;
             case "hold":
                 ListView list = list(activity);
@@ -413,6 +444,9 @@ public class Host {
                 advance(Long.parseLong(arg) * 1000);
                 break;
             case "watch":
+                if (WearService.instance == null) {
+                    advance(5000); // FoboService's reviver starts WearService
+                }
                 launch(IncarListActivity.class, null);
                 break;
             case "type":
@@ -436,15 +470,37 @@ public class Host {
                 break;
             case "install":
                 install(arg);
+            case "bluetooth": // the adapter is switched on or off, and the system says so
+                int state = arg.equals("on") ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+                waitFor(() -> !services.containsKey(NBTState.class), 5000); // it stops itself when done
+                break;
+            case "fix": // the device's location provider gets a position: LAT,LON[,ALTITUDE]
+                String[] at = arg.split(",");
+                Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+                fix.setLatitude(Double.parseDouble(at[0]));
+                fix.setLongitude(Double.parseDouble(at[1]));
+                if (at.length > 2) {
+                    fix.setAltitude(Double.parseDouble(at[2]));
+                }
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                break;
+            case "reading":
+                String[] values = (arg + ":0:0").split(":");
+                reading(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]),
+                        Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
         Host.idle();
         runServices();
-        follow();
+        if (follow() instanceof WearableActivity) {
+            settle();
+        }
         // A screen that closed without starting another gives way to the one below it.
-        if (activity().isFinishing() && !background.isEmpty()) {
+        if (activity() != null && activity().isFinishing() && !background.isEmpty()) {
             finishTo(background.pop());
             Host.idle();
             runServices();
@@ -604,6 +660,34 @@ public class Host {
             editor.putString(key, (String) value);
         } else {
             editor.putStringSet(key, (Set<String>) value);
+        }
+    }
+
+    /**
+     * Puts a reading of tire POS (1-4) of the user's first car on the app's broadcast path as
+     * TireScanCallback sends an in-car unit's reading (category 1; raw values: pressure, temperature
+     * + 50, battery, error type), read AGE seconds ago, and keeps it where TireScanCallback keeps the latest.
+     */
+    private void reading(int pos, int pressure, int temperature, int battery, int error, int age) {
+        Incar car;
+        List<Sensor> sensors;
+        try {
+            car = Incar.listBy("email", User.getCurrentUser().email).get(0);
+            sensors = Sensor.listBy("airpair", car.airpair);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Sensor sensor : sensors) {
+            if (sensor.tirePos == pos) {
+                Intent intent = new Intent("com.norrarix.tire.scan").putExtra("category", 1)
+                        .putExtra("airpair", car.airpair).putExtra("sensor", (int) sensor.tireId)
+                        .putExtra("error", error).putExtra("position", pos - 1).putExtra("temperature", temperature)
+                        .putExtra("battery", battery).putExtra("pressure", pressure).putExtra("rssi", -60)
+                        .putExtra("macAddr", sensor.macAddr)
+                        .putExtra("lastreadtime", DeviceUtils.TimeUtils.getUnixTime() - age);
+                TireScanCallback.getIntents().put(car.airpair + sensor.tireId, intent);
+                Application.sendBroadcast(intent);
+            }
         }
     }
 

@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
  * command line, and after each one prints what the screen shows and draws it to target/screens/.
  * Steps: server=URL, login=EMAIL, agree, decline, tap=N, hold=N, menu=ID, choose=N (dialog list
  * item, or button: -1 positive, -2 negative), back, wait=SECONDS, watch, type=[ID:]TEXT, car=NAME,
- * open=SCREEN:N, sync, push=TYPE, revoke=EMAIL, install=NAME (see README).
+ * open=SCREEN:N, sync, push=TYPE, revoke=EMAIL, install=NAME,
+ * reading=POS:PRESSURE:TEMPERATURE:BATTERY[:ERROR[:AGE]], fix=LAT,LON[,ALTITUDE], bluetooth=on|off (see README).
  */
 public class Start {
 
