@@ -3,9 +3,12 @@ package com.norrarix.tire;
 import android.app.Activity;
 
 import com.norrarix.tire.activities.BaseActivity;
+import com.norrarix.tire.bluetooth.BleScanner;
+import com.norrarix.tire.bluetooth.TireScanCallback;
 import com.norrarix.tire.activities.Main;
 import com.norrarix.tire.data.User;
 import com.norrarix.tire.internet.WebAsyncTask;
+import com.norrarix.tire.services.AlarmMng;
 import com.norrarix.tire.services.BTScanner;
 import com.norrarix.tire.services.FoboService;
 import com.norrarix.tire.services.WearService;
@@ -19,6 +22,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * Each test class runs in a JVM of its own (surefire reuseForks=false) against its own cloud
@@ -55,6 +62,19 @@ public abstract class TestBase {
         WearService.instance = null;
         ReflectionHelpers.setStaticField(WebAsyncTask.class, "busy", false);
         ReflectionHelpers.setStaticField(Main.class, "firstRun", true);
+        BTScanner.currentCallback = BTScanner.lastCallback = null;
+        ReflectionHelpers.setStaticField(AlarmMng.class, "notificationManager", null);
+        // The readings the scan callbacks keep, and the alerts raised.
+        for (Class<?> cls : new Class<?>[]{TireScanCallback.class, BleScanner.class, AlarmMng.class}) {
+            for (Field field : cls.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && Map.class.isAssignableFrom(field.getType())) {
+                    Map<?, ?> map = ReflectionHelpers.getStaticField(cls, field.getName());
+                    if (map != null) {
+                        map.clear();
+                    }
+                }
+            }
+        }
     }
 
     /** Starts the app, signs in with the e-mail and agrees to the terms: Main is in front. */
@@ -65,5 +85,14 @@ public abstract class TestBase {
         host.follow();
         host.step("agree");
         return host.activity();
+    }
+
+    /** Signs in, closes the update notice, then plays the steps (e.g. car=NAME, see Car). */
+    protected void signInAnd(String email, String... steps) {
+        signIn(email);
+        host.choose(-2);
+        for (String step : steps) {
+            host.step(step);
+        }
     }
 }

@@ -3,21 +3,34 @@ package com.norrarix.tire.start;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.norrarix.tire.R;
@@ -31,14 +44,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.sql.SQLException;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +78,9 @@ public class Host {
     /** How far the activity in front got: 1 created, 2 started, 3 resumed. */
     private int stage;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    /** The activities behind the one in front, the last left on top. */
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
     public Host() {
         ShadowApplication shadowApp = shadowOf(app);
@@ -62,11 +88,72 @@ public class Host {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        // A phone with Bluetooth LE, switched on.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // It plays every sound (each a second long).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
+    /** The raw resources played so far, in order. */
+    public List<String> sounds() {
+        List<String> names = new ArrayList<>();
+        for (ShadowMediaPlayer player : players) {
+            names.add(app.getResources().getResourceEntryName(player.getSourceResId()));
+        }
+        return names;
+    }
+
+    /** The notifications shown, by id. */
+    public StatusBarNotification[] shownNotifications() {
+        StatusBarNotification[] shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+        Arrays.sort(shown, (a, b) -> Integer.compare(a.getId(), b.getId()));
+        return shown;
+    }
+
+    /** The texts of the notifications shown. */
+    public List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        for (StatusBarNotification shown : shownNotifications()) {
+            texts.add(String.valueOf(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+
+    /**
+     * Taps notification N (as screen() lists them), or its action A: its intent is sent, and it
+     * goes if it cancels itself.
+     */
+    public void tapNotification(int n, int action) {
+        StatusBarNotification shown = shownNotifications()[n];
+        try {
+            (action < 0 ? shown.getNotification().contentIntent : shown.getNotification().actions[action].actionIntent).send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shown.getTag(), shown.getId());
+        }
+    }
+
+    /** The windows that services add (not those of activities and dialogs). */
+    public List<View> windows() {
+        List<View> views = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (!view.getClass().getSimpleName().equals("DecorView")) {
+                views.add(view);
+            }
+        }
+        return views;
+    }
+
+    private static final List<Class<?>> BOUND = Arrays.asList(BTScanner.class, AlarmMng.class, XSensorAlarmMng.class);
+
     /** Creates the services that activities bind to, as the system does on the first bind. */
+    @SuppressWarnings("unchecked")
     private void prepareBoundServices() {
-        for (Class<? extends Service> bound : new Class[]{BTScanner.class, AlarmMng.class, XSensorAlarmMng.class}) {
+        for (Class<? extends Service> bound : BOUND.toArray(new Class[0])) {
             if (!services.containsKey(bound)) {
                 Intent intent = new Intent(app, bound);
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -114,6 +201,12 @@ public class Host {
     public void runServices() {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
+        // A service that stopped itself is destroyed, unless activities keep it bound.
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            if (!BOUND.contains(cls) && shadowOf(services.get(cls).get()).isStoppedBySelf()) {
+                services.remove(cls).destroy();
+            }
+        }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = services.remove(classOf(intent));
             if (controller != null) {
@@ -128,6 +221,13 @@ public class Host {
             service(cls.asSubclass(Service.class));
             services.get(cls).withIntent(intent).startCommand(0, 1);
         }
+        // The system tells the app which of its services run.
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> cls : services.keySet()) {
+            running.add(new ActivityManager.RunningServiceInfo());
+            running.get(running.size() - 1).service = new ComponentName(app, cls);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     private Class<?> classOf(Intent intent) {
@@ -145,6 +245,9 @@ public class Host {
     /** Launches an activity, pausing the one in front, as the system does. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         leave();
+        if (current != null && !current.get().isFinishing()) {
+            below.push(current);
+        }
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
         stage = 1;
         // As the system does, an activity that finishes on its way up is not carried further.
@@ -203,12 +306,15 @@ public class Host {
 
     /** Closes the activity in front (as back does) and brings back the one below it, if given. */
     public void finishTo(ActivityController<? extends Activity> below) {
+        this.below.remove(below);
         current.get().finish();
         leave();
         current = below;
         if (below != null) {
             below.restart().resume();
             stage = 3;
+            idle();
+            runServices();
         }
     }
 
@@ -233,6 +339,13 @@ public class Host {
         if (dialog != null) {
             out.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), out);
+        }
+        for (View window : windows()) {
+            out.append("-- window\n");
+            texts(window, out);
+        }
+        for (String text : notifications()) {
+            out.append("-- notification: ").append(text).append('\n');
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
@@ -284,6 +397,13 @@ public class Host {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
+        for (View window : windows()) {
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) window.getLayoutParams();
+            canvas.save();
+            canvas.translate(at.x, at.y);
+            window.draw(canvas);
+            canvas.restore();
+        }
         if (dialog != null) {
             View top = dialog.getWindow().getDecorView();
             canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
@@ -316,7 +436,9 @@ public class Host {
                 activity.findViewById(R.id.decline).performClick();
                 break;
             case "tap":
-                list(activity).performItemClick(null, Integer.parseInt(arg), 0);
+                ListView rows = list(activity);
+                int n = Integer.parseInt(arg);
+                rows.performItemClick(rows.getAdapter().getView(n, null, rows), n, 0);
                 break;
             case "hold":
                 ListView list = list(activity);
@@ -327,6 +449,15 @@ public class Host {
                 activity.onCreateOptionsMenu(new RoboMenu(activity));
                 shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
                 break;
+            case "popup":
+                // An item of the popup menu that the fragment in front shows (its settings button).
+                for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+                    if (fragment.isVisible() && fragment instanceof PopupMenu.OnMenuItemClickListener) {
+                        ((PopupMenu.OnMenuItemClickListener) fragment).onMenuItemClick(
+                                new RoboMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName())));
+                    }
+                }
+                break;
             case "choose":
                 choose(Integer.parseInt(arg));
                 break;
@@ -336,8 +467,28 @@ public class Host {
             case "wait":
                 advance(Long.parseLong(arg) * 1000);
                 break;
+            case "home":
+                // The user leaves the app: the activity in front goes to the background.
+                leave();
+                stage = 0;
+                break;
             case "watch":
                 launch(IncarListActivity.class, null);
+                break;
+            case "notification":
+                String[] tapped = (arg + ":-1").split(":");
+                tapNotification(Integer.parseInt(tapped[0]), Integer.parseInt(tapped[1]));
+                break;
+            case "bubble":
+                touch("0:0");
+                break;
+            case "drag":
+                touch(arg);
+                break;
+            case "car":
+            case "extra":
+            case "reading":
+                carStep(step.substring(0, step.indexOf('=')), arg);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
@@ -345,6 +496,51 @@ public class Host {
         Host.idle();
         runServices();
         follow();
+        // An activity that finished gives the screen back to the one below it.
+        if (current != null && current.get().isFinishing() && !below.isEmpty()) {
+            finishTo(below.peek());
+        }
+    }
+
+    /** car=NAME, extra=NAME, reading=POS:KPA:CELSIUS:BATTERY[:ERROR] (see Car). */
+    private void carStep(String key, String arg) {
+        try {
+            if (key.equals("car")) {
+                Car.add(arg);
+                // The user comes back to the screen (as from pairing), which then shows the car.
+                current.pause().resume();
+            } else if (key.equals("extra")) {
+                Car.addExtra(Car.shown(this), arg);
+            } else {
+                String[] v = (arg + ":0").split(":");
+                Car.reading(Car.shown(this), v[0], Integer.parseInt(v[1]), Integer.parseInt(v[2]),
+                        Integer.parseInt(v[3]), Integer.parseInt(v[4]));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Touches the overlay bubble: down and up in place is a tap; "DX:DY" drags it that far, lifting
+     * the finger after a moment.
+     */
+    private void touch(String move) {
+        View bubble = windows().get(0);
+        String[] d = move.split(":");
+        float x = 10 + Float.parseFloat(d[0]);
+        float y = 10 + Float.parseFloat(d[1]);
+        long time = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        if (x != 10 || y != 10) {
+            bubble.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        bubble.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public void choose(int which) {

@@ -432,14 +432,14 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                 sensor.pressure = -1;
                 sensor.temprature = 0;
                 sensor.update();
-                pendingIntents.put(sensor.airpair + sensor.tireId, null);
+                pendingIntents.remove(sensor.airpair + sensor.tireId);
                 // Removing both entries makes the next accepted reading seed a fresh reference
                 // average without waiting out the 3600 window.
                 Application.getPreferencesEditor().remove(sensor.macAddr + "REFERENCEPRESSURE").remove(sensor.macAddr + "REFERENCEPRESSURELOGTIME").commit();
             }
 
             for (TireSensor sensor : TireSensor.listBy(false, false, "airpair", airpair)) {
-                pendingIntents.put(sensor.tireAirpair + sensor.tireId, null);
+                pendingIntents.remove(sensor.tireAirpair + sensor.tireId);
             }
         } catch (Exception e) {
             Logger2.logException(e);

@@ -386,7 +386,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                 sensorData.pressure = -1;
                 sensorData.temprature = 0;
                 sensorData.update();
-                intentCache.put(sensorData.airpair + sensorData.tireId, null);
+                intentCache.remove(sensorData.airpair + sensorData.tireId);
                 // Removing both keys restarts the reference pressure average from the next
                 // reading, since the hourly gate opens when no log time is stored.
                 Application.getPreferencesEditor().remove(String.valueOf(sensorData.macAddr) + "REFERENCEPRESSURE").remove(String.valueOf(sensorData.macAddr) + "REFERENCEPRESSURELOGTIME").commit();
@@ -397,7 +397,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
 
             while (iterator.hasNext()) {
                 tiresensorData = (TireSensor) iterator.next();
-                intentCache.put(tiresensorData.tireAirpair + tiresensorData.tireId, null);
+                intentCache.remove(tiresensorData.tireAirpair + tiresensorData.tireId);
             }
 
         } catch (Exception ex) {

@@ -74,9 +74,8 @@ public class DownloadQueue {
 
         // A task whose key is already pending is dropped. Once it has been popped, the same key
         // can be queued again.
-        if (pending.contains(task)) return;
-
         synchronized (pending.tasks) {
+            if (pending.contains(task)) return;
             pending.tasks.push(task);
             pending.tasks.notifyAll();
         }

@@ -1,0 +1,59 @@
+package com.norrarix.tire;
+
+import android.app.AlarmManager;
+import android.os.SystemClock;
+
+import com.norrarix.tire.bluetooth.BleScanner;
+import com.norrarix.tire.data.Sensor;
+import com.norrarix.tire.data.TireSensor;
+import com.norrarix.tire.services.BTScanner;
+import com.norrarix.tire.start.Car;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.sql.SQLException;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ReadingsToDatabaseTest extends TestBase {
+
+    private Sensor tire(int position) throws SQLException {
+        return Sensor.listBy(false, false, "airpair", Car.shown(host), "tirePos", position).get(0);
+    }
+
+    @Test
+    public void dailyAlarmAndStoppingTheScanWriteTheReadingsAlsoAfterClearingTheCar() throws SQLException {
+        signInAnd("anna@example.com", "car=Blue", "tap=0", "extra=Spare", "reading=1:230:25:31", "reading=x1:220:24:31");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm daily = alarms.peekNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 15 * 60000, daily.triggerAtTime, 10000);
+        alarms.fireAlarm(daily);
+        host.step("wait=0");
+        assertEquals(230, (int) tire(1).pressure);
+        assertEquals(25, (int) tire(1).temprature);
+        TireSensor extra = TireSensor.listBy("airpair", Car.shown(host)).get(0);
+        assertEquals(220, (int) extra.pressure);
+        assertEquals(24, (int) extra.temprature);
+
+        host.step("popup=app_clearMemory");
+        assertEquals(-1, (int) tire(1).pressure);
+        host.step("reading=4:250:30:31");
+        host.step("back");
+        assertEquals(250, (int) tire(4).pressure);
+    }
+
+    /** Below API 21 the readings wait in BleScanner, which clears a car alike. */
+    @Test
+    public void legacyScannerStoresReadingsAfterClearingTheCar() throws SQLException {
+        signInAnd("ben@example.com", "car=Blue", "tap=0", "back");
+        BTScanner scanner = BTScanner.instance;
+        scanner.stopScan2(true);
+        scanner.startScan2(new BleScanner());
+        scanner.notifyCallback(Car.shown(host));
+        host.step("reading=4:250:30:31");
+        scanner.stopScan2(true);
+        assertEquals(250, (int) tire(4).pressure);
+    }
+}
