@@ -3,10 +3,13 @@ package com.norrarix.tire;
 import android.app.Activity;
 
 import com.norrarix.tire.activities.BaseActivity;
+import com.norrarix.tire.bluetooth.BleScanner;
+import com.norrarix.tire.bluetooth.TireScanCallback;
 import com.norrarix.tire.activities.Main;
 import com.norrarix.tire.activities.TC;
 import com.norrarix.tire.data.User;
 import com.norrarix.tire.internet.WebAsyncTask;
+import com.norrarix.tire.services.AlarmMng;
 import com.norrarix.tire.services.BTScanner;
 import com.norrarix.tire.services.FoboService;
 import com.norrarix.tire.services.WearService;
@@ -15,6 +18,7 @@ import com.norrarix.tire.start.Start;
 import com.norrarix.tire.stubs.CloudServer;
 import com.norrarix.tire.utils.Application;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,6 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 
 /**
  * Each test class runs in a JVM of its own (surefire reuseForks=false) against its own cloud
@@ -60,6 +67,12 @@ public abstract class TestBase {
         server = CloudServer.start(0, state);
     }
 
+    /** Lets the app's background work (a sync, say) end inside its own test. */
+    @After
+    public void settle() {
+        host.settle();
+    }
+
     /** The app keeps state in statics, which outlive a test inside one JVM: start each test clean. */
     private static void resetStatics() {
         User.setCurrentUser(null);
@@ -70,6 +83,19 @@ public abstract class TestBase {
         WearService.instance = null;
         ReflectionHelpers.setStaticField(WebAsyncTask.class, "busy", false);
         ReflectionHelpers.setStaticField(Main.class, "firstRun", true);
+        BTScanner.currentCallback = BTScanner.lastCallback = null;
+        ReflectionHelpers.setStaticField(AlarmMng.class, "notificationManager", null);
+        // The readings the scan callbacks keep, and the alerts raised.
+        for (Class<?> cls : new Class<?>[]{TireScanCallback.class, BleScanner.class, AlarmMng.class}) {
+            for (Field field : cls.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && Map.class.isAssignableFrom(field.getType())) {
+                    Map<?, ?> map = ReflectionHelpers.getStaticField(cls, field.getName());
+                    if (map != null) {
+                        map.clear();
+                    }
+                }
+            }
+        }
     }
 
     /** Plays steps of the start command on the screen in front (see Host.step). */
@@ -93,5 +119,12 @@ public abstract class TestBase {
         }
         host.settle();
         return host.activity();
+    }
+
+    /** Signs in, closes the update notice, then plays the steps (e.g. car=NAME, see Car). */
+    protected void signInAnd(String email, String... steps) {
+        signIn(email);
+        host.choose(-2);
+        steps(steps);
     }
 }

@@ -28,10 +28,8 @@ public class WatchTest extends TestBase {
 
     @Test
     public void watchListsTheCarAndShowsItsTiresAsTheyChange() {
-        signIn("anna@example.com");
-        host.step("watch");
-        host.step("reading=1:230:75:30");
-        host.step("reading=2:230:75:30:2");
+        // Opened once on the phone, the car's tires are known to the scan.
+        signInAnd("anna@example.com", "tap=0", "back", "watch", "reading=1:230:25:30", "reading=2:230:25:30:2", "wait=1");
         assertTrue(host.screen().contains("TextView: Blue Estate"));
         assertEquals(R.mipmap.ic_incar_danger, image(R.id.incar_picture));
 
@@ -42,7 +40,7 @@ public class WatchTest extends TestBase {
         assertEquals(Color.WHITE, pressure().getCurrentTextColor());
         assertEquals(R.mipmap.ic_battery_4_bar_color, image(R.id.batteryImageView));
 
-        host.step("reading=1:240:80:30:0:300"); // read 300 s ago: stale
+        steps("reading=1:240:30:30", "wait=300"); // stale
         assertEquals("240", pressure().getText().toString());
         assertEquals(Color.rgb(140, 140, 140), pressure().getCurrentTextColor());
         assertEquals(R.mipmap.ic_battery_4_bar, image(R.id.batteryImageView));

@@ -2,8 +2,13 @@ package com.norrarix.tire.start;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -19,16 +24,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.support.wearable.activity.WearableActivity;
 import android.support.wearable.view.WearableListView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.norrarix.tire.R;
@@ -55,10 +65,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +84,7 @@ import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -92,6 +107,7 @@ public class Host {
     /** How far the activity in front got: 1 created, 2 started, 3 resumed. */
     private int stage;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     /** The activities in the background, the last one left on top. */
     private final Deque<ActivityController<? extends Activity>> background = new ArrayDeque<>();
     /** Activities the app started outside itself (home screen, store, system settings) not yet shown. */
@@ -111,11 +127,68 @@ public class Host {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // Alarms go off when the clock reaches them, as on a device.
         ShadowAlarmManager.setAutoSchedule(true);
+        // It plays every sound (each a second long).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+    /** The raw resources played so far, in order. */
+    public List<String> sounds() {
+        List<String> names = new ArrayList<>();
+        for (ShadowMediaPlayer player : players) {
+            names.add(app.getResources().getResourceEntryName(player.getSourceResId()));
+        }
+        return names;
     }
 
+    /** The notifications shown, by id. */
+    public StatusBarNotification[] shownNotifications() {
+        StatusBarNotification[] shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+        Arrays.sort(shown, (a, b) -> Integer.compare(a.getId(), b.getId()));
+        return shown;
+    }
+
+    /** The texts of the notifications shown. */
+    public List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        for (StatusBarNotification shown : shownNotifications()) {
+            texts.add(String.valueOf(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+
+    /**
+     * Taps notification N (as screen() lists them), or its action A: its intent is sent, and it
+     * goes if it cancels itself.
+     */
+    public void tapNotification(int n, int action) {
+        StatusBarNotification shown = shownNotifications()[n];
+        try {
+            (action < 0 ? shown.getNotification().contentIntent : shown.getNotification().actions[action].actionIntent).send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shown.getTag(), shown.getId());
+        }
+    }
+
+    /** The windows that services add (not those of activities and dialogs). */
+    public List<View> windows() {
+        List<View> views = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (!view.getClass().getSimpleName().equals("DecorView")) {
+                views.add(view);
+            }
+        }
+        return views;
+    }
+
+    private static final List<Class<?>> BOUND = Arrays.asList(BTScanner.class, AlarmMng.class, XSensorAlarmMng.class);
+
     /** Creates the services that activities bind to, as the system does on the first bind. */
+    @SuppressWarnings("unchecked")
     private void prepareBoundServices() {
-        for (Class<? extends Service> bound : new Class[]{BTScanner.class, AlarmMng.class, XSensorAlarmMng.class}) {
+        for (Class<? extends Service> bound : BOUND.toArray(new Class[0])) {
             if (!services.containsKey(bound)) {
                 Intent intent = new Intent(app, bound);
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -162,9 +235,10 @@ public class Host {
     /** Delivers the service starts and stops that the app asked for. */
     public void runServices() {
         ShadowApplication shadowApp = shadowOf(app);
-        // A service that stopped itself is destroyed; a later start creates it anew.
+        // A service that stopped itself is destroyed, unless activities keep it bound; a later
+        // start creates it anew.
         for (Class<?> cls : new ArrayList<>(services.keySet())) {
-            if (shadowOf(services.get(cls).get()).isStoppedBySelf()) {
+            if (!BOUND.contains(cls) && shadowOf(services.get(cls).get()).isStoppedBySelf()) {
                 services.remove(cls).destroy();
             }
         }
@@ -182,11 +256,17 @@ public class Host {
             }
             Service service = service(cls.asSubclass(Service.class));
             services.get(cls).withIntent(intent).startCommand(0, 1);
-            // A service that stopped itself is destroyed; the next start creates it anew.
-            if (shadowOf(service).isStoppedBySelf()) {
+            if (!BOUND.contains(cls) && shadowOf(service).isStoppedBySelf()) {
                 services.remove(cls).destroy();
             }
         }
+        // The system tells the app which of its services run.
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> cls : services.keySet()) {
+            running.add(new ActivityManager.RunningServiceInfo());
+            running.get(running.size() - 1).service = new ComponentName(app, cls);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     private Class<?> classOf(Intent intent) {
@@ -304,10 +384,7 @@ public class Host {
     /** The dialog on top of the activity in front; a dialog of an activity below it is hidden. */
     private Dialog frontDialog() {
         Dialog dialog = dialog();
-        Context owner = dialog == null ? null : dialog.getContext();
-        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-            owner = ((ContextWrapper) owner).getBaseContext();
-        }
+        Context owner = dialog == null ? null : ownerOf(dialog);
         return !(owner instanceof Activity) || owner == activity() ? dialog : null;
     }
 
@@ -327,6 +404,13 @@ public class Host {
         if (dialog != null) {
             out.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), out);
+        }
+        for (View window : windows()) {
+            out.append("-- window\n");
+            texts(window, out);
+        }
+        for (String text : notifications()) {
+            out.append("-- notification: ").append(text).append('\n');
         }
         for (Intent intent : outside) {
             out.append("-- started outside the app: ").append(intent).append('\n');
@@ -385,6 +469,13 @@ public class Host {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
+        for (View window : windows()) {
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) window.getLayoutParams();
+            canvas.save();
+            canvas.translate(at.x, at.y);
+            window.draw(canvas);
+            canvas.restore();
+        }
         if (dialog != null) {
             View top = dialog.getWindow().getDecorView();
             canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
@@ -434,6 +525,15 @@ public class Host {
                 activity.onCreateOptionsMenu(new RoboMenu(activity));
                 shadowOf(activity).clickMenuItem(id(arg));
                 break;
+            case "popup":
+                // An item of the popup menu that the fragment in front shows (its settings button).
+                for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+                    if (fragment.isVisible() && fragment instanceof PopupMenu.OnMenuItemClickListener) {
+                        ((PopupMenu.OnMenuItemClickListener) fragment).onMenuItemClick(
+                                new RoboMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName())));
+                    }
+                }
+                break;
             case "choose":
                 choose(Integer.parseInt(arg));
                 break;
@@ -455,9 +555,6 @@ public class Host {
             case "open":
                 open(arg);
                 break;
-            case "car":
-                addCar(arg);
-                break;
             case "sync":
                 awaitSync(CloudSyncTask::run);
                 break;
@@ -470,6 +567,7 @@ public class Host {
                 break;
             case "install":
                 install(arg);
+                break;
             case "bluetooth": // the adapter is switched on or off, and the system says so
                 int state = arg.equals("on") ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
@@ -486,10 +584,26 @@ public class Host {
                 }
                 shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
                 break;
+            case "home":
+                // The user leaves the app: the activity in front goes to the background.
+                leave();
+                background.remove(current);
+                stage = 0;
+                break;
+            case "notification":
+                String[] tapped = (arg + ":-1").split(":");
+                tapNotification(Integer.parseInt(tapped[0]), Integer.parseInt(tapped[1]));
+                break;
+            case "bubble":
+                touch("0:0");
+                break;
+            case "drag":
+                touch(arg);
+                break;
+            case "car":
+            case "extra":
             case "reading":
-                String[] values = (arg + ":0:0").split(":");
-                reading(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]),
-                        Integer.parseInt(values[3]), Integer.parseInt(values[4]), Integer.parseInt(values[5]));
+                carStep(step.substring(0, step.indexOf('=')), arg);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
@@ -533,30 +647,6 @@ public class Host {
 
     private int id(String name) {
         return app.getResources().getIdentifier(name, "id", app.getPackageName());
-    }
-
-    /**
-     * Adds an owned car for the signed-in user as IncarSettings stores one once the in-car unit is
-     * paired (its four placeholder sensors come with it, logged for upload).
-     */
-    private static void addCar(String name) {
-        try {
-            Incar incar = new Incar();
-            incar.name = name;
-            incar.airpair = String.format("%016X", new Random().nextLong());
-            incar.macAddr = incar.airpair.replaceAll("(..)(?!$)", "$1:").substring(6);
-            incar.email = User.getCurrentUser().email;
-            incar.mode = 0;
-            incar.ftMin = incar.rtMin = 165;
-            incar.ftRec = incar.rtRec = 170;
-            incar.ftMax = incar.rtMax = 175;
-            incar.picName = incar.airpair;
-            incar.createdOn = incar.connectedOn = String.valueOf(DeviceUtils.TimeUtils.getUnixTime());
-            incar.ownership = 1;
-            incar.createAndNotify(true);
-        } catch (SQLException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Runs the trigger and waits until the cloud sync it starts has ended (reload, or relogin on a rejected token). */
@@ -663,32 +753,45 @@ public class Host {
         }
     }
 
-    /**
-     * Puts a reading of tire POS (1-4) of the user's first car on the app's broadcast path as
-     * TireScanCallback sends an in-car unit's reading (category 1; raw values: pressure, temperature
-     * + 50, battery, error type), read AGE seconds ago, and keeps it where TireScanCallback keeps the latest.
-     */
-    private void reading(int pos, int pressure, int temperature, int battery, int error, int age) {
-        Incar car;
-        List<Sensor> sensors;
+    /** car=NAME, extra=NAME, reading=POS:KPA:CELSIUS:BATTERY[:ERROR] (see Car). */
+    private void carStep(String key, String arg) {
         try {
-            car = Incar.listBy("email", User.getCurrentUser().email).get(0);
-            sensors = Sensor.listBy("airpair", car.airpair);
+            if (key.equals("car")) {
+                Car.add(arg);
+                // The user comes back to the screen (as from pairing), which then shows the car.
+                current.pause().resume();
+            } else if (key.equals("extra")) {
+                Car.addExtra(Car.shown(this), arg);
+            } else {
+                String[] v = (arg + ":0").split(":");
+                Car.reading(Car.shown(this), v[0], Integer.parseInt(v[1]), Integer.parseInt(v[2]),
+                        Integer.parseInt(v[3]), Integer.parseInt(v[4]));
+            }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
-        for (Sensor sensor : sensors) {
-            if (sensor.tirePos == pos) {
-                Intent intent = new Intent("com.norrarix.tire.scan").putExtra("category", 1)
-                        .putExtra("airpair", car.airpair).putExtra("sensor", (int) sensor.tireId)
-                        .putExtra("error", error).putExtra("position", pos - 1).putExtra("temperature", temperature)
-                        .putExtra("battery", battery).putExtra("pressure", pressure).putExtra("rssi", -60)
-                        .putExtra("macAddr", sensor.macAddr)
-                        .putExtra("lastreadtime", DeviceUtils.TimeUtils.getUnixTime() - age);
-                TireScanCallback.getIntents().put(car.airpair + sensor.tireId, intent);
-                Application.sendBroadcast(intent);
+    }
+
+    /**
+     * Touches the overlay bubble: down and up in place is a tap; "DX:DY" drags it that far, lifting
+     * the finger after a moment.
+     */
+    private void touch(String move) {
+        View bubble = windows().get(0);
+        String[] d = move.split(":");
+        float x = 10 + Float.parseFloat(d[0]);
+        float y = 10 + Float.parseFloat(d[1]);
+        long time = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        if (x != 10 || y != 10) {
+            bubble.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
+        bubble.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public void choose(int which) {
