@@ -9,6 +9,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 
@@ -17,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app on Robolectric's host from a main(): launches Main, plays the steps given on the
  * command line, and after each one prints what the screen shows and draws it to target/screens/.
  * Steps: server=URL, login=EMAIL, agree, decline, tap=N, hold=N, menu=ID, choose=N (dialog list
- * item, or button: -1 positive, -2 negative), back, wait=SECONDS, watch.
+ * item, or button: -1 positive, -2 negative), back, wait=SECONDS, watch, unit=AIRPAIR, text=ID:TEXT,
+ * click=ID, pick=R,M,X, photo, popup=ID (see the README).
  */
 public class Start {
 
@@ -32,6 +34,7 @@ public class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = MediaBitmaps.class)
     public static class Run {
         private Host host;
         private int shot;
