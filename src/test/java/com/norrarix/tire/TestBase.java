@@ -3,10 +3,10 @@ package com.norrarix.tire;
 import android.app.Activity;
 
 import com.norrarix.tire.activities.BaseActivity;
-import com.norrarix.tire.bluetooth.BleScanner;
-import com.norrarix.tire.bluetooth.TireScanCallback;
 import com.norrarix.tire.activities.Main;
 import com.norrarix.tire.activities.TC;
+import com.norrarix.tire.bluetooth.BleScanner;
+import com.norrarix.tire.bluetooth.TireScanCallback;
 import com.norrarix.tire.data.User;
 import com.norrarix.tire.internet.WebAsyncTask;
 import com.norrarix.tire.services.AlarmMng;
@@ -14,6 +14,7 @@ import com.norrarix.tire.services.BTScanner;
 import com.norrarix.tire.services.FoboService;
 import com.norrarix.tire.services.WearService;
 import com.norrarix.tire.start.Host;
+import com.norrarix.tire.start.MediaBitmaps;
 import com.norrarix.tire.start.Start;
 import com.norrarix.tire.stubs.CloudServer;
 import com.norrarix.tire.utils.Application;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import java.util.Map;
  * stand-in on a free port; each test starts as a fresh install.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaBitmaps.class)
 public abstract class TestBase {
     protected static CloudServer server;
     protected Host host;
@@ -96,6 +99,7 @@ public abstract class TestBase {
                 }
             }
         }
+        Application.sensorIds = new String[0];
     }
 
     /** Plays steps of the start command on the screen in front (see Host.step). */

@@ -20,11 +20,15 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.wearable.activity.WearableActivity;
@@ -32,12 +36,14 @@ import android.support.wearable.view.WearableListView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -57,8 +63,12 @@ import com.norrarix.tire.services.NBTState;
 import com.norrarix.tire.services.NGcm;
 import com.norrarix.tire.services.WearService;
 import com.norrarix.tire.services.XSensorAlarmMng;
+import com.norrarix.tire.stubs.InCarUnit;
 import com.norrarix.tire.utils.Application;
 import com.norrarix.tire.utils.DeviceUtils;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,16 +77,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -85,8 +98,10 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -118,6 +133,8 @@ public class Host {
 
     public Host() {
         ShadowApplication shadowApp = shadowOf(app);
+        // As on a device, unbinding does not tell the client that the service is gone.
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
@@ -317,22 +334,13 @@ public class Host {
             current.destroy();
             // The system removes the windows of a destroyed activity, its dialogs included.
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (ownerOf(dialog) == current.get() && dialog.isShowing()) {
+                if (activityOf(dialog) == current.get() && dialog.isShowing()) {
                     dialog.dismiss();
                 }
             }
         } else {
             background.push(current);
         }
-    }
-
-    /** The activity whose window a dialog was built on. */
-    private static Context ownerOf(Dialog dialog) {
-        Context context = dialog.getContext();
-        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return context;
     }
 
     /** Follows the app's own activity starts until none is left; returns the activity in front. */
@@ -376,16 +384,26 @@ public class Host {
         services.clear();
     }
 
+    /** The dialog on top of the activity in front: the last shown of its dialogs that still shows. */
     public static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        Collection<Activity> front = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && (activityOf(dialog) == null || front.contains(activityOf(dialog)))) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
-    /** The dialog on top of the activity in front; a dialog of an activity below it is hidden. */
-    private Dialog frontDialog() {
-        Dialog dialog = dialog();
-        Context owner = dialog == null ? null : ownerOf(dialog);
-        return !(owner instanceof Activity) || owner == activity() ? dialog : null;
+    /** The activity whose window a dialog belongs to, through the theme wrappers of its context. */
+    private static Activity activityOf(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** What the screen shows: the activity's texts, then the dialog on top of it and the last toast. */
@@ -400,7 +418,7 @@ public class Host {
             out.append(activity.isFinishing() ? " (finished)\n" : "\n");
             texts(activity.getWindow().getDecorView(), out);
         }
-        Dialog dialog = frontDialog();
+        Dialog dialog = dialog();
         if (dialog != null) {
             out.append("-- dialog\n");
             texts(dialog.getWindow().getDecorView(), out);
@@ -449,22 +467,26 @@ public class Host {
 
     /** The first view of the given type under root, depth first. */
     public View find(View root, Class<?> type) {
+        List<View> views = all(root, type);
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    /** The views of the given type under root, depth first. */
+    private List<View> all(View root, Class<?> type) {
+        List<View> views = new ArrayList<>();
         if (type.isInstance(root)) {
-            return root;
+            views.add(root);
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
+            views.addAll(all(((ViewGroup) root).getChildAt(i), type));
         }
-        return null;
+        return views;
     }
 
     /** Draws the activity, and the dialog on top of it, into target/screens/NAME.png. */
     public File png(String name) throws Exception {
         View root = activity().getWindow().getDecorView();
-        Dialog dialog = frontDialog();
+        Dialog dialog = dialog();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 320), Math.max(root.getHeight(), 480),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -526,13 +548,16 @@ public class Host {
                 shadowOf(activity).clickMenuItem(id(arg));
                 break;
             case "popup":
-                // An item of the popup menu that the fragment in front shows (its settings button).
-                for (Fragment fragment : activity.getFragmentManager().getFragments()) {
-                    if (fragment.isVisible() && fragment instanceof PopupMenu.OnMenuItemClickListener) {
-                        ((PopupMenu.OnMenuItemClickListener) fragment).onMenuItemClick(
-                                new RoboMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName())));
+                // The action bar button that opens a popup menu, then the item of that menu.
+                RoboMenu bar = new RoboMenu(activity);
+                activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, bar);
+                for (int i = 0; i < bar.size(); i++) {
+                    if (bar.getItem(i).getActionView() != null) {
+                        bar.getItem(i).getActionView().performClick();
                     }
                 }
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id(arg)));
                 break;
             case "choose":
                 choose(Integer.parseInt(arg));
@@ -549,8 +574,24 @@ public class Host {
                 }
                 launch(IncarListActivity.class, null);
                 break;
+            case "unit":
+                new InCarUnit(arg).inRange();
+                break;
+            case "click":
+                click(view(arg));
+                break;
+            case "pick":
+                String[] values = arg.split(",");
+                for (int i = 0; i < values.length; i++) {
+                    ((NumberPicker) all(dialog().getWindow().getDecorView(), NumberPicker.class).get(i))
+                            .setValue(Integer.parseInt(values[i]));
+                }
+                break;
+            case "photo":
+                photo(activity);
+                break;
             case "type":
-                type(activity, arg);
+                type(arg);
                 break;
             case "open":
                 open(arg);
@@ -613,20 +654,26 @@ public class Host {
         if (follow() instanceof WearableActivity) {
             settle();
         }
-        // A screen that closed without starting another gives way to the one below it.
-        if (activity() != null && activity().isFinishing() && !background.isEmpty()) {
+        // A screen that closed without starting another gives way to the one below it, with the
+        // result that one waits for.
+        while (activity() != null && activity().isFinishing() && !background.isEmpty()) {
+            Activity done = activity();
             finishTo(background.pop());
+            IntentForResult request = shadowOf(activity()).getNextStartedActivityForResult();
+            if (request != null && request.intent.filterEquals(done.getIntent())) {
+                shadowOf(activity()).receiveResult(request.intent, shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
+            }
             Host.idle();
             runServices();
         }
     }
 
-    /** Types into a field: "ID:TEXT" into the screen's view ID, plain TEXT into the field of the dialog in front. */
-    private void type(Activity activity, String arg) {
+    /** Types into a field: "ID:TEXT" into the view ID (of the dialog in front, else the screen), plain TEXT into the dialog's field. */
+    private void type(String arg) {
         int colon = arg.indexOf(':');
-        View field = colon < 0 ? find(dialog().getWindow().getDecorView(), EditText.class)
-                : activity.findViewById(id(arg.substring(0, colon)));
-        ((EditText) field).setText(arg.substring(colon + 1));
+        View field = colon < 0 ? find(dialog().getWindow().getDecorView(), EditText.class) : view(arg.substring(0, colon));
+        ((TextView) field).setText(arg.substring(colon + 1));
     }
 
     /**
@@ -792,6 +839,51 @@ public class Host {
             }
         }
         bubble.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The view of the given id name in the dialog in front, else in the activity. */
+    private View view(String id) {
+        Dialog dialog = dialog();
+        View view = dialog == null ? null : dialog.findViewById(id(id));
+        return view != null ? view : activity().findViewById(id(id));
+    }
+
+    /** A tap: a finger down and up on the view. */
+    private static void click(View view) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, 1, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    /**
+     * Plays the camera or gallery app that the activity asked for a picture: the camera writes one
+     * to the EXTRA_OUTPUT uri, the gallery hands back the uri of one it holds.
+     */
+    public void photo(Activity activity) {
+        IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Bitmap picture = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.rgb(40, 90, 160));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(220, 40, 40));
+        canvas.drawRect(300, 400, 900, 650, paint);
+        Intent data = new Intent();
+        try {
+            Uri uri = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
+                uri = Uri.fromFile(new File(app.getExternalCacheDir(), "gallery.jpg"));
+                data.setData(uri);
+            }
+            try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
     public void choose(int which) {

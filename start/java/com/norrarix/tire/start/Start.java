@@ -9,6 +9,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 
@@ -19,8 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Steps: server=URL, login=EMAIL, agree, decline, tap=N, hold=N, menu=ID, choose=N (dialog list
  * item, or button: -1 positive, -2 negative), back, wait=SECONDS, watch, home, popup=ID,
  * notification=N[:A], bubble, drag=DX:DY, car=NAME, extra=NAME, reading=POS:KPA:CELSIUS:BATTERY[:ERROR],
- * type=[ID:]TEXT, open=SCREEN:N, sync, push=TYPE, revoke=EMAIL, install=NAME, fix=LAT,LON[,ALTITUDE],
- * bluetooth=on|off (see README).
+ * type=[ID:]TEXT, click=ID, pick=R,M,X, photo, unit=AIRPAIR, open=SCREEN:N, sync, push=TYPE,
+ * revoke=EMAIL, install=NAME, fix=LAT,LON[,ALTITUDE], bluetooth=on|off (see README).
  */
 public class Start {
 
@@ -35,6 +36,7 @@ public class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = MediaBitmaps.class)
     public static class Run {
         private Host host;
         private int shot;
