@@ -11,12 +11,12 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** ShareList is opened with the intent that TireDetailsFragment's share item builds (step open=). */
+/** ShareList and the car settings open from the car screen's menu (tap=0, then popup=). */
 public class ShareTest extends TestBase {
     @Test
     public void malformedEmailIsRefusedAndRequestAgainWaits300s() throws Exception {
         signIn("anna@example.com");
-        steps("car=Volvo", "sync", "open=ShareList:0", "menu=addShare", "type=bob@example", "choose=-1");
+        steps("car=Volvo", "sync", "tap=0", "popup=incar_share", "menu=addShare", "type=bob@example", "choose=-1");
         assertEquals(0, Share.listAll().size());
         steps("menu=addShare", "type=bob@example.com", "choose=-1", "hold=0", "choose=0");
         assertTrue(host.screen().contains("row 0: TextView: bob@example.com"));
@@ -32,17 +32,17 @@ public class ShareTest extends TestBase {
         signIn("bob@example.com");
         host.step("install=anna");
         signIn("anna@example.com");
-        steps("car=Volvo", "sync", "open=ShareList:0", "menu=addShare", "type=bob@example.com", "choose=-1",
+        steps("car=Volvo", "sync", "tap=0", "popup=incar_share", "menu=addShare", "type=bob@example.com", "choose=-1",
                 "sync", "install=first", "push=share");
         Incar shared = Incar.listAll().get(0);
         assertEquals(0, (int) shared.ownership);
         assertEquals("Volvo", shared.name);
 
-        steps("install=anna", "open=IncarSettings:0", "type=carName:Saab", "menu=tag_save", "sync",
+        steps("install=anna", "tap=0", "popup=incar_setting", "type=carName:Saab", "menu=tag_save", "sync",
                 "install=first", "push=share");
         assertEquals("Saab", Incar.listAll().get(0).name);
 
-        steps("install=anna", "open=ShareList:0", "hold=0", "choose=1", "sync", "install=first", "push=share");
+        steps("install=anna", "tap=0", "popup=incar_share", "hold=0", "choose=1", "sync", "install=first", "push=share");
         assertEquals(0, Incar.listAll().size());
     }
 }

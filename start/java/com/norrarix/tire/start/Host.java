@@ -593,9 +593,6 @@ public class Host {
             case "type":
                 type(arg);
                 break;
-            case "open":
-                open(arg);
-                break;
             case "sync":
                 awaitSync(CloudSyncTask::run);
                 break;
@@ -674,22 +671,6 @@ public class Host {
         int colon = arg.indexOf(':');
         View field = colon < 0 ? find(dialog().getWindow().getDecorView(), EditText.class) : view(arg.substring(0, colon));
         ((TextView) field).setText(arg.substring(colon + 1));
-    }
-
-    /**
-     * "SCREEN:N" opens ShareList or IncarSettings for the car in row N of Main's list with the intent
-     * that TireDetailsFragment's share and car-settings menu items build (that menu is reachable
-     * once the car's tire sensors are installed).
-     */
-    private void open(String arg) {
-        try {
-            Class<? extends Activity> screen = Class.forName("com.norrarix.tire.activities."
-                    + arg.split(":")[0]).asSubclass(Activity.class);
-            Incar car = Incar.listBy("email", User.getCurrentUser().email).get(Integer.parseInt(arg.split(":")[1]));
-            launch(screen, new Intent(app, screen).putExtra("airpair", car.airpair));
-        } catch (ClassNotFoundException | SQLException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private int id(String name) {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Steps: server=URL, login=EMAIL, agree, decline, tap=N, hold=N, menu=ID, choose=N (dialog list
  * item, or button: -1 positive, -2 negative), back, wait=SECONDS, watch, home, popup=ID,
  * notification=N[:A], bubble, drag=DX:DY, car=NAME, extra=NAME, reading=POS:KPA:CELSIUS:BATTERY[:ERROR],
- * type=[ID:]TEXT, click=ID, pick=R,M,X, photo, unit=AIRPAIR, open=SCREEN:N, sync, push=TYPE,
+ * type=[ID:]TEXT, click=ID, pick=R,M,X, photo, unit=AIRPAIR, sync, push=TYPE,
  * revoke=EMAIL, install=NAME, fix=LAT,LON[,ALTITUDE], bluetooth=on|off (see README).
  */
 public class Start {
