@@ -28,14 +28,15 @@ public class WatchTest extends TestBase {
 
     @Test
     public void watchListsTheCarAndShowsItsTiresAsTheyChange() {
-        // Opened once on the phone, the car's tires are known to the scan.
-        signInAnd("anna@example.com", "tap=0", "back", "watch", "reading=1:230:25:30", "reading=2:230:25:30:2", "wait=1");
+        // Opened once on the phone, the car's tires are known to the scan; its unit, in range, then
+        // takes the settings sync a car brought by sign-in still needs (the scan waits for it).
+        signInAnd("anna@example.com", "tap=0", "unit=NRXDEMOCAR000001", "back", "watch", "reading=1:230:25:30", "reading=2:230:25:30:2", "wait=1");
         assertTrue(host.screen().contains("TextView: Blue Estate"));
         assertEquals(R.mipmap.ic_incar_danger, image(R.id.incar_picture));
 
         host.step("tap=0");
         // Slots FL, FR / RL, RR: sensor 4 has no reading yet, 3 is disabled, 2 reports a fault.
-        assertTrue(host.screen().endsWith("TextView: --\n  TextView: 230\n  TextView: 25°C\n"
+        assertTrue(host.screen().contains("== IncarActivity [Tire Monitor]\n  TextView: --\n  TextView: 230\n  TextView: 25°C\n"
                 + "  TextView: Off\n  TextView: Err\n  TextView: Tire Monitor\n"));
         assertEquals(Color.WHITE, pressure().getCurrentTextColor());
         assertEquals(R.mipmap.ic_battery_4_bar_color, image(R.id.batteryImageView));
