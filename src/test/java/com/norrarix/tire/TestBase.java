@@ -5,7 +5,10 @@ import android.app.Activity;
 import com.norrarix.tire.activities.BaseActivity;
 import com.norrarix.tire.activities.Main;
 import com.norrarix.tire.activities.TC;
+import com.norrarix.tire.bluetooth.BaseScanner;
 import com.norrarix.tire.bluetooth.BleScanner;
+import com.norrarix.tire.bluetooth.NonPlusGattCallback;
+import com.norrarix.tire.bluetooth.PlusGattCallback;
 import com.norrarix.tire.bluetooth.TireScanCallback;
 import com.norrarix.tire.data.User;
 import com.norrarix.tire.internet.WebAsyncTask;
@@ -16,10 +19,12 @@ import com.norrarix.tire.services.WearService;
 import com.norrarix.tire.start.Host;
 import com.norrarix.tire.start.MediaBitmaps;
 import com.norrarix.tire.start.Start;
+import com.norrarix.tire.stubs.BlePeer;
 import com.norrarix.tire.stubs.CloudServer;
 import com.norrarix.tire.utils.Application;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -100,6 +105,15 @@ public abstract class TestBase {
             }
         }
         Application.sensorIds = new String[0];
+        // The tire setup's scan and connection state, and the device stand-ins of the last test.
+        BaseScanner.clearCache();
+        PlusGattCallback.plusHandled = NonPlusGattCallback.plusHandled = TireScanCallback.scanPaused = false;
+        BlePeer.forgetAll();
+    }
+
+    /** The screen shows that string resource. */
+    protected void assertShows(int text) {
+        Assert.assertTrue(host.screen(), host.screen().contains(host.app.getString(text)));
     }
 
     /** Plays steps of the start command on the screen in front (see Host.step). */

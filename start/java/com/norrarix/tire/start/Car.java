@@ -21,7 +21,8 @@ public class Car {
 
     /**
      * Stores the car (as IncarSettings' save after pairing: ownership 1, pressures 240/210/280 kPa)
-     * with its four tire sensors (as TireDetailsFragment's setup saves them: ids 1-4, active), in
+     * with its four tire sensors (as TireDetailsFragment's setup saves them: ids 1-4, active, the
+     * sensors' firmware; the sensor stand-ins serve the car with those ids), in
      * the state the settings sync leaves (the unit holds the pressures, so its frames carry
      * readings instead of asking for the sync). Opening the car then marks its tires known, and
      * the scan takes its readings. Returns its airpair.
@@ -46,6 +47,9 @@ public class Car {
             sensor.macAddr = String.format("0C:F0:%02X:00:00:%02X", n, sensor.tirePos);
             sensor.status = 1;
             sensor.mode = 0;
+            sensor.fwVersion = TireSensors.Sensor.FIRMWARE;
+            sensor.hwVersion = TireSensors.Sensor.HARDWARE;
+            TireSensors.Sensor.at(sensor.macAddr, false).install(car.airpair, sensor.tirePos, TireSensors.Sensor.FREE);
             sensor.createdOn = car.createdOn;
             sensor.updateAndNotify(true);
         }
@@ -57,7 +61,10 @@ public class Car {
         return car.airpair;
     }
 
-    /** Stores an extra sensor of the car (as SensorListFragment saves an installed one: 200-250 kPa). */
+    /**
+     * Stores an extra sensor of the car (as SensorListFragment saves an installed one: 200-250
+     * kPa), the sensor stand-in of that name installed for it.
+     */
     public static void addExtra(String airpair, String name) throws SQLException {
         TireSensor sensor = new TireSensor();
         sensor.tireName = name;
@@ -66,8 +73,9 @@ public class Car {
         sensor.tMax = 250L;
         sensor.airpair = airpair;
         sensor.tirePos = sensor.tireId = TireSensor.listBy("airpair", airpair).size() + 1;
-        sensor.tireAirpair = String.format("EXTRA%s%06d", airpair.substring(11), sensor.tireId);
-        sensor.macAddr = String.format("0E:F0:%s:00:00:%02X", airpair.substring(14), sensor.tireId);
+        TireSensors.Sensor device = TireSensors.Sensor.named(name, true).install(TireSensors.Sensor.FREE, sensor.tireId, User.getCurrentUser().secretKey);
+        sensor.tireAirpair = device.pairingId();
+        sensor.macAddr = device.mac();
         // The reading taken while it was installed.
         sensor.pressure = 220;
         sensor.temprature = 20;
@@ -87,12 +95,22 @@ public class Car {
     public static void reading(String airpair, String position, int kPa, int celsius, int battery, int error) throws SQLException {
         if (position.startsWith("x")) {
             TireSensor extra = TireSensor.listBy(false, false, "airpair", airpair, "tirePos", Integer.valueOf(position.substring(1))).get(0);
-            TireSensors.sensor(extra.macAddr, extra.tireAirpair, extra.tireId, kPa, celsius, battery, error);
+            TireSensors.Sensor.at(extra.macAddr, true).send(kPa, celsius, battery, error);
             return;
         }
         Sensor sensor = Sensor.listBy(false, false, "airpair", airpair, "tirePos", Integer.valueOf(position)).get(0);
         TireSensors.unit(Incar.getOneBy("airpair", airpair).macAddr, airpair, sensor.tireId, kPa, celsius, battery, error);
         TireSensors.sensor(sensor.macAddr, airpair, sensor.tireId, kPa, celsius, battery, error);
+    }
+
+    /**
+     * sensor=NAME (a tire sensor of that name; one of 1-4: the sensor at that position of the car
+     * shown) or xsensor=NAME (an extra sensor) is held near the phone: it sends its frame.
+     */
+    public static void near(Host host, String name, boolean extra) throws SQLException {
+        TireSensors.Sensor sensor = name.matches("[1-4]") ? TireSensors.Sensor.at(Sensor.listBy(false, false,
+                "airpair", shown(host), "tirePos", Integer.valueOf(name)).get(0).macAddr, false) : TireSensors.Sensor.named(name, extra);
+        sensor.near();
     }
 
     /** The car of the screen in front, else the user's first. */

@@ -126,7 +126,7 @@ public class Host {
     /** The activities in the background, the last one left on top. */
     private final Deque<ActivityController<? extends Activity>> background = new ArrayDeque<>();
     /** Activities the app started outside itself (home screen, store, system settings) not yet shown. */
-    private final List<Intent> outside = new ArrayList<>();
+    public final List<Intent> outside = new ArrayList<>();
     /** The preferences of the installs put aside (see install), by install name. */
     private final Map<String, Map<String, Map<String, ?>>> installs = new HashMap<>();
     private String installName = "first";
@@ -557,6 +557,7 @@ public class Host {
                     }
                 }
                 PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                popup.dismiss(); // as a tapped item closes it
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id(arg)));
                 break;
             case "choose":
@@ -574,11 +575,21 @@ public class Host {
                 }
                 launch(IncarListActivity.class, null);
                 break;
-            case "unit":
-                new InCarUnit(arg).inRange();
+            case "unit": // AIRPAIR[:FIRMWARE] comes in range; off: every unit goes out of range
+                if (arg.equals("off")) {
+                    InCarUnit.allOutOfRange();
+                } else {
+                    InCarUnit.get(arg.split(":")[0], arg.contains(":") ? arg.split(":")[1] : InCarUnit.FIRMWARE).inRange();
+                }
                 break;
             case "click":
-                click(view(arg));
+                click(view(arg), 0);
+                break;
+            case "press": // a finger held on the view (a long press)
+                click(view(arg), 1500);
+                break;
+            case "tab":
+                activity.getActionBar().selectTab(activity.getActionBar().getTabAt(Integer.parseInt(arg)));
                 break;
             case "pick":
                 String[] values = arg.split(",");
@@ -644,6 +655,8 @@ public class Host {
             case "car":
             case "extra":
             case "reading":
+            case "sensor":
+            case "xsensor":
                 carStep(step.substring(0, step.indexOf('=')), arg);
                 break;
             default:
@@ -800,7 +813,7 @@ public class Host {
         }
     }
 
-    /** car=NAME, extra=NAME, reading=POS:KPA:CELSIUS:BATTERY[:ERROR] (see Car). */
+    /** car=NAME, extra=NAME, reading=POS:KPA:CELSIUS:BATTERY[:ERROR], sensor=NAME|POS, xsensor=NAME (see Car). */
     private void carStep(String key, String arg) {
         try {
             if (key.equals("car")) {
@@ -809,6 +822,8 @@ public class Host {
                 current.pause().resume();
             } else if (key.equals("extra")) {
                 Car.addExtra(Car.shown(this), arg);
+            } else if (key.endsWith("sensor")) {
+                Car.near(this, arg, key.startsWith("x"));
             } else {
                 String[] v = (arg + ":0").split(":");
                 Car.reading(Car.shown(this), v[0], Integer.parseInt(v[1]), Integer.parseInt(v[2]),
@@ -848,12 +863,13 @@ public class Host {
         return view != null ? view : activity().findViewById(id(id));
     }
 
-    /** A tap: a finger down and up on the view. */
-    private static void click(View view) {
+    /** A tap: a finger down and up on the view, held that long in between. */
+    private static void click(View view, long holdMs) {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(0, 0, action, 1, 1, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(action == MotionEvent.ACTION_DOWN ? holdMs : 0));
         }
         idle();
     }

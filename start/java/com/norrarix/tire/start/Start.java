@@ -21,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
  * item, or button: -1 positive, -2 negative), back, wait=SECONDS, watch, home, popup=ID,
  * notification=N[:A], bubble, drag=DX:DY, car=NAME, extra=NAME, reading=POS:KPA:CELSIUS:BATTERY[:ERROR],
  * type=[ID:]TEXT, click=ID, pick=R,M,X, photo, unit=AIRPAIR, open=SCREEN:N, sync, push=TYPE,
- * revoke=EMAIL, install=NAME, fix=LAT,LON[,ALTITUDE], bluetooth=on|off (see README).
+ * revoke=EMAIL, install=NAME, fix=LAT,LON[,ALTITUDE], bluetooth=on|off, unit=AIRPAIR:FIRMWARE|off,
+ * sensor=NAME|N, xsensor=NAME, press=ID, tab=N (see README).
  */
 public class Start {
 
