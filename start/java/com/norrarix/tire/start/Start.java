@@ -20,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
  * Steps: server=URL, login=EMAIL, agree, decline, tap=N, hold=N, menu=ID, choose=N (dialog list
  * item, or button: -1 positive, -2 negative), back, wait=SECONDS, watch, home, popup=ID,
  * notification=N[:A], bubble, drag=DX:DY, car=NAME, extra=NAME, reading=POS:KPA:CELSIUS:BATTERY[:ERROR],
- * type=[ID:]TEXT, click=ID, pick=R,M,X, photo, unit=AIRPAIR, sync, push=TYPE,
- * revoke=EMAIL, install=NAME, fix=LAT,LON[,ALTITUDE], bluetooth=on|off (see README).
+ * type=[ID:]TEXT, click=ID, pick=R,M,X, photo, unit=AIRPAIR[:FIRMWARE]|off, sync, push=TYPE,
+ * revoke=EMAIL, install=NAME, fix=LAT,LON[,ALTITUDE], bluetooth=on|off, sensor=NAME|N, xsensor=NAME,
+ * press=ID, tab=N (see README).
  */
 public class Start {
 
