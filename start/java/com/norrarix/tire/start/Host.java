@@ -717,7 +717,7 @@ public class Host {
     /** Asks the cloud service to end the account's sessions (its stand-in's admin call): their tokens are rejected from then on. */
     private void revoke(String email) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(prefs().getString("BASEURL", null)
+            HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl()
                     + "session/revoke?email=" + URLEncoder.encode(email, "UTF-8")).openConnection();
             connection.setRequestMethod("POST");
             if (connection.getResponseCode() != 200) {
@@ -726,6 +726,11 @@ public class Host {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The cloud service the app talks to: the one set, else the app's default. */
+    private String serverUrl() {
+        return prefs().getString("BASEURL", app.getString(R.string.base_url));
     }
 
     private SharedPreferences prefs() {
@@ -746,7 +751,7 @@ public class Host {
         User.setCurrentUser(null);
         ShadowDialog.reset();
         ShadowToast.reset();
-        String server = prefs().getString("BASEURL", null);
+        String server = serverUrl();
         File data = app.getDataDir();
         File prefsDir = new File(data, "shared_prefs");
         Map<String, Map<String, ?>> saved = new HashMap<>();
