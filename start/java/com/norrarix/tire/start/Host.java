@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -50,10 +49,7 @@ import android.widget.TextView;
 import com.norrarix.tire.R;
 import com.norrarix.tire.activities.IncarListActivity;
 import com.norrarix.tire.activities.Main;
-import com.norrarix.tire.bluetooth.TireScanCallback;
 import com.norrarix.tire.data.BaseModel;
-import com.norrarix.tire.data.Incar;
-import com.norrarix.tire.data.Sensor;
 import com.norrarix.tire.data.User;
 import com.norrarix.tire.internet.CloudSyncTask;
 import com.norrarix.tire.internet.WebAsyncTask;
@@ -65,7 +61,6 @@ import com.norrarix.tire.services.WearService;
 import com.norrarix.tire.services.XSensorAlarmMng;
 import com.norrarix.tire.stubs.InCarUnit;
 import com.norrarix.tire.utils.Application;
-import com.norrarix.tire.utils.DeviceUtils;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -75,7 +70,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -101,10 +95,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -252,13 +244,7 @@ public class Host {
     /** Delivers the service starts and stops that the app asked for. */
     public void runServices() {
         ShadowApplication shadowApp = shadowOf(app);
-        // A service that stopped itself is destroyed, unless activities keep it bound; a later
-        // start creates it anew.
-        for (Class<?> cls : new ArrayList<>(services.keySet())) {
-            if (!BOUND.contains(cls) && shadowOf(services.get(cls).get()).isStoppedBySelf()) {
-                services.remove(cls).destroy();
-            }
-        }
+        dropStoppedServices();
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = services.remove(classOf(intent));
@@ -271,11 +257,9 @@ public class Host {
             if (cls == null || !Service.class.isAssignableFrom(cls)) {
                 continue;
             }
-            Service service = service(cls.asSubclass(Service.class));
+            service(cls.asSubclass(Service.class));
             services.get(cls).withIntent(intent).startCommand(0, 1);
-            if (!BOUND.contains(cls) && shadowOf(service).isStoppedBySelf()) {
-                services.remove(cls).destroy();
-            }
+            dropStoppedServices();
         }
         // The system tells the app which of its services run.
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
@@ -284,6 +268,18 @@ public class Host {
             running.get(running.size() - 1).service = new ComponentName(app, cls);
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /**
+     * A service that stopped itself is destroyed, unless activities keep it bound; a later start
+     * creates it anew.
+     */
+    private void dropStoppedServices() {
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            if (!BOUND.contains(cls) && shadowOf(services.get(cls).get()).isStoppedBySelf()) {
+                services.remove(cls).destroy();
+            }
+        }
     }
 
     private Class<?> classOf(Intent intent) {
