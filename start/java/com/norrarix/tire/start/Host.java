@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -30,7 +31,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
-import android.support.wearable.activity.WearableActivity;
 import android.support.wearable.view.WearableListView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -125,6 +125,8 @@ public class Host {
 
     public Host() {
         ShadowApplication shadowApp = shadowOf(app);
+        // The app's clock starts at the host's time (not at 1970); waiting advances it.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // As on a device, unbinding does not tell the client that the service is gone.
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -345,12 +347,30 @@ public class Host {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             Class<?> cls = classOf(intent);
             if (cls != null && Activity.class.isAssignableFrom(cls)) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                    clearTop(cls);
+                }
                 launch(cls.asSubclass(Activity.class), intent);
             } else {
                 outside.add(intent);
             }
         }
         return activity();
+    }
+
+    /** FLAG_ACTIVITY_CLEAR_TOP: an instance of the activity in the back stack is finished, with those above it. */
+    private void clearTop(Class<?> cls) {
+        boolean inStack = current != null && current.get().getClass() == cls;
+        for (ActivityController<? extends Activity> below : background) {
+            inStack |= below.get().getClass() == cls;
+        }
+        while (inStack) {
+            inStack = current.get().getClass() != cls;
+            current.get().finish();
+            leave();
+            current = inStack ? background.pop() : null;
+            stage = inStack ? 1 : 0; // stopped already
+        }
     }
 
     public Activity activity() {
@@ -413,6 +433,10 @@ public class Host {
             }
             out.append(activity.isFinishing() ? " (finished)\n" : "\n");
             texts(activity.getWindow().getDecorView(), out);
+            float brightness = activity.getWindow().getAttributes().screenBrightness;
+            if (brightness != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) {
+                out.append("-- brightness: ").append(brightness).append('\n');
+            }
         }
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -614,10 +638,7 @@ public class Host {
                 install(arg);
                 break;
             case "bluetooth": // the adapter is switched on or off, and the system says so
-                int state = arg.equals("on") ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
-                shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
-                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
-                waitFor(() -> !services.containsKey(NBTState.class), 5000); // it stops itself when done
+                bluetooth(arg.equals("on"));
                 break;
             case "fix": // the device's location provider gets a position: LAT,LON[,ALTITUDE]
                 String[] at = arg.split(",");
@@ -655,11 +676,9 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
-        Host.idle();
-        runServices();
-        if (follow() instanceof WearableActivity) {
-            settle();
-        }
+        settle();
+        follow();
+        settle();
         // A screen that closed without starting another gives way to the one below it, with the
         // result that one waits for.
         while (activity() != null && activity().isFinishing() && !background.isEmpty()) {
@@ -670,9 +689,15 @@ public class Host {
                 shadowOf(activity()).receiveResult(request.intent, shadowOf(done).getResultCode(),
                         shadowOf(done).getResultIntent());
             }
-            Host.idle();
-            runServices();
+            settle();
         }
+    }
+
+    private void bluetooth(boolean on) {
+        int state = on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        waitFor(() -> !services.containsKey(NBTState.class), 5000); // it stops itself when done
     }
 
     /** Types into a field: "ID:TEXT" into the view ID (of the dialog in front, else the screen), plain TEXT into the dialog's field. */
@@ -884,8 +909,20 @@ public class Host {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
+    /** A dialog's item or button; with no dialog in front, -1 / -2 allow / refuse the system's Bluetooth request. */
     public void choose(int which) {
         Dialog dialog = Host.dialog();
+        IntentForResult request = shadowOf(activity()).peekNextStartedActivityForResult();
+        if (dialog == null && request != null && request.requestCode >= 0
+                && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.intent.getAction())) {
+            shadowOf(activity()).getNextStartedActivityForResult();
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                bluetooth(true);
+            }
+            shadowOf(activity()).receiveResult(request.intent,
+                    which == DialogInterface.BUTTON_POSITIVE ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            return;
+        }
         if (which < 0) {
             ((AlertDialog) dialog).getButton(which).performClick();
         } else {
@@ -902,8 +939,12 @@ public class Host {
         return (ListView) find(activity.getWindow().getDecorView(), ListView.class);
     }
 
+    /** Lets the time pass, a second at a time, delivering the service starts and stops asked for meanwhile. */
     public void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long left = ms; left > 0; left -= 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, 1000)));
+            runServices();
+        }
     }
 
 }

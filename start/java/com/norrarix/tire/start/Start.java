@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app on Robolectric's host from a main(): launches Main, plays the steps given on the
  * command line, and after each one prints what the screen shows and draws it to target/screens/.
  * Steps: server=URL, login=EMAIL, agree, decline, tap=N, hold=N, menu=ID, choose=N (dialog list
- * item, or button: -1 positive, -2 negative), back, wait=SECONDS, watch, home, popup=ID,
+ * item, or button: -1 positive, -2 negative; with no dialog, the Bluetooth request), back, wait=SECONDS, watch, home, popup=ID,
  * notification=N[:A], bubble, drag=DX:DY, car=NAME, extra=NAME, reading=POS:KPA:CELSIUS:BATTERY[:ERROR],
  * type=[ID:]TEXT, click=ID, pick=R,M,X, photo, unit=AIRPAIR[:FIRMWARE]|off, sync, push=TYPE,
  * revoke=EMAIL, install=NAME, fix=LAT,LON[,ALTITUDE], bluetooth=on|off, sensor=NAME|N, xsensor=NAME,
