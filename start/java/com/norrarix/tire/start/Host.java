@@ -717,7 +717,6 @@ public class Host {
         int before = syncEnds();
         trigger.run();
         waitFor(() -> syncEnds() > before, 20000);
-        settle();
     }
 
     /** Waits until the app is quiet: nothing due on the main looper, no background task, no web call. */
