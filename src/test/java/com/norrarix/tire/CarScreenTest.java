@@ -52,6 +52,16 @@ public class CarScreenTest extends TestBase {
     }
 
     @Test
+    public void releaseLetsGoOfTheCarsUnitNotOfAnotherInRange() throws Exception {
+        signIn("fred@example.com");
+        steps("unit=" + AIRPAIR, "menu=main_addCar", "choose=-1", "wait=1", "type=carName:Van", "menu=tag_save", "wait=1",
+                // Another unit comes in range with the car's: it advertises right after it.
+                "unit=off", "unit=" + AIRPAIR, "unit=NX0THERUNIT00001", "popup=incar_release", "choose=-1", "wait=1");
+        assertFalse(Incar.existsWith("airpair", AIRPAIR));
+        assertNotEquals(User.getCurrentUser().secretKey, InCarUnit.get(AIRPAIR, InCarUnit.FIRMWARE).owner);
+    }
+
+    @Test
     public void pushSendsTheSharedCarsReadingsToItsOwnerAtMostOnceIn300s() throws Exception {
         signInAnd("bob@example.com", "tap=0", "reading=1:230:25:31", "popup=incar_push");
         assertShows(R.string.message_request_accepted);

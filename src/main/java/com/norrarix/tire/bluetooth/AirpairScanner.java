@@ -74,15 +74,18 @@ public class AirpairScanner implements BluetoothAdapter.LeScanCallback {
         if(scanRecordStr.indexOf("494E434152") != -1 && scanRecordStr.indexOf("FFEE") != -1 && rssi > -60) {
             byte[] keyBytes =  new byte[16];
             int keyIndex = scanRecordStr.indexOf("FFEE", scanRecordStr.indexOf("FFEE") + 1);
+            if (keyIndex == -1 || scanRecord.length < (keyIndex / 2) + 2 + keyBytes.length)
+                return;
             System.arraycopy(scanRecord, (keyIndex / 2) + 2, keyBytes, 0, 16);
             Log.i(TAG, device.getAddress() + ">>" + BaseActivity.bytesToAirpair(keyBytes));
 
-            connectedDevice = device;
-            pairKey = BaseActivity.bytesToAirpair(keyBytes);
+            String key = BaseActivity.bytesToAirpair(keyBytes);
 
-            if(!(deviceType == 6 && !pairKey.equals(expectedKey))) {
+            if(!(deviceType == 6 && !key.equals(expectedKey))) {
                 if (!seenDevices.containsKey(device.getAddress())) {
                     seenDevices.put(device.getAddress(), 0);
+                    connectedDevice = device;
+                    pairKey = key;
                     Application.sendBroadcast(buildIntent(0));
                 }
             }
