@@ -160,6 +160,20 @@ public class IncarTest extends TestBase {
     }
 
     @Test
+    public void syncWritesNothingAndStaysPendingWhileASensorOfTheUnitIsNotStored() throws Exception {
+        InCarUnit unit = addCar(false);
+        steps("wait=1", "popup=incar_setting", "click=sense2", "menu=tag_save");
+        unit.settings.clear();
+        Sensor.deleteBy("macAddr", unit.sensorMacs[3]);
+        for (int i = 0; i < 14; i++) {
+            Thread.sleep(500);
+            steps("wait=1");
+        }
+        assertTrue(Application.getPreferences().getBoolean(AIRPAIR + "PSETTING", false));
+        assertTrue(unit.settings.isEmpty());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoTakenAndCroppedBecomesTheCarsPictureAndIsUploaded() throws Exception {
         addCar(false);

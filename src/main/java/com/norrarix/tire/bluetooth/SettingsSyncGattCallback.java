@@ -102,6 +102,11 @@ public class SettingsSyncGattCallback extends AirpairGattCallback {
 
     @Override
     protected void onAirpairCompleted(BluetoothGatt gatt) {
+        // Settings that failed to load (rearCalibration is set last) are not written; the sync stays pending.
+        if (rearCalibration == null) {
+            gatt.disconnect();
+            return;
+        }
         this.readCharacteristic(gatt, GattUuids.fboServiceEeff, GattUuids.fboCharacteristicEe03);
     }
 
