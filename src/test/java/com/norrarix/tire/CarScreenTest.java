@@ -75,7 +75,7 @@ public class CarScreenTest extends TestBase {
 
     @Test
     public void sendLogMailsTheCsvFilesThroughTheFileProvider() throws Exception {
-        signInAnd("dora@example.com", "car=Blue", "tap=0", "reading=1:230:25:31", "popup=app_sendLog");
+        signInAnd("dora@example.com", "car=Blue", "tap=0", "extra=Spare", "reading=1:230:25:31", "reading=x1:220:24:31", "popup=app_sendLog");
         Intent mail = host.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -86,7 +86,10 @@ public class CarScreenTest extends TestBase {
         }
         assertEquals(Arrays.asList("log.csv", "detailedLog.csv", "errorLog.csv", "battery.csv", "pressure.csv"), names);
         try (InputStream log = host.app.getContentResolver().openInputStream(files.get(0))) {
-            assertTrue(new String(log.readAllBytes(), StandardCharsets.UTF_8).contains("dora@example.com," + Car.shown(host) + ",2,1,"));
+            String csv = new String(log.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(csv.contains("dora@example.com," + Car.shown(host) + ",2,1,"));
+            // The extra sensor's pressure and temperature (the average it keeps, in °C).
+            assertTrue(csv, csv.contains(",220,24,"));
         }
     }
 

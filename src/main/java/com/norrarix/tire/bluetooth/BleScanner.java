@@ -189,7 +189,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
         // The battery threshold follows the temperature average: 28 below 10, 29 below 30, else
         // 30. A level under it is replaced by the stored average / 100; with none stored, -1 / 100
         // gives 0. Example: average 20 and level 28 fall under 29, so a stored 2950 sends 29.
-        int temperature = (int) Application.getPreferences().getFloat(macByKey.get(airpair + sensorId) + "TEMPERATUREAVERAGING", temperatureRaw);
+        int temperature = (int) Application.getPreferences().getFloat(macByKey.get(airpair + sensorId) + "TEMPERATUREAVERAGING", temperatureRaw - 50);
         sensorIntent.putExtra(
                 "battery",
                 batteryLevel < (temperature < 30 ? temperature < 10 ? 28 : 29 : 30) ? Application.getPreferences().getInt(
@@ -211,7 +211,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                 String info = DeviceUtils.TimeUtils.getCurrentDateTime() + "," + User.getCurrentUser().email + "," + airpair + "," + category + "," + sensorId
                         + "," + positionByKey.get(airpair + sensorId) + ","
                         + Application.getPreferences().getInt(macByKey.get(airpair + sensorId) + "BATTERYAVERAGING", batteryLevel * 100) + "," + pressure + ","
-                        + (temperature - 50) + "," + rssi;
+                        + temperature + "," + rssi;
                 appendLog(info);
             } catch (Exception e1) {
                 Logger2.logException(e1);
@@ -630,7 +630,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
         sensorIntent.putExtra("position", positionByKey.get(airpair + sensorId));
         sensorIntent.putExtra("temperature", temperatureRaw - 50);
         sensorIntent.putExtra("macAddr", macAddr);
-        int temperature = (int) Application.getPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", temperatureRaw);
+        int temperature = (int) Application.getPreferences().getFloat(macAddr + "TEMPERATUREAVERAGING", temperatureRaw - 50);
         sensorIntent.putExtra(
                 "battery",
                 (batteryLevel < (temperature < 30 ? temperature < 10 ? 28 : 29 : 30) ? Application.getPreferences().getInt(macAddr + "BATTERYAVERAGING", -1) / 100

@@ -138,7 +138,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
         intent.putExtra("error", type);
         intent.putExtra("position", tirePositions.get(String.valueOf(airpair) + id));
         intent.putExtra("temperature", temperature);
-        int temperatureAvg = (int) Application.getPreferences().getFloat(String.valueOf(macAddresses.get(airpair + id)) + "TEMPERATUREAVERAGING", temperature);
+        int temperatureAvg = (int) Application.getPreferences().getFloat(String.valueOf(macAddresses.get(airpair + id)) + "TEMPERATUREAVERAGING", temperature - 50);
         // Below 28 (average under 10), 29 (under 30) or 30, the battery shown comes from the
         // stored ×100 average instead. With none stored, -1 / 100 gives 0.
         intent.putExtra("battery", battery >= (temperatureAvg < 30 ? temperatureAvg>= 10 ? 29 : 28 : 30) ? battery : Application.getPreferences().getInt(String.valueOf(macAddresses.get(airpair + id)) + "BATTERYAVERAGING", -1) / 100);
@@ -155,7 +155,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                 // battery average ×100 (falling back to battery ×100), pressure, temperature and
                 // rssi.
                 appendLog(DeviceUtils.TimeUtils.getCurrentDateTime() + "," + User.getCurrentUser().email + "," + airpair + "," + category + "," + id + "," + tirePositions.get(String.valueOf(airpair) + id) + ","
-                        + Application.getPreferences().getInt(String.valueOf(macAddresses.get(airpair + id)) + "BATTERYAVERAGING", battery * 100) + "," + pressure + "," + (temperatureAvg - 50) + "," + rssi);
+                        + Application.getPreferences().getInt(String.valueOf(macAddresses.get(airpair + id)) + "BATTERYAVERAGING", battery * 100) + "," + pressure + "," + temperatureAvg + "," + rssi);
             } catch (Exception ex) {
                 Logger2.logException(ex);
             } 
@@ -538,7 +538,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
         intent.putExtra("position", tirePositions.get(String.valueOf(airpair) + tireId));
         intent.putExtra("temperature", temperature - 50);
         intent.putExtra("macAddr", (macAddresses.get(airpair + tireId) == null) ? macAddress : macAddresses.get(airpair + tireId));
-        round = (int) Application.getPreferences().getFloat(String.valueOf(macAddress) + "TEMPERATUREAVERAGING", temperature);
+        round = (int) Application.getPreferences().getFloat(String.valueOf(macAddress) + "TEMPERATUREAVERAGING", temperature - 50);
         // These are the same 28/29/30 thresholds as in buildIntent, but both preferences are read
         // by the macAddress argument.
         intent.putExtra("battery", (battery < ((round < 30) ? ((round < 10) ? 28 : 29) : 30)) ? Application.getPreferences().getInt(String.valueOf(macAddress) + "BATTERYAVERAGING", -1) / 100 : battery);
