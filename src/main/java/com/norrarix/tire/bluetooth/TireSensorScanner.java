@@ -209,7 +209,8 @@ public class TireSensorScanner implements BluetoothAdapter.LeScanCallback
         {
             scanService.stopScan2(true);
             scanService.startScan2(this);
-            // give up on the scan after 20 seconds
+            // give up on the scan after 20 seconds, counted from this start
+            handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 20000);
             scanning = true;
             pendingStart = false;
