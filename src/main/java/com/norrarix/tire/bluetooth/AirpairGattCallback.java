@@ -54,6 +54,8 @@ public abstract class AirpairGattCallback extends BleGattCallback {
 
     // Maps a status code notified by the device to the next airpair step
     public void handleStateCode(final BluetoothGatt gatt, final int code) {
+        if (code >= AirpairState.values().length)
+            return;
         AirpairState whichState = AirpairState.values()[code];
         Logger2.debug(TAG2, "characteristicChanged() - whichState = " + whichState);
 

@@ -88,7 +88,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
      */
     private void parsePacket(byte[] packetData) {
         // Upper nibble is the error code, lower nibble the sensor id
-        errorCode = packetData[0] >> 4;
+        errorCode = (packetData[0] & 0xFF) >> 4;
         sensorId = packetData[0] & (0x0F);
 
         // Second byte is the temperature

@@ -73,6 +73,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
                 try {
                     readCharacteristic(gatt, GattUuids.fboServiceEeff, GattUuids.fboCharacteristicEe03);
                 } catch (Exception ex) {
+                    onAirpairFailed(gatt);
                     Logger2.logException(ex);
 
                     ex.printStackTrace();
@@ -224,6 +225,7 @@ public class P2AirpairCallback extends AirpairGattCallback {
 
             gatt.disconnect();
         } catch (Exception ex) {
+            onAirpairFailed(gatt);
             Logger2.logException(ex);
 
             ex.printStackTrace();

@@ -78,6 +78,7 @@ public class P2GattCallback extends AirpairGattCallback {
                 try {
                     readCharacteristic(gatt, GattUuids.fboServiceEeff, GattUuids.fboCharacteristicEe03);
                 } catch (Exception e) {
+                    onAirpairFailed(gatt);
                     Logger2.logException(e);
                     e.printStackTrace();
                 }
