@@ -65,9 +65,9 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
     // Byte 0: error type (high nibble) and sensor id (low nibble); byte 1: temperature;
     // bytes 2-3: battery (upper 6 bits) and pressure (lower 10 bits).
     private void parsePacket(byte[] data) {
-        // data[0] is a signed byte and >> keeps the sign, so a set high bit gives a negative type.
-        // For example, 0xA3 yields type -6 and sensor id 3.
-        type = data[0] >> 4;
+        // data[0] is a signed byte, so it is masked before the shift: 0xA3 yields type 10 and
+        // sensor id 3.
+        type = (data[0] & 255) >> 4;
         sensorId = data[0] & 15;
         rawTemperature = data[1] & 255;
         // For example, bytes 0x7C 0x64 give word 31844, battery 31844 >> 10 = 31 and pressure
