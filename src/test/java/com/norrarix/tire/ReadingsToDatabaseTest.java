@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.os.SystemClock;
 
 import com.norrarix.tire.bluetooth.BleScanner;
+import com.norrarix.tire.data.AppLog;
+import com.norrarix.tire.data.DataLog;
 import com.norrarix.tire.data.Sensor;
 import com.norrarix.tire.data.TireSensor;
 import com.norrarix.tire.services.BTScanner;
@@ -55,5 +57,32 @@ public class ReadingsToDatabaseTest extends TestBase {
         host.step("reading=4:250:30:31");
         scanner.stopScan2(true);
         assertEquals(250, (int) tire(4).pressure);
+    }
+
+    /** Each reading and each sensor of a car is a row of its own: saving adds one, deleting one deletes one and logs it. */
+    @Test
+    public void readingsAndSensorsOfACarAreSavedAndDeletedOneRowEach() throws SQLException {
+        signIn("cal@example.com");
+        for (int position = 1; position <= 2; position++) {
+            DataLog reading = new DataLog();
+            reading.airpair = "NX1";
+            reading.tireId = 1;
+            reading.battery = 29 + position;
+            reading.save();
+            Sensor sensor = new Sensor();
+            sensor.airpair = "NX1";
+            sensor.tirePos = position;
+            sensor.save();
+        }
+        assertEquals(31, DataLog.getAvg("NX1", 1));
+        assertEquals(30, (int) new DataLog().getOneBy("airpair", "NX1", "battery", 30).battery);
+        assertEquals(2, Sensor.listBy("airpair", "NX1").size());
+
+        Sensor.deleteOneBy("airpair", "NX1", true, true);
+        DataLog.deleteOneBy("airpair", "NX1", true, true);
+        assertEquals(1, Sensor.listBy("airpair", "NX1").size());
+        assertEquals(1, DataLog.listBy("airpair", "NX1").size());
+        assertEquals(AppLog.DELETE_ACTION, AppLog.listBy("tableName", "sensor").get(0).action);
+        assertEquals(AppLog.DELETE_ACTION, AppLog.listBy("tableName", "datalog").get(0).action);
     }
 }

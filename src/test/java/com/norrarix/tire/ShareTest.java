@@ -45,4 +45,16 @@ public class ShareTest extends TestBase {
         steps("install=anna", "tap=0", "popup=incar_share", "hold=0", "choose=1", "sync", "install=first", "push=share");
         assertEquals(0, Incar.listAll().size());
     }
+
+    @Test
+    public void savingAShareOfASecondCarAddsIt() throws Exception {
+        signIn("eva@example.com");
+        for (String airpair : new String[]{"NX3", "NX4"}) {
+            Share share = new Share();
+            share.email = "finn@example.com";
+            share.airpair = airpair;
+            share.save();
+        }
+        assertEquals(2, Share.listBy("email", "finn@example.com").size());
+    }
 }

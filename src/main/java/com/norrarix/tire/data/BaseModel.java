@@ -76,7 +76,7 @@ public abstract class BaseModel<T> implements Serializable{
      * @throws SQLException
      */
     public int save() throws SQLException {
-    	// The subclass decides what exists means. DataLog, for example, matches on airpair.
+    	// The subclass decides what exists means. DataLog, for example, matches on id.
     	if(exists())
     		return update();
     	else
@@ -374,6 +374,8 @@ public abstract class BaseModel<T> implements Serializable{
 				model.deleteAndNotify(fromServer);
 			} else
 				model.delete();
+			// Only the first matching row is deleted.
+			break;
 		}
 	}
 	

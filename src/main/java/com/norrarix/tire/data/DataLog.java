@@ -49,17 +49,16 @@ public class DataLog extends BaseModel<DataLog> {
 		return jConditionFields;
 	}
 	
-	public DataLog getOneBy(Object... conditions) {
-		// This varargs call resolves back to this same method.
-		return getOneBy(DataLog.class, conditions);
+	public DataLog getOneBy(Object... conditions) throws SQLException {
+		return (DataLog) getOneBy(DataLog.class, false, false, conditions);
 	}
 	
 	@Override
 	public boolean exists()
 			throws SQLException {
-				// Any row with the same airpair counts as existing, so save updates instead of
-				// inserting.
-				return existsWith(DataLog.class, "airpair", airpair);
+				// Each reading is a row of its own: only this stored row counts as existing, so save
+				// inserts a new reading and updates a row read back.
+				return existsWith(DataLog.class, "id", id);
 	}
 	
 	public static boolean existsWith(String columnName, Object value) throws SQLException {
@@ -116,7 +115,7 @@ public class DataLog extends BaseModel<DataLog> {
 	}
 	
 	public static void deleteOneBy(String columnName, Object object, boolean trackChanges, boolean fromServer) throws SQLException {
-		deleteOneBy(DataLog.class, columnName, object, false, false);
+		deleteOneBy(DataLog.class, columnName, object, trackChanges, fromServer);
 	}
 	
 	public static void deleteByHashMap(HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws SQLException {

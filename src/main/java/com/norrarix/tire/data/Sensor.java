@@ -106,7 +106,7 @@ public class Sensor extends BaseModel<Sensor> {
     }
 
     public static void deleteOneBy(String indexField, Object value, boolean setCross, boolean receivingCrud) throws SQLException {
-        deleteOneBy(Sensor.class, indexField, value, false, false);
+        deleteOneBy(Sensor.class, indexField, value, setCross, receivingCrud);
     }
 
     /**
@@ -131,12 +131,12 @@ public class Sensor extends BaseModel<Sensor> {
     }
 
     /**
-     * Matches any sensor with the same airpair, so one sensor of a car is enough to count as
-     * existing.
+     * Matches the sensor with the same airpair and tirePos, so another sensor of the car does not
+     * count as existing.
      */
     @Override
     public boolean exists() throws SQLException {
-        return existsWith("airpair", airpair);
+        return getOneBy("airpair", airpair, "tirePos", tirePos) != null;
     }
 
     @Override

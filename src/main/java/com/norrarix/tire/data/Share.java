@@ -109,11 +109,11 @@ public class Share extends BaseModel<Share> {
 	}
 
     /**
-     * Matches any share for this email, regardless of car.
+     * Matches the share of this email for this car.
      */
     @Override
     public boolean exists() throws SQLException {
-        return existsWith("email", email);
+        return getOneBy(false, false, "email", email, "airpair", airpair) != null;
     }
     
     @Override
