@@ -2,16 +2,20 @@ package com.norrarix.tire;
 
 import com.norrarix.tire.activities.Login;
 import com.norrarix.tire.data.AppLog;
+import com.norrarix.tire.data.BaseModel;
 import com.norrarix.tire.data.Incar;
 import com.norrarix.tire.data.Sensor;
+import com.norrarix.tire.data.Share;
 import com.norrarix.tire.data.User;
 
 import org.junit.Test;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SyncTest extends TestBase {
@@ -56,5 +60,27 @@ public class SyncTest extends TestBase {
         assertEquals(before + 1, server.syncCount());
         host.advance(15 * 60000);
         host.waitFor(() -> server.syncCount() == before + 2, 20000);
+    }
+
+    /** Changes from the service match their table in any case, and skip rows this install lacks. */
+    @Test
+    public void serverChangesMatchTheTableInAnyCaseAndSkipMissingRows() throws Exception {
+        signIn("gil@example.com");
+        Share share = new Share();
+        share.email = "hal@example.com";
+        share.airpair = "NX5";
+        share.create();
+        HashMap<String, String> key = new HashMap<>(), values = new HashMap<>();
+        key.put("airpair", "NX5");
+        values.put("ownership", "1");
+        BaseModel.updateByHashMap("Share", key, values, true, false);
+        assertEquals("1", Share.getOneBy("airpair", "NX5").ownership);
+        key.put("airpair", "NX6");
+        BaseModel.updateByHashMap("share", key, values, true, false);
+        BaseModel.deleteByHashMap("share", key, true, false);
+        assertNull(Share.getOneBy(true, true, "airpair", "NX6"));
+        key.put("airpair", "NX5");
+        BaseModel.deleteByHashMap("Share", key, false, false);
+        assertEquals(0, Share.listAll().size());
     }
 }

@@ -339,7 +339,7 @@ public abstract class BaseModel<T> implements Serializable{
 				query.and();
 		} 
     	BaseModel<?> model = (BaseModel<?>)query.queryForFirst();
-    	if(synced)
+    	if(synced && model != null)
     		model.getCrudListener().onRead(model, fromServer);
     	return model;
     }
@@ -475,7 +475,7 @@ public abstract class BaseModel<T> implements Serializable{
 
 	public static void updateByHashMap(String tableName, HashMap<String, String> conditionsMap, HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws IllegalAccessException, SQLException {
 		Map<String, Class<?>> classes = DbHelper.getTableClasses();
-		Class<?> tclass = classes.get(tableName);
+		Class<?> tclass = classes.get(tableName.toLowerCase(Locale.ENGLISH));
 		updateByHashMap(tclass, conditionsMap, jsonMap, trackChanges, fromServer);
 	}
 	
@@ -493,14 +493,17 @@ public abstract class BaseModel<T> implements Serializable{
 	}
 
 	public static void deleteByHashMap(Class<?> tclass, HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws SQLException {
-		if(trackChanges)
-			getOneByHashMap(tclass, jsonMap, trackChanges, fromServer).deleteAndNotify(fromServer);
-		else
-			getOneByHashMap(tclass, jsonMap).delete();
+		BaseModel<?> baseModel = getOneByHashMap(tclass, jsonMap, trackChanges, fromServer);
+		if(baseModel != null) {
+			if(trackChanges)
+				baseModel.deleteAndNotify(fromServer);
+			else
+				baseModel.delete();
+		}
 	}
 	
 	public static void deleteByHashMap(String tclass, HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws SQLException {
-		deleteByHashMap(DbHelper.getTableClasses().get(tclass), jsonMap, trackChanges, fromServer);
+		deleteByHashMap(DbHelper.getTableClasses().get(tclass.toLowerCase(Locale.ENGLISH)), jsonMap, trackChanges, fromServer);
 	}
 	
 	public static BaseModel<?> getOneByHashMap(Class<?> tclass, HashMap<String, String> map) throws SQLException {
@@ -523,7 +526,7 @@ public abstract class BaseModel<T> implements Serializable{
 		}
 		// queryForFirst returns null when nothing matches.
 		BaseModel<?> baseModel = query.queryForFirst();
-		if(trackChanges)
+		if(trackChanges && baseModel != null)
 			baseModel.getCrudListener().onRead(baseModel, fromServer);
 		return baseModel;
 	}
