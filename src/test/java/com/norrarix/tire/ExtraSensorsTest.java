@@ -1,5 +1,6 @@
 package com.norrarix.tire;
 
+import com.norrarix.tire.data.Sensor;
 import com.norrarix.tire.data.TireSensor;
 import com.norrarix.tire.data.User;
 import com.norrarix.tire.start.Car;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The car's extra sensors (SensorsTab's second tab) against the sensor stand-ins. */
@@ -114,5 +116,19 @@ public class ExtraSensorsTest extends TestBase {
         assertEquals(1, (int) sensor(0).mode);
         steps("hold=0", "choose=2", "hold=0", "choose=3");
         assertEquals(Arrays.asList(false, 0), Arrays.asList(Application.getPreferences().getBoolean("GAUGEPRESSURE", true), sensor(0).mode));
+    }
+
+    /** A sensor or extra sensor stored before any battery reading seeds no battery average. */
+    @Test
+    public void sensorsStoredBeforeAnyBatteryReadingSeedNoAverage() throws Exception {
+        signIn("owner" + ++users + "@example.com");
+        TireSensor extra = new TireSensor();
+        extra.macAddr = "00:11:22:33:44:AA";
+        extra.createAndNotify(false);
+        Sensor tire = new Sensor();
+        tire.macAddr = "00:11:22:33:44:AB";
+        tire.createAndNotify(false);
+        assertFalse(Application.getPreferences().contains("00:11:22:33:44:AABATTERYAVERAGING"));
+        assertFalse(Application.getPreferences().contains("00:11:22:33:44:ABBATTERYAVERAGING"));
     }
 }

@@ -12,8 +12,8 @@ public class SensorCrudHandler extends CrudHandler {
 		super.onCreate(data, requireVref);
 		if(FoboService.instance != null)
 			FoboService.instance.refreshData();
-		// btrReadLevel is unboxed by putInt, so it must be non-null when requireVref is false.
-		if(!requireVref)
+		// Seeded only when requireVref is false and a battery level has been read.
+		if(!requireVref && ((Sensor)data).btrReadLevel != null)
 		{
 			Sensor s = (Sensor)data;
 			Editor e = Application.getPreferencesEditor();

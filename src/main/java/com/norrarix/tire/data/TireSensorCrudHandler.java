@@ -10,9 +10,10 @@ public class TireSensorCrudHandler extends CrudHandler {
         super.onCreate(model, broadcastResult);
         if (!broadcastResult) {
             TireSensor ts = (TireSensor) model;
-            // Only non-broadcast creates seed the value. The key is prefixed by macAddr, so every
-            // sensor has its own preference entries.
-            Application.getPreferencesEditor().putInt(ts.macAddr + "BATTERYAVERAGING", ts.btrReadLevel).commit();
+            // Only non-broadcast creates seed the value, and only once a battery level has been
+            // read. The key is prefixed by macAddr, so every sensor has its own preference entries.
+            if (ts.btrReadLevel != null)
+                Application.getPreferencesEditor().putInt(ts.macAddr + "BATTERYAVERAGING", ts.btrReadLevel).commit();
         }
     }
 
