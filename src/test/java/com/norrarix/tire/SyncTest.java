@@ -7,9 +7,13 @@ import com.norrarix.tire.data.Incar;
 import com.norrarix.tire.data.Sensor;
 import com.norrarix.tire.data.Share;
 import com.norrarix.tire.data.User;
+import com.norrarix.tire.internet.RestClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,5 +86,25 @@ public class SyncTest extends TestBase {
         key.put("airpair", "NX5");
         BaseModel.deleteByHashMap("Share", key, false, false);
         assertEquals(0, Share.listAll().size());
+    }
+
+    /** The web client sends its headers, and a GET its parameters URL-encoded after '?'. */
+    @Test
+    public void webClientSendsHeadersAndAnEncodedGetQuery() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress(0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestHeaders().getFirst("X-Test") + " " + exchange.getRequestURI().getQuery())
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        echo.start();
+        RestClient client = new RestClient();
+        client.packRequest("http://localhost:" + echo.getAddress().getPort() + "/", "hi", false);
+        client.addHeader("X-Test", "on");
+        client.executeGET();
+        echo.stop(0);
+        assertTrue(client.getResponseString(), client.getResponseString().startsWith("on [{\"name\":\"data\""));
     }
 }

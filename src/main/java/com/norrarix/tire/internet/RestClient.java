@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -143,10 +144,11 @@ public class RestClient {
 	}
 
 	Gson gson = new Gson();
-	// The pair list is sent as Gson JSON text directly after '?', not as name=value pairs.
+	// The pair list is sent as Gson JSON text, URL-encoded, directly after '?', not as name=value
+	// pairs.
 	String parametersString = gson.toJson(parameters);
 
-	HttpGet request = new HttpGet(url + parametersString);
+	HttpGet request = new HttpGet(url + URLEncoder.encode(parametersString, "UTF-8"));
 
 	return executeRequest(request);
     }
@@ -205,6 +207,10 @@ public class RestClient {
 	try {
 
 	    setupClient();
+
+	    for (NameValuePair header : httpRequestHeaders) {
+		request.addHeader(header.getName(), header.getValue());
+	    }
 
 	    HttpResponse response = httpClient.execute(request);
 
