@@ -13,6 +13,7 @@ import com.norrarix.tire.activities.Main;
 import com.norrarix.tire.activities.TC;
 import com.norrarix.tire.data.Incar;
 import com.norrarix.tire.data.User;
+import com.norrarix.tire.internet.LoginTask;
 import com.norrarix.tire.services.BTScanner;
 
 import org.junit.Test;
@@ -58,6 +59,14 @@ public class StartTest extends TestBase {
         assertEquals("anna@example.com", prefs.getString("email", null));
         assertTrue(prefs.contains("anna@example.comTCAGREEMENT"));
         assertFalse(prefs.getBoolean("anna@example.comTCAGREEMENT", true));
+    }
+
+    @Test
+    public void signingInReportsTheLoginTaskSuccessful() {
+        host.launch(Main.class, null);
+        Activity login = host.follow();
+        host.step("login=eli@example.com");
+        assertTrue(((LoginTask) ReflectionHelpers.getField(login, "loginTask")).isSuccessful());
     }
 
     @Test

@@ -53,13 +53,14 @@ public class LoginTask extends WebAsyncTask {
 		// This is reached only when doInBackground did not cancel, so the object is a
 		// LoginResponse and never an error id.
 		LoginResponse responseData = (LoginResponse) resultObject;
-		return responseData.isSuccessful();
+		success = responseData.isSuccessful();
+		return success;
 	}
 
 	@Override
 	protected void onCancelled(Object result) {
-		if (progressDialog != null && progressDialog.isShowing())
-			progressDialog.dismiss();
+		// The progress is the one onPreExecute shows through ProgressHelper.
+		ProgressHelper.dismiss();
 		super.onCancelled(result);
 	}
 

@@ -4,7 +4,7 @@ import com.norrarix.tire.utils.Resource;
 
 public class Error extends Resource {
 	
-	public static final int ERROR_CODE_403 = 404;
+	public static final int ERROR_CODE_403 = 403;
 	
 	private ErrorPortions error;
 	
