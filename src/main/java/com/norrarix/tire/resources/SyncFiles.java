@@ -47,17 +47,17 @@ public class SyncFiles extends Resource {
 
 			// The local file is named after the key; an existing file is overwritten.
 			File f = DeviceUtils.getStorageFile(task.key);
-			InputStream in = new BufferedInputStream(connection.getInputStream());
-			OutputStream out = new FileOutputStream(f);
-			// Copies in 1 KB chunks, writing only the bytes actually read each time.
-			byte data[] = new byte[1024];
-			int count;
-			while ((count = in.read(data)) != -1) {
-				out.write(data, 0, count);
+			// Both streams are closed also when the copy fails partway.
+			try (InputStream in = new BufferedInputStream(connection.getInputStream());
+					OutputStream out = new FileOutputStream(f)) {
+				// Copies in 1 KB chunks, writing only the bytes actually read each time.
+				byte data[] = new byte[1024];
+				int count;
+				while ((count = in.read(data)) != -1) {
+					out.write(data, 0, count);
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
-			in.close();
 
 			Log.i(TAG, f.getTotalSpace() + "");
 
