@@ -13,9 +13,9 @@ public class AlertsTest extends TestBase {
     @Test
     public void tiresCrossingThresholdsNotifyWithTextAndToneSilentOnTheCarScreenClearedOnOpening() {
         signInAnd("anna@example.com", "car=Blue", "tap=0", "back");
-        // The battery shown is the sensor's hourly average, none yet for FL: low. That alert has no text.
+        // The battery shown is the sensor's hourly average, none yet for FL: low.
         String[][] alerts = {
-                {"4:240:25:20", "null", "fobo_spectra"},
+                {"4:240:25:20", "Blue: Sensor battery low (FL)", "fobo_spectra"},
                 {"1:290:25:31", "(290 kPa) Blue: the pressure of the front right tire (FR) is slightly high.", "fobo_spectra"},
                 {"2:200:25:31", "(200 kPa) Blue: the pressure of the rear right tire (RR) is too low.", "alarm_beep"},
                 {"3:360:25:31", "(360 kPa) Blue: the pressure of the rear left tire (RL) is too high.", "alarm_beep"},

@@ -144,6 +144,9 @@ public class AlarmMng extends Service {
             case 6: // low sensor signal
                 message = String.format(Application.getString2(R.string.msg_sensorLowSignal), carName, tirePosLabel, tirePosAcronym);
                 break;
+            case 1: // low battery
+                message = carName + ": " + Application.getString2(R.string.text_sensorLowBTR) + " (" + tirePosAcronym + ")";
+                break;
         }
         int pressure = monitor.getIntent().getIntExtra("pressure", -1);
         if (pressure > 0) {
