@@ -35,6 +35,13 @@ public class OverlayTest extends TestBase {
         assertEquals("230", text(detail, "pressure_0"));
         assertEquals("25°C", text(detail, "temperature_0"));
         assertEquals("--", text(detail, "pressure_1"));
+        // A sensor fault hides the temperature; an overheat reading after it shows it again.
+        Car.reading(Incar.getOneBy("name", "Blue").airpair, "1", 230, 25, 31, 2);
+        host.step("wait=1");
+        Car.reading(Incar.getOneBy("name", "Blue").airpair, "1", 240, 80, 31, 0);
+        host.step("wait=1");
+        assertEquals(View.VISIBLE, detail.findViewById(Application.getResourceId("temperature_0", "id")).getVisibility());
+        assertEquals("80°C", text(detail, "temperature_0"));
 
         // Dropped past the middle, it moves down by 50 and sticks to the right edge.
         host.step("drag=250:50");

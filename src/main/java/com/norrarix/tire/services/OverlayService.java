@@ -143,6 +143,7 @@ public class OverlayService extends Service {
                     BTScanner.instance.broadcastLatest();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    currentIncar = null;
                     return;
                 }
             }
@@ -294,6 +295,7 @@ public class OverlayService extends Service {
                     TemHePa.setVisibility(View.INVISIBLE);
                 } else {
                     pressLeDet.setText(formatPressure(pressurePart3));
+                    TemHePa.setVisibility(View.VISIBLE);
                     TemHePa.setText(formatTemperature(intent.getIntExtra("temperature", -1)));
                 }
             }
