@@ -1,13 +1,25 @@
 package com.norrarix.tire;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
+import com.norrarix.tire.services.WearService;
+import com.norrarix.tire.start.Host;
+import com.norrarix.tire.utils.Application;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +57,18 @@ public class WatchTest extends TestBase {
         assertEquals("240", pressure().getText().toString());
         assertEquals(Color.rgb(140, 140, 140), pressure().getCurrentTextColor());
         assertEquals(R.mipmap.ic_battery_4_bar, image(R.id.batteryImageView));
+    }
+
+    @Test
+    public void watchServiceWithoutTheTireServiceSendsNoCarsAndLetsGoWhenDestroyed() {
+        Application.setContext(host.app);
+        int receivers = shadowOf(host.app).getRegisteredReceivers().size();
+        ServiceController<WearService> wear = Robolectric.buildService(WearService.class).create();
+        Host.idle(); // connected: the car list goes out, empty while FoboService is not running
+        assertEquals(Collections.emptyList(), DataMapItem.fromDataItem(Wearable.DataApi.getDataItems(null,
+                Uri.parse("wear://phone/incar")).await(0, null).get(0)).getDataMap().get("/incar"));
+        wear.destroy();
+        assertNull(WearService.instance);
+        assertEquals(receivers, shadowOf(host.app).getRegisteredReceivers().size());
     }
 }

@@ -522,7 +522,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 			case 4:
 				tempUnitText.setText(getResources().getStringArray(R.array.tempUnit)[which]);
 				Application.getPreferencesEditor().putInt("tempUnit",which).commit();
-				WearService.instance.setTempUnitSymbol(getResources().getStringArray(R.array.tempUnit)[which]);
+				if(WearService.instance != null)WearService.instance.setTempUnitSymbol(getResources().getStringArray(R.array.tempUnit)[which]);
 					break;
 			case 1:
 				break;

@@ -41,7 +41,7 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
     float referencePressure;
     String currentAirpair;
 
-    private List<Incar> incars;
+    private List<Incar> incars = new ArrayList<>();
     private HashMap<String, List<Sensor>> sensorsByAirpair;
     private String tempUnitSymbol;
     private GoogleApiClient apiClient;
@@ -381,6 +381,13 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
 
     @Override
     public void onDestroy() {
+        try {
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: the API client never connected.
+        }
+        apiClient.disconnect();
+        instance = null;
         super.onDestroy();
     }
 
