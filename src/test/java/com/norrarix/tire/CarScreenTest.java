@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 
 import com.norrarix.tire.data.Incar;
@@ -24,6 +27,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +87,10 @@ public class CarScreenTest extends TestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void holdingThePictureTakesAPhotoForItOrRestoresTheDefault() throws Exception {
-        signInAnd("eve@example.com", "car=Blue", "tap=0", "press=vehicleImage", "choose=0", "photo", "click=crop_button");
+        signInAnd("eve@example.com", "car=Blue", "tap=0", "press=vehicleImage", "choose=0", "photo");
+        Drawable crop = ((LayerDrawable) host.activity().findViewById(R.id.crop_button).getBackground()).getDrawable(0);
+        steps("click=crop_button");
+        assertNull(((InsetDrawable) crop).getDrawable().getColorFilter()); // released, no longer darkened
         Bitmap shown = ((BitmapDrawable) host.activity().findViewById(R.id.vehicleImage).getBackground()).getBitmap();
         // The camera's blue picture, cropped to the 90:140 photo box.
         assertEquals(90f / 140, (float) shown.getWidth() / shown.getHeight(), 0.01);

@@ -20,6 +20,8 @@ public abstract class ButtonTouchListener implements View.OnTouchListener {
                 v.invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+                ((Button) v).getBackground().clearColorFilter();
+                v.invalidate();
                 this.onClick(v);
                 break;
             case MotionEvent.ACTION_CANCEL:
