@@ -15,7 +15,7 @@ public class NGcm extends GcmListenerService {
      */
     private void handleMessage(Bundle data) {
         String type = data.getString("type");
-        Log.i("Services.NGcm", type);
+        Log.i("Services.NGcm", "" + type);
 
         if (!Application.isDatabaseReady()) {
             Application.setContext(this.getApplication());

@@ -37,8 +37,8 @@ public class DownloadQueue {
             // never started again, because start only runs while the state is NEW.
             try {
                 do {
-                    if (pending.tasks.size() == 0) {
-                        synchronized (pending.tasks) {
+                    synchronized (pending.tasks) {
+                        if (pending.tasks.size() == 0) {
                             pending.tasks.wait();
                         }
                     }
