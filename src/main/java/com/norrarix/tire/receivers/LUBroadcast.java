@@ -65,7 +65,8 @@ protected static final String logTag = "LUBroadcast";
 		// The listener stays registered until a sixth reading arrives.
 		if(altitudeSamples.size() > 5) {
 			sensorManager.unregisterListener(this);
-			float averageHectopascals = event.values[0];
+			float averageHectopascals = 0;
+			for (float sample : altitudeSamples) averageHectopascals += sample / altitudeSamples.size();
 			// Converted against standard sea-level pressure, so a reading of 1013.25 hPa gives 0.
 			int altitude = Math.round(SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, averageHectopascals));
 			Application.getPreferencesEditor().putInt("ALTITUDE", altitude).commit();

@@ -39,6 +39,7 @@ public class AlarmMng extends Service {
     private TireStatus monitor = new TireStatus();
     private static NotificationManager notificationManager;
     private int alertType;
+    private HandlerThread thread;
     /**
      * Packs the low byte of characters 13 to 15 of the tag and the low byte of the id into one
      * int. The tag needs at least 16 characters. Example: position 2 puts 0x02 in the last byte.
@@ -275,7 +276,8 @@ public class AlarmMng extends Service {
     public void onCreate() {
         super.onCreate();
         // 建立一個新的執行緒
-        new HandlerThread("BTScan", 10).start();
+        thread = new HandlerThread("BTScan", 10);
+        thread.start();
         // On API 33 and later the receiver is registered as not exported, so outside apps cannot
         // deliver to it.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -290,6 +292,7 @@ public class AlarmMng extends Service {
         Logger2.info(TAG, "onDestroy");
 
         unregisterReceiver(receiver);
+        thread.quit();
         super.onDestroy();
     }
 

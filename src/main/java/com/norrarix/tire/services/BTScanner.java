@@ -70,6 +70,7 @@ public class BTScanner extends Service {
      */
     private boolean scanSuspended = false;
     private boolean scanning = false;
+    private HandlerThread thread;
     /**
      * Rebuilt by restartScan from the callback's known addresses; only the Lollipop path uses it.
      */
@@ -291,7 +292,7 @@ public class BTScanner extends Service {
     public void onCreate() {
         super.onCreate();
 
-        HandlerThread thread = new HandlerThread("BTScan", Process.THREAD_PRIORITY_BACKGROUND);
+        thread = new HandlerThread("BTScan", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -322,6 +323,7 @@ public class BTScanner extends Service {
         this.stopScan2(true);
 
         unregisterReceiver(stateReceiver);
+        thread.quit();
 
         super.onDestroy();
     }

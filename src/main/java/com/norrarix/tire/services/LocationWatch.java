@@ -22,6 +22,7 @@ public class LocationWatch extends Service implements GoogleApiClient.Connection
 {
 	protected static final String TAG = "LocationWatch";
 	private GoogleApiClient apiClient;
+	private HandlerThread thread;
 	
 	private PendingIntent createUpdateIntent()
 	{
@@ -63,7 +64,7 @@ public class LocationWatch extends Service implements GoogleApiClient.Connection
 	@Override
 	public void onCreate()
 	{
-        HandlerThread thread = new HandlerThread("LocationAware", Process.THREAD_PRIORITY_BACKGROUND);
+        thread = new HandlerThread("LocationAware", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
 		this.apiClient = new GoogleApiClient.Builder(this)
@@ -82,8 +83,10 @@ public class LocationWatch extends Service implements GoogleApiClient.Connection
 		if(this.apiClient.isConnected())
 		{
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this.createUpdateIntent());
-			this.apiClient.disconnect();
 		}
+		// Also while still connecting, so a later connect registers no updates.
+		this.apiClient.disconnect();
+		thread.quit();
 		super.onDestroy();
 	}
 

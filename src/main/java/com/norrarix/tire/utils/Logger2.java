@@ -27,8 +27,7 @@ public class Logger2 {
         if (errorLogFile == null) {
             errorLogFile = DeviceUtils.getStorageFile("errorLog.csv");
         }
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(errorLogFile, true));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(errorLogFile, true))) {
             // Walks the cause chain, writing each throwable's message and then its frames; the +
             // "" writes "null" when there is no message.
             do {
@@ -81,8 +80,7 @@ public class Logger2 {
         }
         // tag must not be null, since equals is called on it.
         if (tag.equals("BTLeGatt") || tag.equals("FoboBTGatt")) {
-            try {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(detailedLogFile, true));
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(detailedLogFile, true))) {
                 writer.append(DeviceUtils.TimeUtils.getCurrentDateTime() + "," + tag + "," + message);
                 writer.newLine();
                 writer.flush();
