@@ -45,6 +45,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 public class BaseActivity extends Activity {	 
+    /** The signature permission (see the manifest) that only this app's own broadcasts carry. */
+    public static final String BROADCAST_PERMISSION = "com.norrarix.tire.permission.BROADCAST";
     private Handler handler;
 
 	public static BaseActivity currentActivity;
@@ -526,7 +528,8 @@ public class BaseActivity extends Activity {
             // On API 33+, RECEIVER_NOT_EXPORTED keeps other apps from delivering these actions.
             registerReceiver(reloginReceiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(reloginReceiver, createIntentFilter());
+            // Below API 33 only senders holding the app's own signature permission reach it.
+            registerReceiver(reloginReceiver, createIntentFilter(), BROADCAST_PERMISSION, null);
         }
     }
 

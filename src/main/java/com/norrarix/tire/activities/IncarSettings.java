@@ -886,7 +886,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 	}
 	@Override public void onResume() {
 		super.onResume();
-		if(installing)registerReceiver(scanReceiver, createScanFilter());
+		if(installing)registerReceiver(scanReceiver, createScanFilter(), BROADCAST_PERMISSION, null);
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {

@@ -112,11 +112,11 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 the receiver is registered as not exported, so only this app's broadcasts
         // reach it. Apps targeting Android 14 must pass an export flag for receivers registered at
-        // runtime.
+        // runtime. Below API 33 only senders holding the app's own signature permission reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter, BaseActivity.BROADCAST_PERMISSION, null);
         }
     }
 

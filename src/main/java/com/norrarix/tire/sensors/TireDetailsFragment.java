@@ -2232,8 +2232,9 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		// units and altitudeOffset were read.
 		updatePressureSettingLabels();
 		if (!receiversRegistered) {
-			getActivity().registerReceiver(stateReceiver, createScanFilter());
-			getActivity().registerReceiver(scanReceiver, createScanFilter());
+			// Only senders holding the app's own signature permission reach them.
+			getActivity().registerReceiver(stateReceiver, createScanFilter(), BaseActivity.BROADCAST_PERMISSION, null);
+			getActivity().registerReceiver(scanReceiver, createScanFilter(), BaseActivity.BROADCAST_PERMISSION, null);
 			receiversRegistered = true;
 		}
 		handler.post(refreshRunnable);
