@@ -131,6 +131,28 @@ public class IncarTest extends TestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unitsAndSensitivityStayAfterBackAndASaveAfterAnEarlierOneStores() throws Exception {
+        addCar(false);
+        steps("wait=5", "popup=incar_setting", "click=tempUnitValue", "choose=1", "click=switch_gaugePressure", "choose=-1",
+                "click=sense2", "back");
+        assertEquals(Arrays.asList(1, true, 2), Arrays.asList(Application.getPreferences().getInt("tempUnit", 0),
+                Application.getPreferences().getBoolean("GAUGEPRESSURE", false), Application.getPreferences().getInt("SENSIVITY", 1)));
+        // After a photo, a pause (the screen turned off, say) saves the car; the form is saved again after.
+        steps("popup=incar_setting", "click=tagPhoto", "choose=1", "photo", "click=crop_button");
+        host.current.pause().resume();
+        steps("type=carName:Work van", "menu=tag_save");
+        assertEquals("Work van", Incar.getOneBy("airpair", AIRPAIR).name);
+    }
+
+    @Test
+    public void photoIsNotOfferedBeforeTheNewCarsUnitIsFound() {
+        signIn("driver" + ++users + "@example.com");
+        steps("menu=main_addCar", "click=tagPhoto", "choose=0");
+        assertTrue(host.activity() instanceof IncarSettings);
+    }
+
+    @Test
     public void nextSightOfTheUnitSyncsTheSettings() throws Exception {
         // After the sync of the first sight after pairing, the unit forgets what it holds (so that
         // the next sync is seen to write it all) and a new sensitivity marks the settings for it.

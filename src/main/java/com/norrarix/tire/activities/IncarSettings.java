@@ -522,6 +522,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 			case 4:
 				tempUnitText.setText(getResources().getStringArray(R.array.tempUnit)[which]);
 				Application.getPreferencesEditor().putInt("tempUnit",which).commit();
+				tempUnit = which;
 				WearService.instance.setTempUnitSymbol(getResources().getStringArray(R.array.tempUnit)[which]);
 					break;
 			case 1:
@@ -619,7 +620,10 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
         }else if(airpair != null){
              photoUri = Uri.fromFile(DeviceUtils.getStorageFile(airpair));
              cropperManager = new ImageCropper(this, photoUri.getPath()+".png");  
-        }
+        }else{
+			// A new car has no airpair, and so no photo file, until its unit is found.
+			return;
+		}
 		cameraIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);	
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cropperManager.getUri());
 		startActivityForResult(cameraIntent, 13);
@@ -747,10 +751,12 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							Application.getPreferencesEditor().putBoolean("GAUGEPRESSURE",true).commit();
+							gaugePressure = true;
 						}
 					});
 				}else{
 					Application.getPreferencesEditor().putBoolean("GAUGEPRESSURE",false).commit();
+					gaugePressure = false;
 				}
 			}
 		});
@@ -800,6 +806,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 		    	case R.id.sense2: sense =2; break;
 		    	default: sense = 1;
 		    	}
+		    	sensitivity = sense;
 		         Application.getPreferencesEditor().putInt("SENSIVITY",sense).putBoolean(airpair + "PSETTING", true).putString(airpair + "SYNCTIME", null).commit();
 		    }
 		});
@@ -886,6 +893,8 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 	}
 	@Override public void onResume() {
 		super.onResume();
+		// saveIncar runs once per stay on this screen (e.g. save, then the pause of leaving).
+		saving = false;
 		if(installing)registerReceiver(scanReceiver, createScanFilter(), BROADCAST_PERMISSION, null);
 	}
 	@Override
