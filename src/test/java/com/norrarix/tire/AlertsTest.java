@@ -1,5 +1,7 @@
 package com.norrarix.tire;
 
+import com.norrarix.tire.data.Incar;
+
 import org.junit.Test;
 
 import java.util.Collections;
@@ -38,5 +40,16 @@ public class AlertsTest extends TestBase {
         host.step("reading=2:200:26:31");
         assertEquals(Collections.singletonList("Running..."), host.notifications());
         assertEquals(beeps, Collections.frequency(host.sounds(), "alarm_beep"));
+    }
+
+    /** Opening a car again when its reload fails (a unit firmware too short to read) leaves its alerts on. */
+    @Test
+    public void alertsStayOnAfterAFailedReloadOfTheCar() throws Exception {
+        signInAnd("bea@example.com", "car=Blue", "tap=0", "back");
+        Incar incar = Incar.listAll().get(0);
+        incar.fwVersion = "R03";
+        incar.update();
+        steps("tap=0", "back", "reading=1:150:25:31");
+        assertTrue(host.notifications().toString(), host.notifications().contains("(150 kPa) Blue: the front right tire (FR) is deflated."));
     }
 }

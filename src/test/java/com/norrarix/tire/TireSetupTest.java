@@ -99,4 +99,23 @@ public class TireSetupTest extends TestBase {
         assertTrue(Application.getPreferences().getBoolean(airpair + "0FOBOSIGNALPLUS", false));
         assertEquals(View.VISIBLE, host.activity().findViewById(R.id.foboSignalPlusTireFR).getVisibility());
     }
+
+    /**
+     * An armed mode ends 10 s (of the wall clock) on, and one armed over another leaves no timer of
+     * that one to end a later flow; holding a tire without an active sensor does not keep it armed.
+     */
+    @Test
+    public void armedModeTimesOutOnceAndOnlyItself() throws Exception {
+        carOpen("popup=sensor_replace", "choose=-1", "popup=sensor_foboSignalPlus", "choose=-1");
+        Thread.sleep(10500);
+        steps("popup=sensor_rotate", "choose=-1");
+        Thread.sleep(10500);
+        steps("sensor=3", "choose=-1", "sensor=4", "choose=-1", "sensor=1", "choose=-1", "sensor=2");
+        assertShows(R.string.title_successTireRotation);
+        steps("choose=-1", "popup=sensor_replace", "choose=-1", "press=tireRL", "choose=-1",
+                "popup=sensor_foboSignalPlus", "choose=-1", "press=tireRL");
+        Thread.sleep(10500);
+        steps("reading=1:240:25:31");
+        assertEquals("240", ((TextView) host.activity().findViewById(R.id.pressureTireFR)).getText().toString());
+    }
 }

@@ -420,7 +420,8 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			switch (actionMode) {
 			// toggle FOBO signal plus on the touched sensor
 			case 9: {
-				sensorActionActive = true;
+				// Only an active tire opens a dialog; holding another leaves the mode's timeout on.
+				sensorActionActive = sensorStage == 1;
 				HashMap<String, String> conditions = new HashMap<String, String>();
 				conditions.put("airpair", airpairId);
 				conditions.put("tirePos", String.valueOf(position + 1));
@@ -645,6 +646,10 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		if (mode != 1) {
 			if (mode == 5
 					|| mode == 9) {
+				// A timer of a mode armed before is replaced, not left running.
+				if (timeoutTimer != null) {
+					timeoutTimer.cancel();
+				}
 				timeoutTimer = new Timer();
 				// Checks every 10 s, first after 10 s, and falls back to mode 1 unless a tire was
 				// already chosen. The task runs on the Timer's own thread, not the main thread.
@@ -1597,7 +1602,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			FoboService.instance.refreshData();
 		}
 		// The alarm service is stopped while rows and preferences are rewritten, and started again
-		// at the end of the reload.
+		// at the end of the reload, or after a failed one.
 		DeviceUtils.AppState.stopService2(AlarmMng.class);
 		try {
 			incar = Incar.getOneAndNotify("airpair", airpairId, true);
@@ -1714,6 +1719,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		} catch (Exception e) {
 			Logger2.logException(e);
 			e.printStackTrace();
+			DeviceUtils.AppState.startService2(AlarmMng.class);
 		}
 
 	}
