@@ -1,5 +1,7 @@
 package com.norrarix.tire;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.norrarix.tire.activities.Login;
@@ -7,11 +9,14 @@ import com.norrarix.tire.activities.Login;
 import org.junit.After;
 import org.junit.Test;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class NightModeTest extends TestBase {
     private final TimeZone zone = TimeZone.getDefault();
@@ -44,5 +49,21 @@ public class NightModeTest extends TestBase {
         assertEquals(0.15f, startAt(3), 0);
         host.app.getSharedPreferences("com.norrarix.tire", 0).edit().remove("SUNRISETIME").commit(); // a new day
         assertEquals(-1f, startAt(12), 0);
+    }
+
+    /** Sunrise some seconds away (of the wall clock, which the sun times follow): a closed screen stays as it was. */
+    @Test
+    public void closedScreenNoLongerFollowsTheSun() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("ISAUTONIGHTMODEENABLED", true).commit();
+        long sunrise = Instant.now().toEpochMilli() + 5000;
+        host.app.getSharedPreferences("com.norrarix.tire", 0).edit().putLong("SUNRISETIME", sunrise)
+                .putLong("SUNSETTIME", sunrise + 3600000).commit();
+        Activity closed = host.launch(Login.class, null);
+        assertEquals(0.15f, closed.getWindow().getAttributes().screenBrightness, 0);
+        host.current.pause().stop().destroy();
+        host.current = null;
+        Thread.sleep(Math.max(0, sunrise - Instant.now().toEpochMilli()) + 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(0.15f, closed.getWindow().getAttributes().screenBrightness, 0);
     }
 }

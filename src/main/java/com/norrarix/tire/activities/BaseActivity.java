@@ -428,6 +428,8 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -539,7 +541,10 @@ public class BaseActivity extends Activity {
         Application.setContext(this);
         Application.initDatabase();
         // Must be assigned before the auto night mode block below, because scheduleAutoNightMode
-        // posts on this handler.
+        // posts on this handler. The previous start's schedule is dropped, as that block schedules
+        // it anew.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         handler = new Handler();
 
 
