@@ -1,11 +1,14 @@
 package com.norrarix.tire;
 
+import android.content.Intent;
+
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ExtraSensorAlertsTest extends TestBase {
 
@@ -33,5 +36,14 @@ public class ExtraSensorAlertsTest extends TestBase {
         host.step("wait=30");
         assertEquals(3, beeps());
         assertEquals(Arrays.asList("Running...", "(266 kPa) Blue Spare pressure is slightly high."), host.notifications());
+    }
+
+    /** An alert reaching the car screen already open on its main tires brings the extra sensors' list. */
+    @Test
+    public void alertForTheOpenCarShowsItsExtraSensorsList() {
+        signInAnd("cleo@example.com", "car=Blue", "tap=0", "extra=Spare", "back", "tap=0", "tab=1", "tab=0", "reading=x1:260:25:31");
+        host.current.newIntent(new Intent(host.activity().getIntent()).putExtra("alerttype", 1));
+        host.step("wait=1");
+        assertTrue(host.screen(), host.screen().contains("row 0: TextView: Spare"));
     }
 }

@@ -373,8 +373,14 @@ public class SensorsTab extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if (getIntent().hasExtra("alerttype")) {
+        if (intent.hasExtra("alerttype")) {
+            // The fresh list takes the place of the one created before, so the tab shows it.
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            if (sensorListFragment != null) {
+                ft.remove(sensorListFragment);
+            }
             sensorListFragment = Fragment.instantiate(SensorsTab.this, SensorListFragment.class.getName());
+            ft.add(R.id.fragmentPlaceholder, sensorListFragment).commit();
             actionBar.selectTab(sensorListTab);
         }
     }
