@@ -112,9 +112,9 @@ public class IncarActivity extends WearableActivity implements
     public void onDataChanged(final DataEventBuffer dataEvents) {
         if(dataEvents.getStatus().isSuccess()) {
             for (DataEvent event : dataEvents) {
-                // Only items whose path contains "/sensor/<airpair>" are applied. Their "/sensor"
+                // Only items whose path contains "/sensor/<airpair>/" are applied. Their "/sensor"
                 // value is the record that updateSensorView parses.
-                if (event.getDataItem().getUri().getPath().contains("/sensor/" + airpair)) {
+                if (event.getDataItem().getUri().getPath().contains("/sensor/" + airpair + "/")) {
                     DataMapItem dMapItem = DataMapItem.fromDataItem(event.getDataItem());
                     final String sensor = (String) dMapItem.getDataMap().get("/sensor");
                     runOnUiThread(new Runnable() {

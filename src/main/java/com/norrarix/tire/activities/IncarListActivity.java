@@ -125,21 +125,22 @@ public class IncarListActivity extends WearableActivity implements
                         // Each entry has the form "airpair:name:status", so "A:Car:3" gives
                         // airpair A, name Car and status 3. The lists are cleared first, so a
                         // reload replaces the entries and never appends to them.
-                        ArrayList<String> incarList = (ArrayList<String>) data;
-                        incarAirpair.clear();
-                        incarName.clear();
-                        incarStatus.clear();
-                        for (String carString : incarList) {
-                            String[] carData = carString.split(":");
-                            incarAirpair.add(carData[0]);
-                            incarName.add(carData[1]);
-                            incarStatus.add(Integer.parseInt(carData[2]));
-                        }
-                        // The screen swap is posted because this callback runs on the GetData
-                        // worker thread.
+                        final ArrayList<String> incarList = (ArrayList<String>) data;
+                        // The lists and the screen swap are posted because this callback runs on
+                        // the GetData worker thread, and the bound adapter reads the lists on the
+                        // UI thread.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                incarAirpair.clear();
+                                incarName.clear();
+                                incarStatus.clear();
+                                for (String carString : incarList) {
+                                    String[] carData = carString.split(":");
+                                    incarAirpair.add(carData[0]);
+                                    incarName.add(carData[1]);
+                                    incarStatus.add(Integer.parseInt(carData[2]));
+                                }
                                 getIncarListDone();
                             }
                         });

@@ -124,14 +124,16 @@ public class ShareList extends BaseActivity {
                         }
                         // The share is created only once BTScanner is bound and its scan is
                         // stopped with stopScan2(false). The binding is released after the
-                        // attempt, whether or not the create succeeded.
+                        // attempt, whether or not the create succeeded. The address is kept for it,
+                        // as another share may be confirmed before it runs.
+                        final String shareEmail = newEmail;
                         Application.getContext().bindService(
                                 new Intent(Application.getContext(), BTScanner.class),
                                 new ServiceConnection() {
                             public void onServiceConnected(ComponentName className, IBinder service) {
                                 ((BTScanner.LocalBinder) service).getService().stopScan2(false);
                                 Share newShare = new Share();
-                                newShare.email = newEmail;
+                                newShare.email = shareEmail;
                                 newShare.airpair = airPairId;
                                 try {
                                     newShare.createAndNotify(true);
