@@ -520,9 +520,9 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 							refreshPressureViews();
 				break;
 			case 4:
+				tempUnit = which;
 				tempUnitText.setText(getResources().getStringArray(R.array.tempUnit)[which]);
 				Application.getPreferencesEditor().putInt("tempUnit",which).commit();
-				tempUnit = which;
 				WearService.instance.setTempUnitSymbol(getResources().getStringArray(R.array.tempUnit)[which]);
 					break;
 			case 1:
