@@ -16,6 +16,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 
 import com.norrarix.tire.R;
+import com.norrarix.tire.activities.BaseActivity;
 import com.norrarix.tire.activities.SensorsTab;
 import com.norrarix.tire.data.Incar;
 import com.norrarix.tire.data.User;
@@ -278,7 +279,7 @@ public class AlarmMng extends Service {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, createIntentFilter());
+            registerReceiver(receiver, createIntentFilter(), BaseActivity.BROADCAST_PERMISSION, null);
         }
     }
 

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Process;
 import android.util.Log;
 
+import com.norrarix.tire.activities.BaseActivity;
 import com.norrarix.tire.bluetooth.AirpairScanner;
 import com.norrarix.tire.bluetooth.BleScanner;
 import com.norrarix.tire.bluetooth.ConnectingScanCallback;
@@ -299,7 +300,7 @@ public class BTScanner extends Service {
             // own broadcasts reach it.
             registerReceiver(stateReceiver, createStateFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(stateReceiver, createStateFilter());
+            registerReceiver(stateReceiver, createStateFilter(), BaseActivity.BROADCAST_PERMISSION, null);
         }
         scheduleDailyAlarm();
 

@@ -482,7 +482,7 @@ public class OverlayService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, new IntentFilter("com.norrarix.tire.scan"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, new IntentFilter("com.norrarix.tire.scan"));
+            registerReceiver(receiver, new IntentFilter("com.norrarix.tire.scan"), BaseActivity.BROADCAST_PERMISSION, null);
         }
     }
 

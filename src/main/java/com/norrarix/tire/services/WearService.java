@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.norrarix.tire.R;
+import com.norrarix.tire.activities.BaseActivity;
 import com.norrarix.tire.bluetooth.BleScanner;
 import com.norrarix.tire.bluetooth.TireScanCallback;
 import com.norrarix.tire.data.Incar;
@@ -162,7 +163,7 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
         if (Build.VERSION.SDK_INT >= 33) {
             WearService.this.registerReceiver(receiver, scanFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            WearService.this.registerReceiver(receiver, scanFilter);
+            WearService.this.registerReceiver(receiver, scanFilter, BaseActivity.BROADCAST_PERMISSION, null);
         }
         // Scan broadcasts are handled only after the API client connects, and the full state is
         // pushed right away.

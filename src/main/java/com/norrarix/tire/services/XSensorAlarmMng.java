@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.norrarix.tire.R;
+import com.norrarix.tire.activities.BaseActivity;
 import com.norrarix.tire.activities.SensorsTab;
 import com.norrarix.tire.data.Incar;
 import com.norrarix.tire.data.TireSensor;
@@ -503,7 +504,7 @@ public class XSensorAlarmMng extends Service {
 		if (Build.VERSION.SDK_INT >= 33)
 			registerReceiver(scanReceiver, scanFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(scanReceiver, scanFilter);
+			registerReceiver(scanReceiver, scanFilter, BaseActivity.BROADCAST_PERMISSION, null);
 	}
 	
 	@Override
