@@ -163,8 +163,10 @@ public class Login extends BaseActivity implements View.OnClickListener, Animati
 	@Override
 	public void onResultSuccessful(Object resultObj) {
 		try {
-			if (resultObj == null)
+			if (resultObj == null) {
 				AlertDialogs.showAlertDialog(getActivity(), R.string.title_failDownload, R.string.msg_failDownload);
+				return;
+			}
 			
 			LoginTask.LoginResponse resultRaw = (LoginTask.LoginResponse) resultObj;
 			User user = new User();

@@ -1661,8 +1661,8 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
         }
 
         if (!alarmBound) {
-            Intent scanIntent = new Intent(getActivity().getApplicationContext(), BTScanner.class);
-            getActivity().bindService(scanIntent, scannerConnection, Context.BIND_AUTO_CREATE);
+            Intent alarmIntent = new Intent(getActivity().getApplicationContext(), XSensorAlarmMng.class);
+            getActivity().bindService(alarmIntent, alarmConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

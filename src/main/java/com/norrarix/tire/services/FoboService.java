@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.norrarix.tire.R;
+import com.norrarix.tire.activities.BaseActivity;
 import com.norrarix.tire.activities.Main;
 import com.norrarix.tire.activities.SensorsTab;
 import com.norrarix.tire.bluetooth.BleScanner;
@@ -394,7 +395,8 @@ public class FoboService extends Service {
         }
         else
         {
-            this.registerReceiver(this.stopReceiver, new IntentFilter("stopfobotireservice"));
+            // Below API 33 only senders holding the app's own signature permission reach it.
+            this.registerReceiver(this.stopReceiver, new IntentFilter("stopfobotireservice"), BaseActivity.BROADCAST_PERMISSION, null);
         }
                         
         this.handler = new Handler();
