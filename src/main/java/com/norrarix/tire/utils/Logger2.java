@@ -47,7 +47,6 @@ public class Logger2 {
             // A blank line separates consecutive exception entries.
             writer.newLine();
             writer.flush();
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,7 +83,6 @@ public class Logger2 {
                 writer.append(DeviceUtils.TimeUtils.getCurrentDateTime() + "," + tag + "," + message);
                 writer.newLine();
                 writer.flush();
-                writer.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
