@@ -16,16 +16,16 @@ public class AirpairScanner implements BluetoothAdapter.LeScanCallback {
     protected static HashMap<String, Integer> seenDevices = new HashMap<String, Integer>();
     private static BluetoothDevice connectedDevice;
     private int deviceType;
-    private String pairKey;
     private String airpairId;
+    private String aesKey;
     private String expectedKey;
 
     public static AirpairGattCallback getActiveCallback() {
         return activeCallback;
     }
 
-    public AirpairScanner(String airpairId, int deviceType) {
-        this.airpairId = airpairId;
+    public AirpairScanner(String aesKey, int deviceType) {
+        this.aesKey = aesKey;
         this.deviceType = deviceType;
 
         if (AirpairScanner.seenDevices != null) {
@@ -33,8 +33,8 @@ public class AirpairScanner implements BluetoothAdapter.LeScanCallback {
         }
     }
 
-    public AirpairScanner(String airpairId, int deviceType, String expectedKey) {
-        this.airpairId = airpairId;
+    public AirpairScanner(String aesKey, int deviceType, String expectedKey) {
+        this.aesKey = aesKey;
         this.deviceType = deviceType;
         this.expectedKey = expectedKey;
 
@@ -48,7 +48,7 @@ public class AirpairScanner implements BluetoothAdapter.LeScanCallback {
         registerIntent.putExtra("category", 1);
         registerIntent.putExtra("action", deviceType);
         registerIntent.putExtra("macAddr", connectedDevice.getAddress());
-        registerIntent.putExtra("airpair", pairKey);
+        registerIntent.putExtra("airpair", airpairId);
         registerIntent.putExtra("state", state);
 
         return registerIntent;
@@ -57,10 +57,10 @@ public class AirpairScanner implements BluetoothAdapter.LeScanCallback {
     public void connect() {
         Log.i(TAG, "-->" + deviceType);
         activeCallback = deviceType == 2
-                ? new P2GattCallback(airpairId, pairKey)
+                ? new P2GattCallback(aesKey, airpairId)
                 : (deviceType == 7
-                ? new P2AirpairCallback(airpairId, pairKey)
-                : new LegacyAirpairCallback(airpairId, pairKey));
+                ? new P2AirpairCallback(aesKey, airpairId)
+                : new LegacyAirpairCallback(aesKey, airpairId));
         if (connectedDevice != null)
             if (activeCallback != null)
                     connectedDevice.connectGatt(Application.getContext(), false, activeCallback);
@@ -85,7 +85,7 @@ public class AirpairScanner implements BluetoothAdapter.LeScanCallback {
                 if (!seenDevices.containsKey(device.getAddress())) {
                     seenDevices.put(device.getAddress(), 0);
                     connectedDevice = device;
-                    pairKey = key;
+                    airpairId = key;
                     Application.sendBroadcast(buildIntent(0));
                 }
             }
