@@ -20,12 +20,12 @@ public class BaseScanner {
         return flag;
     }
 
-    protected boolean hasStrongSignal(byte[] scanRecord) {
-        final byte[] tb = new byte[2];
-        if (scanRecord == null || scanRecord.length < 19 + tb.length) return false;
-        System.arraycopy(scanRecord, 19, tb, 0, tb.length);
-        int iint = (((int) (tb[0] & 0xff)) * 256 + (int) (tb[1] & 0xff)) & 1023;
-        if (iint > 10) return true;
+    protected boolean hasPressure(byte[] scanRecord) {
+        final byte[] pressureBytes = new byte[2];
+        if (scanRecord == null || scanRecord.length < 19 + pressureBytes.length) return false;
+        System.arraycopy(scanRecord, 19, pressureBytes, 0, pressureBytes.length);
+        int pressure = (((int) (pressureBytes[0] & 0xff)) * 256 + (int) (pressureBytes[1] & 0xff)) & 1023;
+        if (pressure > 10) return true;
         return false;
     }
 

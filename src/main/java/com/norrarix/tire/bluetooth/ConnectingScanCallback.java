@@ -60,7 +60,7 @@ public class ConnectingScanCallback extends BaseScanner implements BluetoothAdap
 	@Override
 	public void onLeScan (BluetoothDevice device, int rssi, byte[] values) {
 		String scanRecord = BaseActivity.bytesToHex(values);
-		if (scanRecord.indexOf("") != -1 && scanRecord.indexOf("") != -1 && hasStrongSignal(values) && rssi > -60) {
+		if (scanRecord.indexOf("") != -1 && scanRecord.indexOf("") != -1 && hasPressure(values) && rssi > -60) {
 
 			byte [] longid;
 			longid = new byte [16];

@@ -45,7 +45,7 @@ public class NonPlusScanCallback extends BaseScanner implements BluetoothAdapter
 		String scanRecord = BaseActivity.bytesToHex(values);
 		Logger2.info(logTag4, device.getAddress() + ">"+this.action+">>"+scanRecord);
 
-		if (scanRecord.indexOf("") != -1 && scanRecord.indexOf("") != -1 && hasStrongSignal(values) &&  rssi > -60) {
+		if (scanRecord.indexOf("") != -1 && scanRecord.indexOf("") != -1 && hasPressure(values) &&  rssi > -60) {
 
 			byte [] longid;
 			longid = new byte [16];

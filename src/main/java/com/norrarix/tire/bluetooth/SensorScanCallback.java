@@ -34,7 +34,7 @@ public class SensorScanCallback extends BaseScanner implements BluetoothAdapter.
 		String scanRecord = BaseActivity.bytesToHex(values);
 		Logger2.info(logTag2, device.getAddress() + ">>"+scanRecord);
 
-		if (scanRecord.indexOf("") != -1 && hasStrongSignal(values) && rssi > -60) {
+		if (scanRecord.indexOf("") != -1 && hasPressure(values) && rssi > -60) {
 			byte [] longid;
 			longid = new byte [6];
 			// Hex offsets are halved to get byte offsets in the scan record.
