@@ -24,7 +24,7 @@ public class BaseScanner {
         final byte[] pressureBytes = new byte[2];
         if (scanRecord == null || scanRecord.length < 19 + pressureBytes.length) return false;
         System.arraycopy(scanRecord, 19, pressureBytes, 0, pressureBytes.length);
-        int pressure = (((int) (pressureBytes[0] & 0xff)) * 256 + (int) (pressureBytes[1] & 0xff)) & 1023;
+        int pressure = ((pressureBytes[0] & 0xff) * 256 + (pressureBytes[1] & 0xff)) & 1023;
         if (pressure > 10) return true;
         return false;
     }

@@ -193,7 +193,7 @@ public class P2GattCallback extends AirpairGattCallback {
 
                     Logger2.info("P2", "Front tire sensors: " + BaseActivity.bytesToHex(characteristic.getValue()));
                     sensors[0] = new ContentValues();
-                    sensors[0].put("tireId", (byte) characteristic.getValue()[13]);
+                    sensors[0].put("tireId", characteristic.getValue()[13]);
                     sensors[0].put("macAddr", formatMac(Arrays.copyOfRange(characteristic.getValue(), 7, 13)));
                     if (BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("FFFFFFFFFFFF") ||
                             BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("000000000000")) {
@@ -203,7 +203,7 @@ public class P2GattCallback extends AirpairGattCallback {
                     }
 
                     sensors[3] = new ContentValues();
-                    sensors[3].put("tireId", (byte) characteristic.getValue()[6]);
+                    sensors[3].put("tireId", characteristic.getValue()[6]);
                     sensors[3].put("macAddr", formatMac(Arrays.copyOfRange(characteristic.getValue(), 0, 6)));
                     if (BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("FFFFFFFFFFFF") ||
                             BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("000000000000")) {
@@ -219,7 +219,7 @@ public class P2GattCallback extends AirpairGattCallback {
             } else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe09)) {
                 Logger2.info("P2", "Rear tire sensors: " + BaseActivity.bytesToHex(characteristic.getValue()));
                 sensors[1] = new ContentValues();
-                sensors[1].put("tireId", (byte) characteristic.getValue()[13]);
+                sensors[1].put("tireId", characteristic.getValue()[13]);
                 sensors[1].put("macAddr", formatMac(Arrays.copyOfRange(characteristic.getValue(), 7, 13)));
                 if (BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("FFFFFFFFFFFF") ||
                         BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 7, 13)).equals("000000000000")) {
@@ -229,7 +229,7 @@ public class P2GattCallback extends AirpairGattCallback {
                 }
 
                 sensors[2] = new ContentValues();
-                sensors[2].put("tireId", (byte) characteristic.getValue()[6]);
+                sensors[2].put("tireId", characteristic.getValue()[6]);
                 sensors[2].put("macAddr", formatMac(Arrays.copyOfRange(characteristic.getValue(), 0, 6)));
                 if (BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("FFFFFFFFFFFF") ||
                         BaseActivity.bytesToHex(Arrays.copyOfRange(characteristic.getValue(), 0, 6)).equals("000000000000")) {

@@ -280,7 +280,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                             // first sighting always broadcasts.
                             if (!lastSeenTimes.containsKey(macAddress)) {
                                 lastSeenTimes.put(macAddress, currentTime);
-                            } else if (currentTime < (long) (5 + lastSeenTimes.get(macAddress))) {
+                            } else if (currentTime < 5 + lastSeenTimes.get(macAddress)) {
                                 return;
                             } else {
                                 lastSeenTimes.put(macAddress, currentTime);
@@ -438,7 +438,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                     key = String.valueOf(airpair) + sensor.tireId.intValue();
 
                     if ((intentCache != null) && (intentCache.containsKey(key))) {
-                        intent = (Intent) intentCache.get(key);
+                        intent = intentCache.get(key);
                     } else {
                         continue;
                     }
@@ -488,7 +488,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                 key = tiresensor.tireAirpair + tiresensor.tireId;
 
                 if ((intentCache != null) && (intentCache.containsKey(key))) {
-                    intent = (Intent) intentCache.get(key);
+                    intent = intentCache.get(key);
                 } else {
                     continue;
                 }
@@ -594,7 +594,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
             }
             
             // Battery is kept ×100. Old 3000 and level 31 give round((12000 + 3100) / 5) = 3020.
-            int newBattery = (int) Math.round((double) (oldBattery * 4 + batteryLevel * 100) / 5.0D);
+            int newBattery = (int) Math.round((oldBattery * 4 + batteryLevel * 100) / 5.0D);
             Application.getPreferencesEditor().putInt(String.valueOf(macAddress) + "BATTERYAVERAGING", newBattery).putLong(String.valueOf(macAddress) + "BATTERYAVERAGINGLOGTIME", currentTime).putFloat(String.valueOf(macAddress) + "TEMPERATUREAVERAGING", newTemp).commit();
                 
             try {
@@ -629,7 +629,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
         // The same raw record for the same key within 5 seconds is also dropped. lastReadTimes
         // moves only on accepted readings, so buildIntent reports the time of this one.
         if (tirePositions.containsKey(key)) {
-            if (lastRawData.containsKey(key) && lastRawData.get(key).equals(rawHex) && lastReadTimes.containsKey(key) && currentTime < (long) (5 + (Long) lastReadTimes.get(key))) return skip;
+            if (lastRawData.containsKey(key) && lastRawData.get(key).equals(rawHex) && lastReadTimes.containsKey(key) && currentTime < 5 + lastReadTimes.get(key)) return skip;
             
             lastRawData.put(key, rawHex);
             lastReadTimes.put(key, currentTime);
