@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 public abstract class AirpairGattCallback extends BleGattCallback {
 
-    public static final String TAG2 = "d";
+    public static final String AIRPAIR_TAG = "d";
 
     private static final byte[] CONFIRM_BYTES = {(byte) 140, 20};
     // 16-byte pairing secret; set to the value expected by the device
@@ -57,7 +57,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
         if (code >= AirpairState.values().length)
             return;
         AirpairState whichState = AirpairState.values()[code];
-        Logger2.debug(TAG2, "characteristicChanged() - whichState = " + whichState);
+        Logger2.debug(AIRPAIR_TAG, "characteristicChanged() - whichState = " + whichState);
 
         int newState;
 
@@ -98,7 +98,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
         if (gatt.getService(GattUuids.fboServiceFbe0) != null)
             enableNotify(gatt, gatt.getService(GattUuids.fboServiceFbe0).getCharacteristic(GattUuids.fboCharacteristicFbe2), enable);
         else {
-            Logger2.info(TAG2, "Airpair service is null!");
+            Logger2.info(AIRPAIR_TAG, "Airpair service is null!");
 
             gatt.disconnect();
         }
@@ -153,7 +153,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
 
             writeAesKey(gatt);
         } else {
-            Logger2.info(TAG2, "AES Key is null!");
+            Logger2.info(AIRPAIR_TAG, "AES Key is null!");
 
             gatt.disconnect();
         }
