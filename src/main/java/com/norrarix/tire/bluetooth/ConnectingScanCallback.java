@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 public class ConnectingScanCallback extends BaseScanner implements BluetoothAdapter.LeScanCallback {
 
-	public final static String logTag3 = "";
+	public final static String TAG = "";
 
 	private String deviceId;
 
@@ -47,7 +47,7 @@ public class ConnectingScanCallback extends BaseScanner implements BluetoothAdap
 	}
 
 	public void connect() {
-		Log.i(logTag3, "-->" + this.action);
+		Log.i(TAG, "-->" + this.action);
 		if (this.action == 3) {
 			device.connectGatt(Application.getContext(), false, new PsModeGattCallback(deviceId, this.targetId, Application.getPreferences().getBoolean(this.targetId + "POWERSAVE", false)));
 		}
@@ -71,14 +71,14 @@ public class ConnectingScanCallback extends BaseScanner implements BluetoothAdap
 			}
 			System.arraycopy(values, idOffset, longid, 0, longid.length);
 
-			Logger2.info(logTag3, device.getAddress() + ">" + this.targetId+">>"+BaseActivity.bytesToPrintableString(longid));
+			Logger2.info(TAG, device.getAddress() + ">" + this.targetId+">>"+BaseActivity.bytesToPrintableString(longid));
 
 			this.device = device;
 
 			deviceId = BaseActivity.bytesToPrintableString(longid);
 
-			Logger2.info(logTag3, device.getAddress() + ">>>" + this.sensor);
-			Logger2.info(logTag3, device.getAddress() + ">>>" + this.position);
+			Logger2.info(TAG, device.getAddress() + ">>>" + this.sensor);
+			Logger2.info(TAG, device.getAddress() + ">>>" + this.position);
 
 			if (isConflict(device.getAddress())){
 				Application.sendBroadcast(buildIntent(15, device.getAddress()));

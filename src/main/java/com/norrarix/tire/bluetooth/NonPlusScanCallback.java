@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 public class NonPlusScanCallback extends BaseScanner implements BluetoothAdapter.LeScanCallback {
 
-	public final static String logTag4 = "";
+	public final static String TAG = "";
 
 	private String deviceId;
 
@@ -43,7 +43,7 @@ public class NonPlusScanCallback extends BaseScanner implements BluetoothAdapter
 	@Override
 	public void onLeScan (BluetoothDevice device, int rssi, byte[] values) {
 		String scanRecord = BaseActivity.bytesToHex(values);
-		Logger2.info(logTag4, device.getAddress() + ">"+this.action+">>"+scanRecord);
+		Logger2.info(TAG, device.getAddress() + ">"+this.action+">>"+scanRecord);
 
 		if (scanRecord.indexOf("") != -1 && scanRecord.indexOf("") != -1 && hasPressure(values) &&  rssi > -60) {
 
@@ -56,14 +56,14 @@ public class NonPlusScanCallback extends BaseScanner implements BluetoothAdapter
 			}
 			System.arraycopy(values, idOffset, longid, 0, longid.length);
 
-			Logger2.info(logTag4, device.getAddress() + ">" + this.targetId+">>"+BaseActivity.bytesToPrintableString(longid));
+			Logger2.info(TAG, device.getAddress() + ">" + this.targetId+">>"+BaseActivity.bytesToPrintableString(longid));
 
 			this.device = device;
 
 			deviceId = BaseActivity.bytesToPrintableString(longid);
 
-			Logger2.info(logTag4, device.getAddress() + ">>>" + this.sensor);
-			Logger2.info(logTag4, device.getAddress() + ">>>" + this.position);
+			Logger2.info(TAG, device.getAddress() + ">>>" + this.sensor);
+			Logger2.info(TAG, device.getAddress() + ">>>" + this.position);
 
 			if (isConflict(device.getAddress())){
 				Application.sendBroadcast(buildIntent(15, device.getAddress()));

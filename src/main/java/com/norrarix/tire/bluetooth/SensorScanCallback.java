@@ -10,7 +10,7 @@ import com.norrarix.tire.utils.Logger2;
 
 public class SensorScanCallback extends BaseScanner implements BluetoothAdapter.LeScanCallback {
 
-	public final static String logTag2 = "";
+	public final static String TAG = "";
 
 	public SensorScanCallback(String targetId, int position) {
 		this.targetId = targetId;
@@ -32,7 +32,7 @@ public class SensorScanCallback extends BaseScanner implements BluetoothAdapter.
 	public void onLeScan(final BluetoothDevice device, int rssi, byte[] values) {
 
 		String scanRecord = BaseActivity.bytesToHex(values);
-		Logger2.info(logTag2, device.getAddress() + ">>"+scanRecord);
+		Logger2.info(TAG, device.getAddress() + ">>"+scanRecord);
 
 		if (scanRecord.indexOf("") != -1 && hasPressure(values) && rssi > -60) {
 			byte [] longid;
@@ -43,7 +43,7 @@ public class SensorScanCallback extends BaseScanner implements BluetoothAdapter.
 				return;
 			}
 			System.arraycopy(values, idOffset, longid, 0, longid.length);
-			Logger2.info(logTag2, device.getAddress() + ">>"+BaseActivity.bytesToPrintableString(longid));
+			Logger2.info(TAG, device.getAddress() + ">>"+BaseActivity.bytesToPrintableString(longid));
 
 			if(targetId.indexOf(BaseActivity.bytesToPrintableString(longid))!= -1) {
 
@@ -53,8 +53,8 @@ public class SensorScanCallback extends BaseScanner implements BluetoothAdapter.
 				}
 				this.sensor = values[sensorIndex] & 0x0f;
 
-				Logger2.info(logTag2, device.getAddress() + ">>>" + sensor);
-				Logger2.info(logTag2, device.getAddress() + ">>>" + position);
+				Logger2.info(TAG, device.getAddress() + ">>>" + sensor);
+				Logger2.info(TAG, device.getAddress() + ">>>" + position);
 				if (isConflict(device.getAddress())){
 					Application.sendBroadcast(buildIntent(15, device.getAddress()));
 				}
