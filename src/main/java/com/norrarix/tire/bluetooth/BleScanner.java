@@ -238,11 +238,11 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                 if (!isIBeacon(packetData))
                     return;
                 // Packets with this flag end here whether or not anything is broadcast.
-                boolean isMac = rawHex.indexOf("001588011B0142CC9A1325009BED5621") != -1;
+                boolean isAnnouncement = rawHex.indexOf("001588011B0142CC9A1325009BED5621") != -1;
                 boolean isKnown = knownAddresses.contains(macAddr);
                 boolean isRegistered = airpairByMac.containsKey(macAddr);
 
-                if (isMac) {
+                if (isAnnouncement) {
                     if (isKnown) {
                         Intent regPacketIntent = new Intent("com.norrarix.tire.scan");
                         if (isRegistered) {
@@ -332,9 +332,9 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
             } else {
                 if (!knownAddresses.contains(macAddr))
                     return;
-                boolean isKnown = airpairByMac.containsKey(macAddr);
+                boolean isRegistered = airpairByMac.containsKey(macAddr);
 
-                if (isKnown) {
+                if (isRegistered) {
                     category = 3;
                     airpair = airpairByMac.get(macAddr);
                 } else {
@@ -352,7 +352,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                 parsePacket(packetDataSegment);
 
                 if (pressure < 10 && Application.getDefaultPreferences().getBoolean("ISALERTATZEROPRESSURE", true)) {
-                    if (!isKnown) {
+                    if (!isRegistered) {
                         category = 4;
                     }
                     else
@@ -413,13 +413,13 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
 
             // A missing temperature becomes 0 °C (raw 50) and a missing pressure 200; always
             // category 3, error 2.
-            Intent sensorIntent10 = buildIntent(sensor.tireAirpair, sensor.tireId, 50 + (sensor.temprature != null ? sensor.temprature : 0), sensor.btrReadLevel / 100,
+            Intent sensorIntent = buildIntent(sensor.tireAirpair, sensor.tireId, 50 + (sensor.temprature != null ? sensor.temprature : 0), sensor.btrReadLevel / 100,
                     sensor.pressure != null ? sensor.pressure : 200, 0, sensor.macAddr, 3, 2);
             // systemid carries the sensor's airpair, while the map key uses tireAirpair.
-            sensorIntent10.putExtra("systemid", sensor.airpair);
-            sensorIntent10.putExtra("frommemory", true);
+            sensorIntent.putExtra("systemid", sensor.airpair);
+            sensorIntent.putExtra("frommemory", true);
 
-            pendingIntents.put(sensor.tireAirpair + sensor.tireId, sensorIntent10);
+            pendingIntents.put(sensor.tireAirpair + sensor.tireId, sensorIntent);
         } catch (Exception e) {
             Logger2.logException(e);
             e.printStackTrace();
@@ -533,7 +533,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
      * first.
      */
     protected boolean recordReadings() throws SQLException {
-        String position = airpair + sensorId;
+        String key = airpair + sensorId;
 
         long lastLogTime = Application.getPreferences().getLong(macAddr + "BATTERYAVERAGINGLOGTIME", -1);
         // Runs only when no average time is stored or at least 3600 have passed since it, and
@@ -565,7 +565,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                     .putFloat(macAddr + "TEMPERATUREAVERAGING", newTemperatureAveraging).commit();
 
             try {
-                appendBatteryLog(macAddr + "," + airpair + "," + positionByKey.get(position) + "," + DeviceUtils.TimeUtils.formatTime(currentTime) + ","
+                appendBatteryLog(macAddr + "," + airpair + "," + positionByKey.get(key) + "," + DeviceUtils.TimeUtils.formatTime(currentTime) + ","
                         + batteryLevel * 100 + "," + batteryAveraging + "," + newBatteryAveraging + "," + temperatureAveraging + ","
                         + (temperatureRaw - 50) + "," + newTemperatureAveraging);
             } catch (IOException e) {
@@ -586,7 +586,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                     .commit();
 
             try {
-                appendPressureLog(macAddr + "," + airpair + "," + positionByKey.get(position) + "," + DeviceUtils.TimeUtils.formatTime(currentTime) + ","
+                appendPressureLog(macAddr + "," + airpair + "," + positionByKey.get(key) + "," + DeviceUtils.TimeUtils.formatTime(currentTime) + ","
                         + refPressureAveraging + "," + pressure / (temperatureRaw - 50 + 273.15) + "," + newRefPressureAveraging);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -595,23 +595,23 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
 
         // The averages above are written before this check, so they update even for readings this
         // method then drops.
-        if (positionByKey.containsKey(position)) {
+        if (positionByKey.containsKey(key)) {
             // Check the last log type against the current log type
-            if (lastRawReadings.containsKey(position)) {
+            if (lastRawReadings.containsKey(key)) {
                 // If last raw reading was same as current raw reading &&
-                if (lastRawReadings.get(position).equals(rawHex)) {
+                if (lastRawReadings.get(key).equals(rawHex)) {
                     // If last tie reading for this sensor was less than 5 seconds ago
-                    if (lastReadTimes.containsKey(position) && currentTime < lastReadTimes.get(position) + 5) {
+                    if (lastReadTimes.containsKey(key) && currentTime < lastReadTimes.get(key) + 5) {
                         return true;
                     }
                 }
             }
 
             // Save last reading data
-            lastRawReadings.put(position, rawHex);
+            lastRawReadings.put(key, rawHex);
             // Only accepted readings move these, so an identical packet repeating is dropped until
             // 5 have passed since the last accepted one.
-            lastReadTimes.put(position, currentTime);
+            lastReadTimes.put(key, currentTime);
             return false;
         }
 
