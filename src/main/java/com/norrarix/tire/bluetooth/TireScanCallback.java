@@ -192,16 +192,16 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                     host = airpairByKey.get(macAddress);
                 } else {
                     category = 2;
-                    byte[] scanCopy = new byte[4];
-                    System.arraycopy(scanRecord, 13, scanCopy, 0, 4);
-                    host = airpairByKey.get(BaseActivity.bytesToAirpair(scanCopy));
+                    byte[] airpairBytes = new byte[4];
+                    System.arraycopy(scanRecord, 13, airpairBytes, 0, 4);
+                    host = airpairByKey.get(BaseActivity.bytesToAirpair(airpairBytes));
                 }
 
                 currentAirpair = host;
-                byte[] hostCopy = new byte[4];
+                byte[] packetBytes = new byte[4];
                 // This copy needs at least 21 bytes in the record.
-                System.arraycopy(scanRecord, 17, hostCopy, 0, 4);
-                parsePacket(hostCopy);
+                System.arraycopy(scanRecord, 17, packetBytes, 0, 4);
+                parsePacket(packetBytes);
                 // Pressure under 10 turns the reading into an alert category when the preference
                 // is unset or true: 6 for tire sensors, 4 otherwise.
                 if ((pressure < 10) && (Application.getDefaultPreferences().getBoolean("ISALERTATZEROPRESSURE", true))) {
@@ -406,8 +406,8 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
         }
     }
     
-    public void syncToDatabase(boolean freeMemory) {
-        Iterator iterator1, iterator2;
+    public void syncToDatabase(boolean forceLevelSync) {
+        Iterator sensorIterator, tireSensorIterator;
 
         Intent intent;
         Long longValue;
@@ -427,10 +427,10 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                     continue;
                 }
 
-                iterator1 = Sensor.listBy(true, true, new Object[]{"airpair", airpair}).iterator();
+                sensorIterator = Sensor.listBy(true, true, new Object[]{"airpair", airpair}).iterator();
 
-                while (iterator1.hasNext()) {
-                    sensor = (Sensor) iterator1.next();
+                while (sensorIterator.hasNext()) {
+                    sensor = (Sensor) sensorIterator.next();
                     
                     if (sensor.status.intValue() == 0) 
                         continue;
@@ -453,10 +453,10 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                     intExtra = Integer.valueOf(intent.getIntExtra("battery", -1));
 
                     if (intExtra.intValue() != -1) {
-                        // When freeMemory is set, the level from the intent is stored ×100.
+                        // When forceLevelSync is set, the level from the intent is stored ×100.
                         // Otherwise the hourly average is preferred, with the intent level ×100 as
                         // the fallback.
-                        sensor.btrReadLevel = (freeMemory) ? Integer.valueOf(intExtra.intValue() * 100) : Integer.valueOf(Application.getPreferences().getInt(String.valueOf(sensor.macAddr) + "BATTERYAVERAGING", intExtra.intValue() * 100));
+                        sensor.btrReadLevel = (forceLevelSync) ? Integer.valueOf(intExtra.intValue() * 100) : Integer.valueOf(Application.getPreferences().getInt(String.valueOf(sensor.macAddr) + "BATTERYAVERAGING", intExtra.intValue() * 100));
                     }
                     intExtra = Integer.valueOf(intent.getIntExtra("pressure", -1));
 
@@ -477,14 +477,14 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                         sensor.pressure = Integer.valueOf(2001 + sensor.temprature.intValue() + 50);
                     }
 
-                    sensor.updateAndNotify(!freeMemory);
+                    sensor.updateAndNotify(!forceLevelSync);
                 }
             }
 
-            iterator2 = TireSensor.listBy(true, true, new Object[]{"email", User.getCurrentUser().email, "status", Integer.valueOf(1)}).iterator();
+            tireSensorIterator = TireSensor.listBy(true, true, new Object[]{"email", User.getCurrentUser().email, "status", Integer.valueOf(1)}).iterator();
 
-            while (iterator2.hasNext()) {
-                tiresensor = (TireSensor) iterator2.next();
+            while (tireSensorIterator.hasNext()) {
+                tiresensor = (TireSensor) tireSensorIterator.next();
                 key = tiresensor.tireAirpair + tiresensor.tireId;
 
                 if ((intentCache != null) && (intentCache.containsKey(key))) {
@@ -518,7 +518,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                     tiresensor.temprature = Integer.valueOf(intExtra.intValue() - 50);
                 }
 
-                tiresensor.updateAndNotify(!freeMemory);
+                tiresensor.updateAndNotify(!forceLevelSync);
             }
 
         } catch (Exception ex) {
@@ -530,7 +530,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
     
     public void sendExternalIntent(String airpair, int tireId, int temperature, int battery, int pressure, int rssi, String macAddress, int category, int error) {
         Intent intent;
-        int round;
+        int temperatureAvg;
         TireStatus tireStatus;
 
         intent = new Intent("com.norrarix.tire.scan.external");
@@ -538,10 +538,10 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
         intent.putExtra("position", tirePositions.get(String.valueOf(airpair) + tireId));
         intent.putExtra("temperature", temperature - 50);
         intent.putExtra("macAddr", (macAddresses.get(airpair + tireId) == null) ? macAddress : macAddresses.get(airpair + tireId));
-        round = (int) Application.getPreferences().getFloat(String.valueOf(macAddress) + "TEMPERATUREAVERAGING", temperature - 50);
+        temperatureAvg = (int) Application.getPreferences().getFloat(String.valueOf(macAddress) + "TEMPERATUREAVERAGING", temperature - 50);
         // These are the same 28/29/30 thresholds as in buildIntent, but both preferences are read
         // by the macAddress argument.
-        intent.putExtra("battery", (battery < ((round < 30) ? ((round < 10) ? 28 : 29) : 30)) ? Application.getPreferences().getInt(String.valueOf(macAddress) + "BATTERYAVERAGING", -1) / 100 : battery);
+        intent.putExtra("battery", (battery < ((temperatureAvg < 30) ? ((temperatureAvg < 10) ? 28 : 29) : 30)) ? Application.getPreferences().getInt(String.valueOf(macAddress) + "BATTERYAVERAGING", -1) / 100 : battery);
 
         tireStatus = new TireStatus();
         // TireStatus receives the intent while it holds only the thresholded battery. Its battery
