@@ -168,7 +168,6 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
     }
 
     public void processScan(BluetoothDevice device, byte[] scanRecord , int rssi) {
-        boolean sensorUnchanged;
         Intent intent = null;
         macAddress = device.getAddress();
         rawHex = BaseActivity.bytesToHex(scanRecord);
@@ -211,8 +210,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                 // Readings whose lookup found no registered airpair are dropped, including a null
                 // host.
                 if (airpairByKey.containsValue(currentAirpair)) {
-                    sensorUnchanged = updateAverages();
-                    if (!sensorUnchanged) {
+                    if (!updateAverages()) {
                         sendSensorIntent();
                     }
                 }
