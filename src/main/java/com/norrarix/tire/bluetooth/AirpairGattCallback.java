@@ -272,7 +272,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getUuid().equals(GattUuids.fboCharacteristicFab2)) {
                 if (Arrays.equals(characteristic.getValue(), CONFIRM_BYTES)) {
                     SystemClock.sleep(100);

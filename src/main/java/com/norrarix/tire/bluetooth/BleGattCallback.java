@@ -103,9 +103,9 @@ public class BleGattCallback extends BluetoothGattCallback {
                 Application.sendBroadcast(stateIntent);
             }
             return;
-        } else if (status == 0) {
+        } else if (status == BluetoothGatt.GATT_SUCCESS) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
                 // Discovery results arrive later in onServicesDiscovered.
