@@ -110,13 +110,13 @@ public class PlusGattCallback extends AirpairGattCallback {
         if (characteristic.getUuid().equals(GattUuids.fboCharacteristicFab2)) {
             if (characteristic.getValue().length >= 2 && characteristic.getValue()[0] == 11 && characteristic.getValue()[1] == 20) {
                 UUID service = GattUuids.fboServiceEefe;
-                UUID characteristic2 = null;
+                UUID nextCharacteristic = null;
                 if (gatt.getService(service).getCharacteristic(GattUuids.fboCharacteristicEe0f) == null) {
-                    characteristic2 = GattUuids.fboCharacteristicEe03;
+                    nextCharacteristic = GattUuids.fboCharacteristicEe03;
                 } else {
-                    characteristic2 = GattUuids.fboCharacteristicEe0f;
+                    nextCharacteristic = GattUuids.fboCharacteristicEe0f;
                 }
-                readCharacteristic(gatt, GattUuids.fboServiceEefe, characteristic2);
+                readCharacteristic(gatt, GattUuids.fboServiceEefe, nextCharacteristic);
             }
             else if (characteristic.getValue().length >= 2 && characteristic.getValue()[0] == 112 && characteristic.getValue()[1] == 20) {
                  byte[] bytes = new byte[]{(byte) 11, (byte) 20};
