@@ -73,25 +73,25 @@ public class SettingsSyncGattCallback extends AirpairGattCallback {
 
         int defaultThreshold = TireStatus.defaultThresholds[mode];
 
-        double[] frontSettings = new double[6];
-        frontSettings[0] = Application.getPreferences().getLong(airpairId + "FL_L1", defaultThreshold);
-        frontSettings[1] = Application.getPreferences().getLong(airpairId + "FU_L1", 349);
-        frontSettings[2] = Application.getPreferences().getLong(airpairId + "FL_L2", defaultThreshold);
-        frontSettings[3] = Application.getPreferences().getLong(airpairId + "FU_L2", defaultThreshold);
-        frontSettings[4] = Application.getPreferences().getLong(airpairId + "FL_L3", defaultThreshold);
-        frontSettings[5] = 0;
+        double[] frontThresholds = new double[6];
+        frontThresholds[0] = Application.getPreferences().getLong(airpairId + "FL_L1", defaultThreshold);
+        frontThresholds[1] = Application.getPreferences().getLong(airpairId + "FU_L1", 349);
+        frontThresholds[2] = Application.getPreferences().getLong(airpairId + "FL_L2", defaultThreshold);
+        frontThresholds[3] = Application.getPreferences().getLong(airpairId + "FU_L2", defaultThreshold);
+        frontThresholds[4] = Application.getPreferences().getLong(airpairId + "FL_L3", defaultThreshold);
+        frontThresholds[5] = 0;
 
-        frontCalibration = BaseActivity.doublesToShortBytes(frontSettings);
+        frontCalibration = BaseActivity.doublesToShortBytes(frontThresholds);
 
-        double[] rearSettings = new double[6];
-        rearSettings[0] = Application.getPreferences().getLong(airpairId + "RL_L1", defaultThreshold);
-        rearSettings[1] = Application.getPreferences().getLong(airpairId + "RU_L1", 349);
-        rearSettings[2] = Application.getPreferences().getLong(airpairId + "RL_L2", defaultThreshold);
-        rearSettings[3] = Application.getPreferences().getLong(airpairId + "RU_L2", defaultThreshold);
-        rearSettings[4] = Application.getPreferences().getLong(airpairId + "RL_L3", defaultThreshold);
-        rearSettings[5] = 0;
+        double[] rearThresholds = new double[6];
+        rearThresholds[0] = Application.getPreferences().getLong(airpairId + "RL_L1", defaultThreshold);
+        rearThresholds[1] = Application.getPreferences().getLong(airpairId + "RU_L1", 349);
+        rearThresholds[2] = Application.getPreferences().getLong(airpairId + "RL_L2", defaultThreshold);
+        rearThresholds[3] = Application.getPreferences().getLong(airpairId + "RU_L2", defaultThreshold);
+        rearThresholds[4] = Application.getPreferences().getLong(airpairId + "RL_L3", defaultThreshold);
+        rearThresholds[5] = 0;
 
-        rearCalibration = BaseActivity.doublesToShortBytes(rearSettings);
+        rearCalibration = BaseActivity.doublesToShortBytes(rearThresholds);
     }
 
     @Override
