@@ -26,7 +26,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
             0, 0, 0, 0, 0, 0, 0, 0};
     private static final byte[] ZERO_BYTE = {0};
     private static final byte[] ONE_BYTE = {1};
-    protected String airpairId, aesKey, productCode, firmwareVersion, deviceName, hardwareVersion = null;
+    protected String airpairId, aesKey, productCode, firmwareVersion, carAirpair, hardwareVersion = null;
     protected byte[] sessionKey;
     protected int state = 0;
     protected boolean isP2 = false;

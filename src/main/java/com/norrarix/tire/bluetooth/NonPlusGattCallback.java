@@ -18,10 +18,10 @@ public class NonPlusGattCallback extends AirpairGattCallback  {
 	private Integer position;
 	private boolean signalPlus;
 
-	public NonPlusGattCallback(String airpairId, String deviceName, int sensor, int position, boolean powerSave, boolean signalPlus) {
+	public NonPlusGattCallback(String airpairId, String carAirpair, int sensor, int position, boolean powerSave, boolean signalPlus) {
 		this.aesKey = "0000000000000000";
 		this.airpairId = airpairId;
-		this.deviceName = deviceName;
+		this.carAirpair = carAirpair;
 		this.sensor = sensor;
 		this.position = position;
 		this.powerSave = powerSave;
@@ -30,7 +30,7 @@ public class NonPlusGattCallback extends AirpairGattCallback  {
 
 	@Override
 	protected void onAirpairSucceeded(BluetoothGatt gatt) {
-		boolean isPlus = Application.getPreferences().getBoolean(deviceName + "ISPLUS", false);
+		boolean isPlus = Application.getPreferences().getBoolean(carAirpair + "ISPLUS", false);
 		if (isPlus && Integer.valueOf(this.firmwareVersion.substring(9,11)) != 2 && !plusHandled) {
 			plusHandled = true;
 			startAirpair(gatt);
@@ -58,12 +58,12 @@ public class NonPlusGattCallback extends AirpairGattCallback  {
 		try {
 			if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe03)) {
 				String text = BaseActivity.bytesToPrintableString(characteristic.getValue());
-				Logger2.info(logTag, text + "->" + deviceName + "->" + sensor);
-				if (!matched && (text.equals(deviceName) || text.equals("0000000000000000"))) {
+				Logger2.info(logTag, text + "->" + carAirpair + "->" + sensor);
+				if (!matched && (text.equals(carAirpair) || text.equals("0000000000000000"))) {
 					matched = true;
 					stateIntent.putExtra("state", 9);
 					Application.sendBroadcast(stateIntent);
-					writeText(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe03, deviceName);
+					writeText(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe03, carAirpair);
 					return;
 				} else if (matched) {
 					byte[] bytes = new byte[]{sensor.byteValue()};

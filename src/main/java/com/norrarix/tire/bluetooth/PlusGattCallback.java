@@ -21,10 +21,10 @@ public class PlusGattCallback extends AirpairGattCallback {
     public static boolean plusHandled = false;
     private boolean matched = false;
 
-    public PlusGattCallback(String airpairId, String deviceName, int sensor, int position, boolean powerSave) {
+    public PlusGattCallback(String airpairId, String carAirpair, int sensor, int position, boolean powerSave) {
         this.aesKey = "0000000000000000";
         this.airpairId = airpairId;
-        this.deviceName = deviceName;
+        this.carAirpair = carAirpair;
         this.sensor = sensor;
         this.position = position;
         this.powerSave = powerSave;
@@ -35,7 +35,7 @@ public class PlusGattCallback extends AirpairGattCallback {
     @Override
     protected void onAirpairSucceeded(BluetoothGatt gatt) {
 
-        boolean isPlus = Application.getPreferences().getBoolean(deviceName + "ISPLUS", false);
+        boolean isPlus = Application.getPreferences().getBoolean(carAirpair + "ISPLUS", false);
         if (isPlus && Integer.valueOf(this.firmwareVersion.substring(9, 11)) != 2 && Integer.valueOf(this.firmwareVersion.substring(9, 11)) != 3 && !plusHandled) {
             plusHandled = true;
             startAirpair(gatt);
@@ -58,12 +58,12 @@ public class PlusGattCallback extends AirpairGattCallback {
             readCharacteristic(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe03);
         } else if (characteristic.getUuid().equals(GattUuids.fboCharacteristicEe03)) {
             String text = BaseActivity.bytesToPrintableString(characteristic.getValue());
-            Logger2.info(logTag, text +"->"+ deviceName +"->"+sensor);
-            if (!matched && (text.equals(deviceName) || text.equals("0000000000000000"))) {
+            Logger2.info(logTag, text +"->"+ carAirpair +"->"+sensor);
+            if (!matched && (text.equals(carAirpair) || text.equals("0000000000000000"))) {
                 matched = true;
                 stateIntent.putExtra("state", 9);
                 Application.sendBroadcast(stateIntent);
-                writeText(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe03, deviceName);
+                writeText(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe03, carAirpair);
             } else if (matched) {
                 byte[] bytes = new byte[]{sensor.byteValue()};
                 writeBytes(gatt, GattUuids.fboServiceEefe, GattUuids.fboCharacteristicEe04, bytes);

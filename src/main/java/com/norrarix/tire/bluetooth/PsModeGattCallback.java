@@ -12,10 +12,10 @@ public class PsModeGattCallback extends AirpairGattCallback {
 	public final static String logTag = "";
 	private boolean psMode = false;
 
-	public PsModeGattCallback(String airpairId, String deviceName, boolean psMode) {
+	public PsModeGattCallback(String airpairId, String carAirpair, boolean psMode) {
 		this.aesKey = "0000000000000000";
 		this.airpairId = airpairId;
-		this.deviceName = deviceName;
+		this.carAirpair = carAirpair;
 		this.psMode = psMode;
 	}
 
