@@ -91,10 +91,10 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
     }
     
     // Looks for the iBeacon prefix (Apple company id, type 0x02, length 0x15) in the first bytes.
-    private boolean containsHeader(byte bs[]) {
+    private boolean containsHeader(byte scanRecord[]) {
         offset = 0;
         while (offset <= 5) {
-            if ((bs[offset] & 255) == 76 && (bs[offset + 1] & 255) == 0 && (bs[offset + 2] & 255) == 2 && (bs[offset + 3] & 255) == 21) {
+            if ((scanRecord[offset] & 255) == 76 && (scanRecord[offset + 1] & 255) == 0 && (scanRecord[offset + 2] & 255) == 2 && (scanRecord[offset + 3] & 255) == 21) {
                 return true;
             }
             ++offset;
