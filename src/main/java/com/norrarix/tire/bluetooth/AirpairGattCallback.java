@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 public abstract class AirpairGattCallback extends BleGattCallback {
 
-    public static final String TAG2 = "d";
+    public static final String AIRPAIR_TAG = "d";
 
     private static final byte[] CONFIRM_BYTES = {(byte) 140, 20};
     // 16-byte pairing secret; set to the value expected by the device
@@ -26,7 +26,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
             0, 0, 0, 0, 0, 0, 0, 0};
     private static final byte[] ZERO_BYTE = {0};
     private static final byte[] ONE_BYTE = {1};
-    protected String airpairId, aesKey, productCode, firmwareVersion, deviceName, hardwareVersion = null;
+    protected String airpairId, aesKey, productCode, firmwareVersion, carAirpair, hardwareVersion = null;
     protected byte[] sessionKey;
     protected int state = 0;
     protected boolean isP2 = false;
@@ -57,7 +57,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
         if (code >= AirpairState.values().length)
             return;
         AirpairState whichState = AirpairState.values()[code];
-        Logger2.debug(TAG2, "characteristicChanged() - whichState = " + whichState);
+        Logger2.debug(AIRPAIR_TAG, "characteristicChanged() - whichState = " + whichState);
 
         int newState;
 
@@ -98,7 +98,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
         if (gatt.getService(GattUuids.fboServiceFbe0) != null)
             enableNotify(gatt, gatt.getService(GattUuids.fboServiceFbe0).getCharacteristic(GattUuids.fboCharacteristicFbe2), enable);
         else {
-            Logger2.info(TAG2, "Airpair service is null!");
+            Logger2.info(AIRPAIR_TAG, "Airpair service is null!");
 
             gatt.disconnect();
         }
@@ -153,7 +153,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
 
             writeAesKey(gatt);
         } else {
-            Logger2.info(TAG2, "AES Key is null!");
+            Logger2.info(AIRPAIR_TAG, "AES Key is null!");
 
             gatt.disconnect();
         }
@@ -272,7 +272,7 @@ public abstract class AirpairGattCallback extends BleGattCallback {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getUuid().equals(GattUuids.fboCharacteristicFab2)) {
                 if (Arrays.equals(characteristic.getValue(), CONFIRM_BYTES)) {
                     SystemClock.sleep(100);

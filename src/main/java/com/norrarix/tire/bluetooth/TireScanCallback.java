@@ -91,10 +91,10 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
     }
     
     // Looks for the iBeacon prefix (Apple company id, type 0x02, length 0x15) in the first bytes.
-    private boolean containsHeader(byte bs[]) {
+    private boolean containsHeader(byte scanRecord[]) {
         offset = 0;
         while (offset <= 5) {
-            if ((bs[offset] & 255) == 76 && (bs[offset + 1] & 255) == 0 && (bs[offset + 2] & 255) == 2 && (bs[offset + 3] & 255) == 21) {
+            if ((scanRecord[offset] & 255) == 76 && (scanRecord[offset + 1] & 255) == 0 && (scanRecord[offset + 2] & 255) == 2 && (scanRecord[offset + 3] & 255) == 21) {
                 return true;
             }
             ++offset;
@@ -168,7 +168,6 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
     }
 
     public void processScan(BluetoothDevice device, byte[] scanRecord , int rssi) {
-        boolean sensorUnchanged;
         Intent intent = null;
         macAddress = device.getAddress();
         rawHex = BaseActivity.bytesToHex(scanRecord);
@@ -192,16 +191,16 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                     host = airpairByKey.get(macAddress);
                 } else {
                     category = 2;
-                    byte[] scanCopy = new byte[4];
-                    System.arraycopy(scanRecord, 13, scanCopy, 0, 4);
-                    host = airpairByKey.get(BaseActivity.bytesToAirpair(scanCopy));
+                    byte[] airpairBytes = new byte[4];
+                    System.arraycopy(scanRecord, 13, airpairBytes, 0, 4);
+                    host = airpairByKey.get(BaseActivity.bytesToAirpair(airpairBytes));
                 }
 
                 currentAirpair = host;
-                byte[] hostCopy = new byte[4];
+                byte[] packetBytes = new byte[4];
                 // This copy needs at least 21 bytes in the record.
-                System.arraycopy(scanRecord, 17, hostCopy, 0, 4);
-                parsePacket(hostCopy);
+                System.arraycopy(scanRecord, 17, packetBytes, 0, 4);
+                parsePacket(packetBytes);
                 // Pressure under 10 turns the reading into an alert category when the preference
                 // is unset or true: 6 for tire sensors, 4 otherwise.
                 if ((pressure < 10) && (Application.getDefaultPreferences().getBoolean("ISALERTATZEROPRESSURE", true))) {
@@ -211,8 +210,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                 // Readings whose lookup found no registered airpair are dropped, including a null
                 // host.
                 if (airpairByKey.containsValue(currentAirpair)) {
-                    sensorUnchanged = updateAverages();
-                    if (!sensorUnchanged) {
+                    if (!updateAverages()) {
                         sendSensorIntent();
                     }
                 }
@@ -280,7 +278,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                             // first sighting always broadcasts.
                             if (!lastSeenTimes.containsKey(macAddress)) {
                                 lastSeenTimes.put(macAddress, currentTime);
-                            } else if (currentTime < (long) (5 + lastSeenTimes.get(macAddress))) {
+                            } else if (currentTime < 5 + lastSeenTimes.get(macAddress)) {
                                 return;
                             } else {
                                 lastSeenTimes.put(macAddress, currentTime);
@@ -406,8 +404,8 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
         }
     }
     
-    public void syncToDatabase(boolean freeMemory) {
-        Iterator iterator1, iterator2;
+    public void syncToDatabase(boolean forceLevelSync) {
+        Iterator sensorIterator, tireSensorIterator;
 
         Intent intent;
         Long longValue;
@@ -427,10 +425,10 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                     continue;
                 }
 
-                iterator1 = Sensor.listBy(true, true, new Object[]{"airpair", airpair}).iterator();
+                sensorIterator = Sensor.listBy(true, true, new Object[]{"airpair", airpair}).iterator();
 
-                while (iterator1.hasNext()) {
-                    sensor = (Sensor) iterator1.next();
+                while (sensorIterator.hasNext()) {
+                    sensor = (Sensor) sensorIterator.next();
                     
                     if (sensor.status.intValue() == 0) 
                         continue;
@@ -438,7 +436,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                     key = String.valueOf(airpair) + sensor.tireId.intValue();
 
                     if ((intentCache != null) && (intentCache.containsKey(key))) {
-                        intent = (Intent) intentCache.get(key);
+                        intent = intentCache.get(key);
                     } else {
                         continue;
                     }
@@ -453,10 +451,10 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                     intExtra = Integer.valueOf(intent.getIntExtra("battery", -1));
 
                     if (intExtra.intValue() != -1) {
-                        // When freeMemory is set, the level from the intent is stored ×100.
+                        // When forceLevelSync is set, the level from the intent is stored ×100.
                         // Otherwise the hourly average is preferred, with the intent level ×100 as
                         // the fallback.
-                        sensor.btrReadLevel = (freeMemory) ? Integer.valueOf(intExtra.intValue() * 100) : Integer.valueOf(Application.getPreferences().getInt(String.valueOf(sensor.macAddr) + "BATTERYAVERAGING", intExtra.intValue() * 100));
+                        sensor.btrReadLevel = (forceLevelSync) ? Integer.valueOf(intExtra.intValue() * 100) : Integer.valueOf(Application.getPreferences().getInt(String.valueOf(sensor.macAddr) + "BATTERYAVERAGING", intExtra.intValue() * 100));
                     }
                     intExtra = Integer.valueOf(intent.getIntExtra("pressure", -1));
 
@@ -477,18 +475,18 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                         sensor.pressure = Integer.valueOf(2001 + sensor.temprature.intValue() + 50);
                     }
 
-                    sensor.updateAndNotify(!freeMemory);
+                    sensor.updateAndNotify(!forceLevelSync);
                 }
             }
 
-            iterator2 = TireSensor.listBy(true, true, new Object[]{"email", User.getCurrentUser().email, "status", Integer.valueOf(1)}).iterator();
+            tireSensorIterator = TireSensor.listBy(true, true, new Object[]{"email", User.getCurrentUser().email, "status", Integer.valueOf(1)}).iterator();
 
-            while (iterator2.hasNext()) {
-                tiresensor = (TireSensor) iterator2.next();
+            while (tireSensorIterator.hasNext()) {
+                tiresensor = (TireSensor) tireSensorIterator.next();
                 key = tiresensor.tireAirpair + tiresensor.tireId;
 
                 if ((intentCache != null) && (intentCache.containsKey(key))) {
-                    intent = (Intent) intentCache.get(key);
+                    intent = intentCache.get(key);
                 } else {
                     continue;
                 }
@@ -518,7 +516,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
                     tiresensor.temprature = Integer.valueOf(intExtra.intValue() - 50);
                 }
 
-                tiresensor.updateAndNotify(!freeMemory);
+                tiresensor.updateAndNotify(!forceLevelSync);
             }
 
         } catch (Exception ex) {
@@ -530,7 +528,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
     
     public void sendExternalIntent(String airpair, int tireId, int temperature, int battery, int pressure, int rssi, String macAddress, int category, int error) {
         Intent intent;
-        int round;
+        int temperatureAvg;
         TireStatus tireStatus;
 
         intent = new Intent("com.norrarix.tire.scan.external");
@@ -538,10 +536,10 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
         intent.putExtra("position", tirePositions.get(String.valueOf(airpair) + tireId));
         intent.putExtra("temperature", temperature - 50);
         intent.putExtra("macAddr", (macAddresses.get(airpair + tireId) == null) ? macAddress : macAddresses.get(airpair + tireId));
-        round = (int) Application.getPreferences().getFloat(String.valueOf(macAddress) + "TEMPERATUREAVERAGING", temperature - 50);
+        temperatureAvg = (int) Application.getPreferences().getFloat(String.valueOf(macAddress) + "TEMPERATUREAVERAGING", temperature - 50);
         // These are the same 28/29/30 thresholds as in buildIntent, but both preferences are read
         // by the macAddress argument.
-        intent.putExtra("battery", (battery < ((round < 30) ? ((round < 10) ? 28 : 29) : 30)) ? Application.getPreferences().getInt(String.valueOf(macAddress) + "BATTERYAVERAGING", -1) / 100 : battery);
+        intent.putExtra("battery", (battery < ((temperatureAvg < 30) ? ((temperatureAvg < 10) ? 28 : 29) : 30)) ? Application.getPreferences().getInt(String.valueOf(macAddress) + "BATTERYAVERAGING", -1) / 100 : battery);
 
         tireStatus = new TireStatus();
         // TireStatus receives the intent while it holds only the thresholded battery. Its battery
@@ -594,7 +592,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
             }
             
             // Battery is kept ×100. Old 3000 and level 31 give round((12000 + 3100) / 5) = 3020.
-            int newBattery = (int) Math.round((double) (oldBattery * 4 + batteryLevel * 100) / 5.0D);
+            int newBattery = (int) Math.round((oldBattery * 4 + batteryLevel * 100) / 5.0D);
             Application.getPreferencesEditor().putInt(String.valueOf(macAddress) + "BATTERYAVERAGING", newBattery).putLong(String.valueOf(macAddress) + "BATTERYAVERAGINGLOGTIME", currentTime).putFloat(String.valueOf(macAddress) + "TEMPERATUREAVERAGING", newTemp).commit();
                 
             try {
@@ -629,7 +627,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
         // The same raw record for the same key within 5 seconds is also dropped. lastReadTimes
         // moves only on accepted readings, so buildIntent reports the time of this one.
         if (tirePositions.containsKey(key)) {
-            if (lastRawData.containsKey(key) && lastRawData.get(key).equals(rawHex) && lastReadTimes.containsKey(key) && currentTime < (long) (5 + (Long) lastReadTimes.get(key))) return skip;
+            if (lastRawData.containsKey(key) && lastRawData.get(key).equals(rawHex) && lastReadTimes.containsKey(key) && currentTime < 5 + lastReadTimes.get(key)) return skip;
             
             lastRawData.put(key, rawHex);
             lastReadTimes.put(key, currentTime);
