@@ -5,8 +5,9 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import com.norrarix.tire.R;
+import com.twofortyfouram.locale.sdk.client.ui.activity.AbstractPluginActivity;
 
-public class TaskerActivity extends com.b.b.a.a.c.a.a_2 {
+public class TaskerActivity extends AbstractPluginActivity {
 
     /**
      * null means nothing has been chosen yet, and every read treats that as on.
@@ -26,11 +27,11 @@ public class TaskerActivity extends com.b.b.a.a.c.a.a_2 {
     }
 
     /**
-     * Always carries the FOBOTIREBUNDLE marker that a(Bundle) checks. ISTURNON is true when
+     * Always carries the FOBOTIREBUNDLE marker that isBundleValid checks. ISTURNON is true when
      * nothing has been chosen.
      */
     @Override
-    public Bundle a() {
+    public Bundle getResultBundle() {
         Bundle bundle = new Bundle();
         bundle.putString("FOBOTIREBUNDLE", "FOBOTIREBUNDLE");
         bundle.putBoolean("ISTURNON", this.turnedOn == null ? true : this.turnedOn);
@@ -38,18 +39,18 @@ public class TaskerActivity extends com.b.b.a.a.c.a.a_2 {
     }
 
     @Override
-    public void a(Bundle bundle, String error) {
+    public void onPostCreateWithPreviousResult(Bundle bundle, String error) {
         // A bundle without ISTURNON selects on.
         setTurnedOn(bundle.getBoolean("ISTURNON", true));
     }
 
     @Override
-    public boolean a(Bundle bundle) {
+    public boolean isBundleValid(Bundle bundle) {
         return "FOBOTIREBUNDLE".equals(bundle.getString("FOBOTIREBUNDLE", ""));
     }
 
     @Override
-    public String b(Bundle input) {
+    public String getResultBlurb(Bundle input) {
         if (this.turnedOn == null || this.turnedOn) {
             return "Turn on";
         }

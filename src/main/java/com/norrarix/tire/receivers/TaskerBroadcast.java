@@ -6,27 +6,28 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.norrarix.tire.services.FoboService;
+import com.twofortyfouram.locale.sdk.client.receiver.AbstractPluginSettingReceiver;
 
 /**
  * Plugin condition receiver that starts or stops FoboService.
  */
-public class TaskerBroadcast extends com.b.b.a.a.b.a_2 {
+public class TaskerBroadcast extends AbstractPluginSettingReceiver {
 
     @Override
-    protected boolean a() {
+    protected boolean isAsync() {
         // Always reports false.
         return false;
     }
 
     @Override
-    protected boolean a(Bundle conditionBundle) {
+    protected boolean isBundleValid(Bundle conditionBundle) {
         // Accepts only bundles whose "FOBOTIREBUNDLE" entry holds that same string; a missing
         // entry defaults to "" and is rejected.
         return "FOBOTIREBUNDLE".equals(conditionBundle.getString("FOBOTIREBUNDLE", ""));
     }
 
     @Override
-    protected void a(final Context context, Bundle conditionBundle) {
+    protected void firePluginSetting(final Context context, Bundle conditionBundle) {
         // Read settingsBundle from condition config
         boolean isRunning = conditionBundle.getBoolean("ISTURNON", true);
         // Start/Stop service based on condition state
