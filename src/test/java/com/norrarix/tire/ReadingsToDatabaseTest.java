@@ -51,11 +51,11 @@ public class ReadingsToDatabaseTest extends TestBase {
     public void legacyScannerStoresReadingsAfterClearingTheCar() throws SQLException {
         signInAnd("ben@example.com", "car=Blue", "tap=0", "back");
         BTScanner scanner = BTScanner.instance;
-        scanner.stopScan2(true);
-        scanner.startScan2(new BleScanner());
+        scanner.stopScan(true);
+        scanner.startScan(new BleScanner());
         scanner.notifyCallback(Car.shown(host));
         host.step("reading=4:250:30:31");
-        scanner.stopScan2(true);
+        scanner.stopScan(true);
         assertEquals(250, (int) tire(4).pressure);
     }
 

@@ -125,7 +125,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 							}
 						}else{
 							if(serviceBound){
-								scanner.stopScan2(true);
+								scanner.stopScan(true);
 								handler.removeCallbacks(scanTimeout);
 								cancelled =true;
 							}
@@ -219,7 +219,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 	
 	protected void restartScan(boolean openDialog) {
 		if(serviceBound){
-			scanner.stopScan2(true);
+			scanner.stopScan(true);
 			handler.removeCallbacks(scanTimeout);
 			cancelled = true;
 		}
@@ -268,7 +268,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 			BTScanner.LocalBinder scannerBinder = (BTScanner.LocalBinder)binder;
 			scanner = scannerBinder.getService();
 			serviceBound = true;
-			scanner.stopScan2(true);
+			scanner.stopScan(true);
 			if(installing && installationState == -1){
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				showConfirm(2, R.string.title_information, R.string.msg_installationIncar);
@@ -309,7 +309,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 					restartScan(false);
 				}
 			});
-			scanner.startScan2(new AirpairScanner(Application.getPreferences().getString("secretKey", null),command));
+			scanner.startScan(new AirpairScanner(Application.getPreferences().getString("secretKey", null),command));
 			handler.postDelayed(scanTimeout, 20000L);
 		}
 	}

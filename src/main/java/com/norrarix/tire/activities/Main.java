@@ -345,7 +345,7 @@ public class Main extends BaseActivity {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             BTScanner.LocalBinder binder = (BTScanner.LocalBinder) iBinder;
             scanner = binder.getService();
-            scanner.stopScan2(true);
+            scanner.stopScan(true);
             scanner.restartScan();
         }
 

@@ -123,7 +123,7 @@ public class ShareList extends BaseActivity {
                             Application.setContext(ShareList.this);
                         }
                         // The share is created only once BTScanner is bound and its scan is
-                        // stopped with stopScan2(false). The binding is released after the
+                        // stopped with stopScan(false). The binding is released after the
                         // attempt, whether or not the create succeeded. The address is kept for it,
                         // as another share may be confirmed before it runs.
                         final String shareEmail = newEmail;
@@ -131,7 +131,7 @@ public class ShareList extends BaseActivity {
                                 new Intent(Application.getContext(), BTScanner.class),
                                 new ServiceConnection() {
                             public void onServiceConnected(ComponentName className, IBinder service) {
-                                ((BTScanner.LocalBinder) service).getService().stopScan2(false);
+                                ((BTScanner.LocalBinder) service).getService().stopScan(false);
                                 Share newShare = new Share();
                                 newShare.email = shareEmail;
                                 newShare.airpair = airPairId;

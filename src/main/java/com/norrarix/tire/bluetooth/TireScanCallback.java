@@ -750,7 +750,7 @@ public class TireScanCallback extends ScanCallback implements BluetoothAdapter.L
     public void onScanFailed(int errorCode) {
         Logger2.error("Scan fail", "Restart scan.");
         // After any failure code the scan is stopped before it is restarted.
-        BTScanner.instance.stopScan2(true);
+        BTScanner.instance.stopScan(true);
         BTScanner.instance.restartScan();
         super.onScanFailed(errorCode);
     }

@@ -77,7 +77,7 @@ public class TireSensorScanner implements BluetoothAdapter.LeScanCallback
             {
                 serviceBound = true;
                 scanService = ((BTScanner.LocalBinder) service).getService();
-                scanService.stopScan2(true);
+                scanService.stopScan(true);
 
                 if (pendingStart)
                     startScan();
@@ -207,8 +207,8 @@ public class TireSensorScanner implements BluetoothAdapter.LeScanCallback
 
         if (serviceBound)
         {
-            scanService.stopScan2(true);
-            scanService.startScan2(this);
+            scanService.stopScan(true);
+            scanService.startScan(this);
             // give up on the scan after 20 seconds, counted from this start
             handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 20000);
@@ -223,7 +223,7 @@ public class TireSensorScanner implements BluetoothAdapter.LeScanCallback
 
     public void stopScan()
     {
-        BTScanner.instance.stopScan2(true);
+        BTScanner.instance.stopScan(true);
         BTScanner.instance.restartScan();
 
         if (sensorFound)

@@ -564,7 +564,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				} else {
 					// Scanning stops while the disable dialog is open, and only the confirm path
 					// restarts it, through resumeScanning.
-					scanner.stopScan2(true);
+					scanner.stopScan(true);
 					AlertHelper
 							.showAlertTextDefault(
 									String.format(
@@ -934,7 +934,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 	private void showSensorDialog(final View view,
 			final Animation.AnimationListener listener) {
 		if (scanner.isScanning()) {
-			scanner.stopScan2(true);
+			scanner.stopScan(true);
 		}
 		String title, body;
 		// Only positions present in sensorStatusMap can be skipped; a position with no entry still
@@ -1117,7 +1117,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 	 */
 	protected void handleScanResult(boolean error, boolean timeout) {
 		// The scan is stopped in every case before the outcome is reported.
-		scanner.stopScan2(true);
+		scanner.stopScan(true);
 		if (error) {
 			Intent resultIntent = new Intent("com.norrarix.tire.scan");
 			resultIntent.putExtra("state", 1);
@@ -1148,15 +1148,15 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			ProgressHelper.show(getActivity(), R.string.msg_waiting);
 			switch (actionMode) {
 			case 9:
-				scanner.startScan2(new NonPlusScanCallback(airpairId, sensorIdMap.get(tireIndex), tireIndex,
+				scanner.startScan(new NonPlusScanCallback(airpairId, sensorIdMap.get(tireIndex), tireIndex,
 						tireIndexByMac, 9));
 				break;
 			case 4:
-				scanner.startScan2(new SensorScanCallback(airpairId, tireIndex));
+				scanner.startScan(new SensorScanCallback(airpairId, tireIndex));
 				break;
 			case 5:
 				int position = findFreeTirePosition();
-				scanner.startScan2(new ConnectingScanCallback(airpairId,
+				scanner.startScan(new ConnectingScanCallback(airpairId,
 						position, tireIndex, tireIndexByMac, 5));
 				break;
 			// Release pauses the ordinary tire scan through a static flag: TireScanCallback on
@@ -1168,11 +1168,11 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				} else {
 					BleScanner.suspended = true;
 				}
-				scanner.startScan2(new AirpairScanner(Application.getPreferences()
+				scanner.startScan(new AirpairScanner(Application.getPreferences()
 						.getString("secretKey", null), 6, airpairId));
 				break;
 			default:
-				scanner.startScan2(new ConnectingScanCallback(airpairId,
+				scanner.startScan(new ConnectingScanCallback(airpairId,
 						tireIndex + 1, tireIndex, 2));
 				break;
 			}
@@ -1189,7 +1189,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 	protected void exitActivity() {
 		ProgressHelper.dismiss();
 		handler.removeCallbacks(scanTimeoutRunnable);
-		scanner.stopScan2(true);
+		scanner.stopScan(true);
 		getActivity().finish();
 	}
 
@@ -1952,7 +1952,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				BleScanner.logAll = true;
 			}
 			// Any running scan is stopped before the mode is chosen.
-			scanner.stopScan2(true);
+			scanner.stopScan(true);
 			// All four positions known: go straight to live readings. broadcastLatest is posted so
 			// it runs after this callback returns.
 			if (Application.getPreferences().getBoolean(airpairId, false)) {
@@ -1990,7 +1990,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 										int id) {
 									dialog.dismiss();
 									if (scanner.isScanning())
-										scanner.stopScan2(true);
+										scanner.stopScan(true);
 									setActionMode(6);
 									startBleScan();
 								}
@@ -2396,7 +2396,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				} else if (currentState == 15) {
 					// Scanning stops before the duplicate dialog; retry in that dialog starts a
 					// new scan.
-					scanner.stopScan2(true);
+					scanner.stopScan(true);
 					String description = getString(R.string.title_duplicateSensor);
 					String reason = String
 							.format(getString(R.string.msg_duplicateSensor),
@@ -2853,7 +2853,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								if (scanner.isScanning())
-									scanner.stopScan2(true);
+									scanner.stopScan(true);
 								setActionMode(6);
 								startBleScan();
 							}

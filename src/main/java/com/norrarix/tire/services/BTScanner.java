@@ -50,12 +50,12 @@ public class BTScanner extends Service {
      */
     public static BTScanner instance;
     /**
-     * Replaced on every startScan2 call, even when that call returns before scanning, so later
+     * Replaced on every startScan call, even when that call returns before scanning, so later
      * stop, sync and connect calls target it.
      */
     public static BluetoothAdapter.LeScanCallback currentCallback;
     /**
-     * Only set after a start got through. startScan2 reads it to decide whether a scan already
+     * Only set after a start got through. startScan reads it to decide whether a scan already
      * running may be started again.
      */
     public static BluetoothAdapter.LeScanCallback lastCallback;
@@ -66,7 +66,7 @@ public class BTScanner extends Service {
     private BleScanner legacyCallback;
     private BluetoothAdapter bluetoothAdapter;
     /**
-     * Set when stateReceiver hands off to a connect; while true, startScan2 returns at once.
+     * Set when stateReceiver hands off to a connect; while true, startScan returns at once.
      * States 11, 7, 12, 17 and 18 clear it.
      */
     private boolean scanSuspended = false;
@@ -115,10 +115,10 @@ public class BTScanner extends Service {
             callback = legacyCallback;
         }
 
-        this.startScan2(callback);
+        this.startScan(callback);
     }
 
-    public void startScan2(BluetoothAdapter.LeScanCallback callback) {
+    public void startScan(BluetoothAdapter.LeScanCallback callback) {
         Logger2.info(TAG, "startScanTimer");
         Log.e("State startScanTimer", "" + scanSuspended);
         if (scanSuspended) {
@@ -193,7 +193,7 @@ public class BTScanner extends Service {
      * the same callback instance that was passed to startScan, which currentCallback holds. With
      * no adapter only the sync runs.
      */
-    public void stopScan2(boolean sync) {
+    public void stopScan(boolean sync) {
         Logger2.info(TAG, "stopScanTimer");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && currentCallback instanceof TireScanCallback) {
@@ -321,7 +321,7 @@ public class BTScanner extends Service {
         Logger2.info(TAG, "onDestroy");
 
         // Stops and syncs first so collected readings are written before the service goes away.
-        this.stopScan2(true);
+        this.stopScan(true);
 
         unregisterReceiver(stateReceiver);
         thread.quit();
@@ -332,7 +332,7 @@ public class BTScanner extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Only a start command that finds the adapter unset starts a scan. startScan2 also sets
+        // Only a start command that finds the adapter unset starts a scan. startScan also sets
         // the adapter, so later commands fall through.
         if (this.bluetoothAdapter == null) {
             BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -357,7 +357,7 @@ public class BTScanner extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         Logger2.info(TAG, "onTaskRemoved");
 
-        this.stopScan2(true);
+        this.stopScan(true);
     }
 
     @Override
@@ -377,7 +377,7 @@ public class BTScanner extends Service {
                 int state = intent.getIntExtra("state", -1);
                 Logger2.info(TAG, "STATE:" + state);
                 if (state == 0) {
-                    stopScan2(true);
+                    stopScan(true);
 
                     int dataType = intent.getIntExtra("category", -1);
                     int action = intent.getIntExtra("action", -1);

@@ -293,7 +293,7 @@ public class FoboService extends Service {
 		{
 			// Stopped before restarting so the old scan ends with the callback it was started
 			// with; restartScan then reloads the sensor set.
-			BTScanner.instance.stopScan2(true);
+			BTScanner.instance.stopScan(true);
 			BTScanner.instance.restartScan();
 		}
 	}
@@ -432,7 +432,7 @@ public class FoboService extends Service {
                             // is stopped, synced and restarted.
                             if (currentTime + 120 < DeviceUtils.TimeUtils.getUnixTime()) {
                                 Logger2.info("Scan", "2 minutes no data, restart scanning.");
-                                BTScanner.instance.stopScan2(true);
+                                BTScanner.instance.stopScan(true);
                                 BTScanner.instance.restartScan();
                             }
                         }
@@ -440,7 +440,7 @@ public class FoboService extends Service {
                         currentTime = BleScanner.currentTime;
                         if (currentTime + 120 < DeviceUtils.TimeUtils.getUnixTime()) {
                             Logger2.info("Scan", "2 minutes no data, restart scanning.");
-                            BTScanner.instance.stopScan2(true);
+                            BTScanner.instance.stopScan(true);
                             BTScanner.instance.restartScan();
                         }
                     }
