@@ -59,7 +59,7 @@ public class TC extends BaseActivity {
                         user.deactivate();
                     } 
                     
-                    DeviceUtils.AppState.stopService2(BTScanner.class);
+                    DeviceUtils.AppState.stopService(BTScanner.class);
                     getActivity().finish();
                 } catch (Exception ex) {
                    ex.printStackTrace();

@@ -18,7 +18,7 @@ public class UserCrudHandler extends CrudHandler {
             Incar.deleteAndNotify("email", ((User) model).email, false);
             AppLog.deleteBy("email", ((User) model).email);
 
-            DeviceUtils.AppState.stopService2(BTScanner.class);
+            DeviceUtils.AppState.stopService(BTScanner.class);
 
             Application.sendBroadcast(new Intent("com.norrarix.tire.relogin"));
         } catch (SQLException e) {

@@ -1603,7 +1603,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		}
 		// The alarm service is stopped while rows and preferences are rewritten, and started again
 		// at the end of the reload, or after a failed one.
-		DeviceUtils.AppState.stopService2(AlarmMng.class);
+		DeviceUtils.AppState.stopService(AlarmMng.class);
 		try {
 			incar = Incar.getOneAndNotify("airpair", airpairId, true);
 			List<Sensor> sensors = Sensor.listBy("airpair", airpairId);
@@ -1713,13 +1713,13 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			
 			Application.getPreferencesEditor()
 			.putBoolean(airpairId + "IS18ANDABOVE", supportFoboMode).commit();
-			DeviceUtils.AppState.startService2(AlarmMng.class);
+			DeviceUtils.AppState.startService(AlarmMng.class);
 			CloudSyncTask.run();
 			updateReferencePressureVisibility();
 		} catch (Exception e) {
 			Logger2.logException(e);
 			e.printStackTrace();
-			DeviceUtils.AppState.startService2(AlarmMng.class);
+			DeviceUtils.AppState.startService(AlarmMng.class);
 		}
 
 	}
@@ -2293,7 +2293,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			BleScanner.logAll = false;
 		}
 		if (DeviceUtils.AppState.isServiceRunning(LocationWatch.class.getName())) {
-			DeviceUtils.AppState.stopService2(LocationWatch.class);
+			DeviceUtils.AppState.stopService(LocationWatch.class);
 		}
 	}
 

@@ -375,10 +375,10 @@ public class FoboService extends Service {
                 try {
                     if(!DeviceUtils.AppState.isAppInForeground() || User.getCurrentUser() == null)
                     {
-                        DeviceUtils.AppState.stopService2(AlarmMng.class);
-                        DeviceUtils.AppState.stopService2(XSensorAlarmMng.class);
-                        DeviceUtils.AppState.stopService2(WearService.class);
-                        DeviceUtils.AppState.stopService2(OverlayService.class);
+                        DeviceUtils.AppState.stopService(AlarmMng.class);
+                        DeviceUtils.AppState.stopService(XSensorAlarmMng.class);
+                        DeviceUtils.AppState.stopService(WearService.class);
+                        DeviceUtils.AppState.stopService(OverlayService.class);
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -461,7 +461,7 @@ public class FoboService extends Service {
                 }
                 else
                 {
-                    DeviceUtils.AppState.stopService2(OverlayService.class);
+                    DeviceUtils.AppState.stopService(OverlayService.class);
                 }
                 
                 handler.postDelayed(reviverTask, 5000);
@@ -504,10 +504,10 @@ public class FoboService extends Service {
         try {
             if(!DeviceUtils.AppState.isAppInForeground() || User.getCurrentUser() == null)
             {
-                DeviceUtils.AppState.stopService2(AlarmMng.class);
-                DeviceUtils.AppState.stopService2(XSensorAlarmMng.class);
-                DeviceUtils.AppState.stopService2(WearService.class);
-                DeviceUtils.AppState.stopService2(OverlayService.class);
+                DeviceUtils.AppState.stopService(AlarmMng.class);
+                DeviceUtils.AppState.stopService(XSensorAlarmMng.class);
+                DeviceUtils.AppState.stopService(WearService.class);
+                DeviceUtils.AppState.stopService(OverlayService.class);
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -119,18 +119,18 @@ public class DeviceUtils {
 
         public static void startServiceIfNotRunning(Class<?> service) {
             if (!isServiceRunning(service.getName()))
-                startService2(service);
+                startService(service);
         }
 
         /**
          * Starts the service even when it runs, so its onStartCommand runs again.
          */
-        public static void startService2(Class<?> service) {
+        public static void startService(Class<?> service) {
             Context context = Application.getContext();
             context.startService(new Intent(context, service));
         }
 
-        public static void stopService2(Class<?> service) {
+        public static void stopService(Class<?> service) {
             Context context = Application.getContext();
             context.stopService(new Intent(context, service));
         }
