@@ -2692,7 +2692,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			if (!sensorStatus.isFaultWarning() && !sensorStatus.isPressureInvalid()) {
 				((ImageView) tireLayouts[tireIndex].findViewById(Application
 						.getResourceId(btrId, "id")))
-						.setImageDrawable(Application.getDrawable2("btr_"
+						.setImageDrawable(Application.getDrawable("btr_"
 								+ batteryLevel));
 				if (tempUnit == 0) {
 					((TextView) tireLayouts[tireIndex].findViewById(Application

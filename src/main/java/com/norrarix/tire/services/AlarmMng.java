@@ -98,8 +98,8 @@ public class AlarmMng extends Service {
         String aID = monitor.getIntent().getStringExtra("airpair");
         Integer position = monitor.getIntent().getIntExtra("position", 0);
 
-        String[] tirePosLabels = Application.getStringArray2(R.array.tirePosLabel);
-        String[] tirePosAcronyms = Application.getStringArray2(R.array.tirePosAcronym);
+        String[] tirePosLabels = Application.getStringArray(R.array.tirePosLabel);
+        String[] tirePosAcronyms = Application.getStringArray(R.array.tirePosAcronym);
         // Returns before indexing when the airpair is missing or shorter than 16 characters, or
         // when the position lies outside either label array. notificationId reads character 15 and
         // needs this check.
@@ -115,39 +115,39 @@ public class AlarmMng extends Service {
         String message = null;
         switch (this.alertType) {
             case 5: // over temperature
-                message = String.format(Application.getString2(R.string.msg_tireTempratureHigh), carName, tirePosLabel, tirePosAcronym);
+                message = String.format(Application.getString(R.string.msg_tireTempratureHigh), carName, tirePosLabel, tirePosAcronym);
                 break;
             case 4: // pressure level 3
                 if (monitor.isStateOne()) {
-                    message = String.format(Application.getString2(R.string.msg_tirePressureL2High), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tirePressureL2High), carName, tirePosLabel, tirePosAcronym);
                 } else {
-                    message = String.format(Application.getString2(R.string.msg_tireDeflated), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tireDeflated), carName, tirePosLabel, tirePosAcronym);
                 }
                 break;
             case 3: // pressure level 2
                 if (monitor.isStateOne()) {
-                    message = String.format(Application.getString2(R.string.msg_tirePressureL2High), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tirePressureL2High), carName, tirePosLabel, tirePosAcronym);
                 } else {
-                    message = String.format(Application.getString2(R.string.msg_tirePressureL2Low), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tirePressureL2Low), carName, tirePosLabel, tirePosAcronym);
                 }
 
                 break;
             case 2: // pressure level 1
                 if (monitor.isStateOne()) {
-                    message = String.format(Application.getString2(R.string.msg_tirePressureL1High), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tirePressureL1High), carName, tirePosLabel, tirePosAcronym);
                 } else {
-                    message = String.format(Application.getString2(R.string.msg_tirePressureL1Low), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tirePressureL1Low), carName, tirePosLabel, tirePosAcronym);
                 }
 
                 break;
             case 7: // zero pressure
-                message = String.format(Application.getString2(R.string.msg_tireDeflatedShort), carName);
+                message = String.format(Application.getString(R.string.msg_tireDeflatedShort), carName);
                 break;
             case 6: // low sensor signal
-                message = String.format(Application.getString2(R.string.msg_sensorLowSignal), carName, tirePosLabel, tirePosAcronym);
+                message = String.format(Application.getString(R.string.msg_sensorLowSignal), carName, tirePosLabel, tirePosAcronym);
                 break;
             case 1: // low battery
-                message = carName + ": " + Application.getString2(R.string.text_sensorLowBTR) + " (" + tirePosAcronym + ")";
+                message = carName + ": " + Application.getString(R.string.text_sensorLowBTR) + " (" + tirePosAcronym + ")";
                 break;
         }
         int pressure = monitor.getIntent().getIntExtra("pressure", -1);
@@ -223,7 +223,7 @@ public class AlarmMng extends Service {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(this)
-                .setContentTitle(Application.getString2(R.string.app_name))
+                .setContentTitle(Application.getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setAutoCancel(true)

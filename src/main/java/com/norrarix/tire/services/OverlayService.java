@@ -321,7 +321,7 @@ public class OverlayService extends Service {
             TemHePa.setText(formatTemperature(intent.getIntExtra("temperature", -1)));
         }
 
-        fineLe.setImageDrawable(Application.getDrawable2("btr_" + info.getBatteryLevel()));
+        fineLe.setImageDrawable(Application.getDrawable("btr_" + info.getBatteryLevel()));
     }
 
     private void hideSensor(int arrayPos) {

@@ -72,15 +72,15 @@ public class Application {
         return context.getResources().getIdentifier(name, defType, context.getPackageName());
     }
 
-    public static Drawable getDrawable2(String name) {
+    public static Drawable getDrawable(String name) {
         return ContextCompat.getDrawable(context, getResourceId(name, "drawable"));
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return context.getString(resId);
     }
 
-    public static String[] getStringArray2(int resId) {
+    public static String[] getStringArray(int resId) {
         return context.getResources().getStringArray(resId);
     }
 

@@ -28,7 +28,7 @@ public class Resource {
 
         @Override
         public String toString() {
-            return Application.getPreferences().getString("BASEURL", Application.getString2(R.string.base_url)) + path;
+            return Application.getPreferences().getString("BASEURL", Application.getString(R.string.base_url)) + path;
         }
     }
 }
