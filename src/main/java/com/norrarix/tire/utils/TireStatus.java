@@ -121,13 +121,13 @@ public boolean isCategoryOne() {
      * 10 and above high. State 2 means above 10, not above high and below low. State 3 means 0–9.
      * Exactly 10, or a missing extra (-1), leaves state 0. Returns true only for states 1 and 2.
      */
-    public boolean checkPressureRange(String CS1, String CS2) {
+    public boolean checkPressureRange(String upperKeySuffix, String lowerKeySuffix) {
         pressureState = 0;
         boolean status = false;
         int pressure = intent.getIntExtra("pressure", -1);
         String item = intent.getStringExtra("airpair");
-        long high = Application.getPreferences().getLong(item + CS1, 0);
-        long lowPress = Application.getPreferences().getLong(item + CS2, 0);
+        long high = Application.getPreferences().getLong(item + upperKeySuffix, 0);
+        long lowPress = Application.getPreferences().getLong(item + lowerKeySuffix, 0);
         if (pressure <= 10 || pressure <= high) {
             if (pressure > 10 && pressure < lowPress) {
                 status = true;
@@ -234,45 +234,45 @@ public boolean isCategoryOne() {
     }
 
     public boolean checkLevel3() {
-        String CS1;
-        String CS2;
+        String upperKeySuffix;
+        String lowerKeySuffix;
         if (isFrontPosition()) {
-            CS1 = "FU_L3";
-            CS2 = "FL_L3";
+            upperKeySuffix = "FU_L3";
+            lowerKeySuffix = "FL_L3";
         } else {
-            CS1 = "RU_L3";
-            CS2 = "RL_L3";
+            upperKeySuffix = "RU_L3";
+            lowerKeySuffix = "RL_L3";
         }
 
-        return checkPressureRange(CS1, CS2);
+        return checkPressureRange(upperKeySuffix, lowerKeySuffix);
     }
 
     public boolean checkLevel2() {
-        String CS1;
-        String CS2;
+        String upperKeySuffix;
+        String lowerKeySuffix;
         if (isFrontPosition()) {
-            CS1 = "FU_L2";
-            CS2 = "FL_L2";
+            upperKeySuffix = "FU_L2";
+            lowerKeySuffix = "FL_L2";
         } else {
-            CS1 = "RU_L2";
-            CS2 = "RL_L2";
+            upperKeySuffix = "RU_L2";
+            lowerKeySuffix = "RL_L2";
         }
 
-        return checkPressureRange(CS1, CS2);
+        return checkPressureRange(upperKeySuffix, lowerKeySuffix);
     }
 
     public boolean checkLevel1() {
-        String CS1;
-        String CS2;
+        String upperKeySuffix;
+        String lowerKeySuffix;
         if (isFrontPosition()) {
-            CS1 = "FU_L1";
-            CS2 = "FL_L1";
+            upperKeySuffix = "FU_L1";
+            lowerKeySuffix = "FL_L1";
         } else {
-            CS1 = "RU_L1";
-            CS2 = "RL_L1";
+            upperKeySuffix = "RU_L1";
+            lowerKeySuffix = "RL_L1";
         }
 
-        return checkPressureRange(CS1, CS2);
+        return checkPressureRange(upperKeySuffix, lowerKeySuffix);
     }
 
 
