@@ -161,14 +161,14 @@ public class OverlayService extends Service {
         int idLePos = Application.getResourceId("box_" + arrayPos, "id");
         int tireLePos = Application.getResourceId("tire_" + arrayPos, "id");
         int pressureLePos = Application.getResourceId("pressure_"+arrayPos,"id");
-        int fineLePos = Application.getResourceId("battery_"+arrayPos,"id");
+        int batteryLePos = Application.getResourceId("battery_"+arrayPos,"id");
         int temDetPos = Application.getResourceId("temperature_"+arrayPos,"id");
 
         View boxLe = detailView.findViewById(idLePos);
         ImageView wheelLe = (ImageView) compactView.findViewById(tireLePos);
         TextView pressLeDet = (TextView) boxLe.findViewById(pressureLePos);
-        View fineLe = boxLe.findViewById(fineLePos);
-        TextView TemHePa = (TextView) boxLe.findViewById(temDetPos);
+        View batteryLe = boxLe.findViewById(batteryLePos);
+        TextView temperatureLe = (TextView) boxLe.findViewById(temDetPos);
 
         boxLe.setVisibility(View.VISIBLE);
         wheelLe.setVisibility(View.VISIBLE);
@@ -177,25 +177,25 @@ public class OverlayService extends Service {
         pressLeDet.setText(R.string.text_noMeasurement);
         pressLeDet.setTextColor(Color.rgb(51, 51, 51));
 
-        fineLe.setVisibility(View.VISIBLE);
+        batteryLe.setVisibility(View.VISIBLE);
 
-        TemHePa.setVisibility(View.VISIBLE);
-        TemHePa.setText(R.string.text_noMeasurement);
-        TemHePa.setTextColor(Color.rgb(51, 51, 51));
+        temperatureLe.setVisibility(View.VISIBLE);
+        temperatureLe.setText(R.string.text_noMeasurement);
+        temperatureLe.setTextColor(Color.rgb(51, 51, 51));
     }
 
     private void showStatusText(int arrayPos, String text) {
         int idLePos= Application.getResourceId("box_" + arrayPos, "id");
         int tireLePos = Application.getResourceId("tire_" + arrayPos, "id");
         int pressureLePos = Application.getResourceId("pressure_"+arrayPos,"id");
-        int fineLePos = Application.getResourceId("battery_"+arrayPos,"id");
+        int batteryLePos = Application.getResourceId("battery_"+arrayPos,"id");
         int temDetPos = Application.getResourceId("temperature_"+arrayPos,"id");
 
         View boxLe = detailView.findViewById(idLePos);
         View wheelLe = compactView.findViewById(tireLePos);
         TextView pressLeDet = (TextView) boxLe.findViewById(pressureLePos);
-        View fineLe = boxLe.findViewById(fineLePos);
-        View TemHePa = boxLe.findViewById(temDetPos);
+        View batteryLe = boxLe.findViewById(batteryLePos);
+        View temperatureLe = boxLe.findViewById(temDetPos);
 
         boxLe.setVisibility(View.VISIBLE);
         wheelLe.setVisibility(View.INVISIBLE);
@@ -203,9 +203,9 @@ public class OverlayService extends Service {
         pressLeDet.setText(text);
         pressLeDet.setTextColor(Color.GRAY);
 
-        fineLe.setVisibility(View.INVISIBLE);
+        batteryLe.setVisibility(View.INVISIBLE);
 
-        TemHePa.setVisibility(View.INVISIBLE);
+        temperatureLe.setVisibility(View.INVISIBLE);
     }
 
     private String formatPressure(float pressure) {
@@ -220,10 +220,10 @@ public class OverlayService extends Service {
             if (p == 0)
                 return String.valueOf(Math.round(pressure));
             else if (p == 2) {
-                float sth = Math.round(DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[p], pressure) * 5) / 5f;
-                if (sth > 87f)
-                    sth = 87f;
-                return String.format("%.1f", sth);
+                float rounded = Math.round(DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[p], pressure) * 5) / 5f;
+                if (rounded > 87f)
+                    rounded = 87f;
+                return String.format("%.1f", rounded);
             }
             return String.format("%.2f",
                     DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[p], pressure));
@@ -248,14 +248,14 @@ public class OverlayService extends Service {
         int idLePos= Application.getResourceId("box_" + pos, "id");
         int tireLePos = Application.getResourceId("tire_" + pos, "id");
         int pressureLePos = Application.getResourceId("pressure_"+pos,"id");
-        int fineLePos = Application.getResourceId("battery_"+pos,"id");
+        int batteryLePos = Application.getResourceId("battery_"+pos,"id");
         int temDetPos = Application.getResourceId("temperature_"+pos,"id");
 
         View boxLe = detailView.findViewById(idLePos);
         ImageView wheelLe = (ImageView) compactView.findViewById(tireLePos);
         TextView pressLeDet = (TextView) boxLe.findViewById(pressureLePos);
-        ImageView fineLe = (ImageView) boxLe.findViewById(fineLePos);
-        TextView TemHePa = (TextView) boxLe.findViewById(temDetPos);
+        ImageView batteryLe = (ImageView) boxLe.findViewById(batteryLePos);
+        TextView temperatureLe = (TextView) boxLe.findViewById(temDetPos);
 
         wheelLe.setVisibility(View.VISIBLE);
 
@@ -265,13 +265,13 @@ public class OverlayService extends Service {
         altitudeOffset = Application.getPreferences().getBoolean("GAUGEPRESSURE", false)?
                 TireStatus.decodePressure(Application.getPreferences().getInt("ALTITUDE", 0)) : 0;
 
-        long pressurePart2 = intent.getIntExtra("pressure", 0);
+        long rawPressure = intent.getIntExtra("pressure", 0);
 
-        float pressurePart3;
+        float shownPressure;
         if(Application.getPreferences().getFloat(intent.getStringExtra("macAddr") + "REFERENCEPRESSURE", -1) != -1) {
-            pressurePart3 = pressurePart2 + altitudeOffset;
+            shownPressure = rawPressure + altitudeOffset;
         } else {
-            pressurePart3 = pressurePart2;
+            shownPressure = rawPressure;
         }
 
         if (info.isFaultWarning() || info.checkLevel1() || info.isOverheated() || info.isFaultAlert() || info.isBatteryLow() || info.isCategoryFour()) {
@@ -281,10 +281,10 @@ public class OverlayService extends Service {
                 pressLeDet.setTextColor(Color.rgb(170, 170, 170));
                 pressLeDet.setText(R.string.text_noMeasurement);
 
-                TemHePa.setVisibility(View.VISIBLE);
+                temperatureLe.setVisibility(View.VISIBLE);
 
-                TemHePa.setTextColor(Color.rgb(170, 170, 170));
-                TemHePa.setText(R.string.text_noMeasurement);
+                temperatureLe.setTextColor(Color.rgb(170, 170, 170));
+                temperatureLe.setText(R.string.text_noMeasurement);
             } else {
                 wheelLe.setImageResource(R.drawable.status_danger);
 
@@ -292,36 +292,36 @@ public class OverlayService extends Service {
 
                 if (info.isFaultAlert()) {
                     pressLeDet.setText(R.string.text_sensorErr);
-                    TemHePa.setVisibility(View.INVISIBLE);
+                    temperatureLe.setVisibility(View.INVISIBLE);
                 } else {
-                    pressLeDet.setText(formatPressure(pressurePart3));
-                    TemHePa.setVisibility(View.VISIBLE);
-                    TemHePa.setText(formatTemperature(intent.getIntExtra("temperature", -1)));
+                    pressLeDet.setText(formatPressure(shownPressure));
+                    temperatureLe.setVisibility(View.VISIBLE);
+                    temperatureLe.setText(formatTemperature(intent.getIntExtra("temperature", -1)));
                 }
             }
         }else if(intent.getLongExtra("lastreadtime", -1) + 200 < DeviceUtils.TimeUtils.getUnixTime()) {
             wheelLe.setImageResource(R.drawable.status_gok);
 
             pressLeDet.setTextColor(Color.rgb(170, 170, 170));
-            pressLeDet.setText(formatPressure(pressurePart3));
+            pressLeDet.setText(formatPressure(shownPressure));
 
-            TemHePa.setVisibility(View.VISIBLE);
+            temperatureLe.setVisibility(View.VISIBLE);
 
-            TemHePa.setTextColor(Color.rgb(170, 170, 170));
-            TemHePa.setText(formatTemperature(intent.getIntExtra("temperature", -1)));
+            temperatureLe.setTextColor(Color.rgb(170, 170, 170));
+            temperatureLe.setText(formatTemperature(intent.getIntExtra("temperature", -1)));
         }else{
             wheelLe.setImageResource(R.drawable.status_ok);
 
             pressLeDet.setTextColor(Color.rgb(51, 51, 51));
-            pressLeDet.setText(formatPressure(pressurePart3));
+            pressLeDet.setText(formatPressure(shownPressure));
 
-            TemHePa.setVisibility(View.VISIBLE);
+            temperatureLe.setVisibility(View.VISIBLE);
 
-            TemHePa.setTextColor(Color.rgb(51, 51, 51));
-            TemHePa.setText(formatTemperature(intent.getIntExtra("temperature", -1)));
+            temperatureLe.setTextColor(Color.rgb(51, 51, 51));
+            temperatureLe.setText(formatTemperature(intent.getIntExtra("temperature", -1)));
         }
 
-        fineLe.setImageDrawable(Application.getDrawable("btr_" + info.getBatteryLevel()));
+        batteryLe.setImageDrawable(Application.getDrawable("btr_" + info.getBatteryLevel()));
     }
 
     private void hideSensor(int arrayPos) {
