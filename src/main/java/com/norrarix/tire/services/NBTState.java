@@ -29,12 +29,12 @@ public class NBTState extends IntentService
 
     private void showEnableNotification(Bundle extras)
     {
-        int bondState = extras.getInt("android.bluetooth.adapter.extra.STATE");
+        int adapterState = extras.getInt("android.bluetooth.adapter.extra.STATE");
 
         // 11 and 12 are BluetoothAdapter.STATE_TURNING_ON and STATE_ON. Any other value, including
         // a missing extra read as 0, posts a notification whose tap opens the system request to
         // enable Bluetooth. Extras must not be null.
-        if(bondState == 11 || bondState == 12)
+        if(adapterState == 11 || adapterState == 12)
         {
             DeviceUtils.isBluetoothEnabled();
         }

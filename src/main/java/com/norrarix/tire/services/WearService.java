@@ -185,14 +185,14 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     private String formatPressure(float pressure) {
-        boolean isZeroPsi = Application.getPreferences().getBoolean(currentAirpair + "ISPLUS", false);
+        boolean isPlus = Application.getPreferences().getBoolean(currentAirpair + "ISPLUS", false);
         // -1 means no reference pressure is stored for the last broadcast's macAddr, so no
         // altitude offset is added.
         if(referencePressure != -1) {
             pressure += altitudeOffset;
         }
         // Without ISPLUS the value is capped below 350; 349.6 rounds to 350 and becomes 349.
-        if(!isZeroPsi && Math.round(pressure) >= 350) pressure = 349;
+        if(!isPlus && Math.round(pressure) >= 350) pressure = 349;
         if (pressure <= 10) pressure = 0;
         int unit = Application.getPreferences().getInt("pressureUnit", 0);
         if (unit==0) return String.valueOf(Math.round(pressure));
