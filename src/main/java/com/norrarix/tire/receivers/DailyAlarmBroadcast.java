@@ -41,7 +41,7 @@ public class DailyAlarmBroadcast extends BroadcastReceiver {
 			if(BTScanner.currentCallback instanceof BleScanner) {
 				((BleScanner) BTScanner.currentCallback).syncSensors(false);
 
-			} else if(Build.VERSION.SDK_INT >= 21 && BTScanner.currentCallback instanceof TireScanCallback) {
+			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && BTScanner.currentCallback instanceof TireScanCallback) {
 				((TireScanCallback) BTScanner.currentCallback).syncToDatabase(false);
 
 			}

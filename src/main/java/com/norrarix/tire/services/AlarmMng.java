@@ -14,6 +14,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 
 import com.norrarix.tire.R;
 import com.norrarix.tire.activities.BaseActivity;
@@ -277,11 +278,11 @@ public class AlarmMng extends Service {
     public void onCreate() {
         super.onCreate();
         // 建立一個新的執行緒
-        thread = new HandlerThread("BTScan", 10);
+        thread = new HandlerThread("BTScan", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         // On API 33 and later the receiver is registered as not exported, so outside apps cannot
         // deliver to it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, createIntentFilter(), BaseActivity.BROADCAST_PERMISSION, null);

@@ -94,7 +94,7 @@ public class BTScanner extends Service {
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         // First trigger at 15 minutes of elapsed time, then repeat every 12 hours
-        manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, android.os.SystemClock.elapsedRealtime() + 15 * 60000, 12 * 3600000, update);
+        manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, android.os.SystemClock.elapsedRealtime() + 15 * 60000, AlarmManager.INTERVAL_HALF_DAY, update);
     }
 
     //Public Methods

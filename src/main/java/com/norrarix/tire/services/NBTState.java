@@ -34,7 +34,7 @@ public class NBTState extends IntentService
         // 11 and 12 are BluetoothAdapter.STATE_TURNING_ON and STATE_ON. Any other value, including
         // a missing extra read as 0, posts a notification whose tap opens the system request to
         // enable Bluetooth. Extras must not be null.
-        if(adapterState == 11 || adapterState == 12)
+        if(adapterState == BluetoothAdapter.STATE_TURNING_ON || adapterState == BluetoothAdapter.STATE_ON)
         {
             DeviceUtils.isBluetoothEnabled();
         }

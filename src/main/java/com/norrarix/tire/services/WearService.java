@@ -160,7 +160,7 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
         IntentFilter scanFilter = new IntentFilter("com.norrarix.tire.scan");
         // From API 33 a runtime receiver must declare whether it is exported; NOT_EXPORTED accepts
         // only this app's broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             WearService.this.registerReceiver(receiver, scanFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             WearService.this.registerReceiver(receiver, scanFilter, BaseActivity.BROADCAST_PERMISSION, null);
@@ -337,7 +337,7 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
                 boolean warning = false;
                 // API 21 and above reads the intents kept by TireScanCallback; older versions use
                 // BleScanner's pending intents.
-                Iterator it = Build.VERSION.SDK_INT >= 21 ? TireScanCallback.getIntents().entrySet().iterator() :
+                Iterator it = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? TireScanCallback.getIntents().entrySet().iterator() :
                         BleScanner.getPendingIntents().entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, Intent> item = (Map.Entry<String, Intent>)it.next();

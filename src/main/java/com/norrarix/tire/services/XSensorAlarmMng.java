@@ -458,7 +458,7 @@ public class XSensorAlarmMng extends Service {
 				.setStyle(new Notification.BigTextStyle().bigText(message));
 		
 		// Channels exist from API 26. Creating a channel that already exists leaves it unchanged.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder.setChannelId("com.norrarix.tire2");
 			NotificationChannel channel = new NotificationChannel("com.norrarix.tire2",
 					"Wheel Monitor", NotificationManager.IMPORTANCE_HIGH);
@@ -501,7 +501,7 @@ public class XSensorAlarmMng extends Service {
 		
 		// From API 33 the receiver is registered as not exported, so other apps' broadcasts are
 		// not delivered to it.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(scanReceiver, scanFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(scanReceiver, scanFilter, BaseActivity.BROADCAST_PERMISSION, null);
