@@ -31,9 +31,7 @@ public class LocationWatch extends Service implements GoogleApiClient.Connection
 
 		// Request code 2 with the same intent yields the same PendingIntent each time, so the one
 		// built in onDestroy matches the registered one.
-		PendingIntent pending = PendingIntent.getBroadcast(this, 2, intent, 0);
-		
-		return pending;
+		return PendingIntent.getBroadcast(this, 2, intent, 0);
 	}
 
 	@Override

@@ -41,10 +41,8 @@ public class NBTState extends IntentService
         else
         {
             String text = "";
-            String action = "";
             this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            action = BluetoothAdapter.ACTION_REQUEST_ENABLE;
-            Intent intent = new Intent(action);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             intent.putExtras(extras);
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

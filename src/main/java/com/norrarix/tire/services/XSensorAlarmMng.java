@@ -413,7 +413,7 @@ public class XSensorAlarmMng extends Service {
 			    	float tempValue = DeviceUtils.TimeUtils.evaluateFloat(
 			    			ConversionFormulas.unitToBase[pressureUnitNum], tireValue);
 			    	// Rounds to the nearest 0.2 and caps the value at 87, e.g. 31.37 becomes 31.4.
-			    	tempValue = (float) (Math.round(tempValue * 5) / 5.0f);
+			    	tempValue = Math.round(tempValue * 5) / 5.0f;
 
 			    	if (tempValue > 87) tempValue = 87;
 			    	tempValueStr = String.format("%.1f", tempValue);

@@ -33,8 +33,7 @@ public class Logger2 {
             do {
                 writer.append(exception.getMessage() + "");
                 writer.newLine();
-                StackTraceElement[] stes = exception.getStackTrace();
-                for (StackTraceElement ste : stes) {
+                for (StackTraceElement ste : exception.getStackTrace()) {
                     writer.append(DeviceUtils.TimeUtils.getCurrentDateTime() + "," +
                             ste.getClassName() + "," +
                             ste.getMethodName() + "," +
