@@ -39,7 +39,7 @@ public class TaskerActivity extends AbstractPluginActivity {
     }
 
     @Override
-    public void onPostCreateWithPreviousResult(Bundle bundle, String error) {
+    public void onPostCreateWithPreviousResult(Bundle bundle, String previousBlurb) {
         // A bundle without ISTURNON selects on.
         setTurnedOn(bundle.getBoolean("ISTURNON", true));
     }
