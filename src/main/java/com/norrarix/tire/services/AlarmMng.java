@@ -14,6 +14,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 
 import com.norrarix.tire.R;
 import com.norrarix.tire.activities.BaseActivity;
@@ -98,8 +99,8 @@ public class AlarmMng extends Service {
         String aID = monitor.getIntent().getStringExtra("airpair");
         Integer position = monitor.getIntent().getIntExtra("position", 0);
 
-        String[] tirePosLabels = Application.getStringArray2(R.array.tirePosLabel);
-        String[] tirePosAcronyms = Application.getStringArray2(R.array.tirePosAcronym);
+        String[] tirePosLabels = Application.getStringArray(R.array.tirePosLabel);
+        String[] tirePosAcronyms = Application.getStringArray(R.array.tirePosAcronym);
         // Returns before indexing when the airpair is missing or shorter than 16 characters, or
         // when the position lies outside either label array. notificationId reads character 15 and
         // needs this check.
@@ -115,39 +116,39 @@ public class AlarmMng extends Service {
         String message = null;
         switch (this.alertType) {
             case 5: // over temperature
-                message = String.format(Application.getString2(R.string.msg_tireTempratureHigh), carName, tirePosLabel, tirePosAcronym);
+                message = String.format(Application.getString(R.string.msg_tireTempratureHigh), carName, tirePosLabel, tirePosAcronym);
                 break;
             case 4: // pressure level 3
                 if (monitor.isStateOne()) {
-                    message = String.format(Application.getString2(R.string.msg_tirePressureL2High), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tirePressureL2High), carName, tirePosLabel, tirePosAcronym);
                 } else {
-                    message = String.format(Application.getString2(R.string.msg_tireDeflated), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tireDeflated), carName, tirePosLabel, tirePosAcronym);
                 }
                 break;
             case 3: // pressure level 2
                 if (monitor.isStateOne()) {
-                    message = String.format(Application.getString2(R.string.msg_tirePressureL2High), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tirePressureL2High), carName, tirePosLabel, tirePosAcronym);
                 } else {
-                    message = String.format(Application.getString2(R.string.msg_tirePressureL2Low), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tirePressureL2Low), carName, tirePosLabel, tirePosAcronym);
                 }
 
                 break;
             case 2: // pressure level 1
                 if (monitor.isStateOne()) {
-                    message = String.format(Application.getString2(R.string.msg_tirePressureL1High), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tirePressureL1High), carName, tirePosLabel, tirePosAcronym);
                 } else {
-                    message = String.format(Application.getString2(R.string.msg_tirePressureL1Low), carName, tirePosLabel, tirePosAcronym);
+                    message = String.format(Application.getString(R.string.msg_tirePressureL1Low), carName, tirePosLabel, tirePosAcronym);
                 }
 
                 break;
             case 7: // zero pressure
-                message = String.format(Application.getString2(R.string.msg_tireDeflatedShort), carName);
+                message = String.format(Application.getString(R.string.msg_tireDeflatedShort), carName);
                 break;
             case 6: // low sensor signal
-                message = String.format(Application.getString2(R.string.msg_sensorLowSignal), carName, tirePosLabel, tirePosAcronym);
+                message = String.format(Application.getString(R.string.msg_sensorLowSignal), carName, tirePosLabel, tirePosAcronym);
                 break;
             case 1: // low battery
-                message = carName + ": " + Application.getString2(R.string.text_sensorLowBTR) + " (" + tirePosAcronym + ")";
+                message = carName + ": " + Application.getString(R.string.text_sensorLowBTR) + " (" + tirePosAcronym + ")";
                 break;
         }
         int pressure = monitor.getIntent().getIntExtra("pressure", -1);
@@ -223,7 +224,7 @@ public class AlarmMng extends Service {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(this)
-                .setContentTitle(Application.getString2(R.string.app_name))
+                .setContentTitle(Application.getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setAutoCancel(true)
@@ -277,11 +278,11 @@ public class AlarmMng extends Service {
     public void onCreate() {
         super.onCreate();
         // 建立一個新的執行緒
-        thread = new HandlerThread("BTScan", 10);
+        thread = new HandlerThread("BTScan", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         // On API 33 and later the receiver is registered as not exported, so outside apps cannot
         // deliver to it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, createIntentFilter(), BaseActivity.BROADCAST_PERMISSION, null);

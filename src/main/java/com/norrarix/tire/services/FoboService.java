@@ -293,7 +293,7 @@ public class FoboService extends Service {
 		{
 			// Stopped before restarting so the old scan ends with the callback it was started
 			// with; restartScan then reloads the sensor set.
-			BTScanner.instance.stopScan2(true);
+			BTScanner.instance.stopScan(true);
 			BTScanner.instance.restartScan();
 		}
 	}
@@ -375,10 +375,10 @@ public class FoboService extends Service {
                 try {
                     if(!DeviceUtils.AppState.isAppInForeground() || User.getCurrentUser() == null)
                     {
-                        DeviceUtils.AppState.stopService2(AlarmMng.class);
-                        DeviceUtils.AppState.stopService2(XSensorAlarmMng.class);
-                        DeviceUtils.AppState.stopService2(WearService.class);
-                        DeviceUtils.AppState.stopService2(OverlayService.class);
+                        DeviceUtils.AppState.stopService(AlarmMng.class);
+                        DeviceUtils.AppState.stopService(XSensorAlarmMng.class);
+                        DeviceUtils.AppState.stopService(WearService.class);
+                        DeviceUtils.AppState.stopService(OverlayService.class);
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -432,7 +432,7 @@ public class FoboService extends Service {
                             // is stopped, synced and restarted.
                             if (currentTime + 120 < DeviceUtils.TimeUtils.getUnixTime()) {
                                 Logger2.info("Scan", "2 minutes no data, restart scanning.");
-                                BTScanner.instance.stopScan2(true);
+                                BTScanner.instance.stopScan(true);
                                 BTScanner.instance.restartScan();
                             }
                         }
@@ -440,7 +440,7 @@ public class FoboService extends Service {
                         currentTime = BleScanner.currentTime;
                         if (currentTime + 120 < DeviceUtils.TimeUtils.getUnixTime()) {
                             Logger2.info("Scan", "2 minutes no data, restart scanning.");
-                            BTScanner.instance.stopScan2(true);
+                            BTScanner.instance.stopScan(true);
                             BTScanner.instance.restartScan();
                         }
                     }
@@ -461,7 +461,7 @@ public class FoboService extends Service {
                 }
                 else
                 {
-                    DeviceUtils.AppState.stopService2(OverlayService.class);
+                    DeviceUtils.AppState.stopService(OverlayService.class);
                 }
                 
                 handler.postDelayed(reviverTask, 5000);
@@ -504,10 +504,10 @@ public class FoboService extends Service {
         try {
             if(!DeviceUtils.AppState.isAppInForeground() || User.getCurrentUser() == null)
             {
-                DeviceUtils.AppState.stopService2(AlarmMng.class);
-                DeviceUtils.AppState.stopService2(XSensorAlarmMng.class);
-                DeviceUtils.AppState.stopService2(WearService.class);
-                DeviceUtils.AppState.stopService2(OverlayService.class);
+                DeviceUtils.AppState.stopService(AlarmMng.class);
+                DeviceUtils.AppState.stopService(XSensorAlarmMng.class);
+                DeviceUtils.AppState.stopService(WearService.class);
+                DeviceUtils.AppState.stopService(OverlayService.class);
             }
         } catch (SQLException e) {
             e.printStackTrace();

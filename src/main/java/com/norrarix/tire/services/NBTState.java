@@ -29,22 +29,20 @@ public class NBTState extends IntentService
 
     private void showEnableNotification(Bundle extras)
     {
-        int bondState = extras.getInt("android.bluetooth.adapter.extra.STATE");
+        int adapterState = extras.getInt("android.bluetooth.adapter.extra.STATE");
 
         // 11 and 12 are BluetoothAdapter.STATE_TURNING_ON and STATE_ON. Any other value, including
         // a missing extra read as 0, posts a notification whose tap opens the system request to
         // enable Bluetooth. Extras must not be null.
-        if(bondState == 11 || bondState == 12)
+        if(adapterState == BluetoothAdapter.STATE_TURNING_ON || adapterState == BluetoothAdapter.STATE_ON)
         {
             DeviceUtils.isBluetoothEnabled();
         }
         else
         {
             String text = "";
-            String action = "";
             this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            action = BluetoothAdapter.ACTION_REQUEST_ENABLE;
-            Intent intent = new Intent(action);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             intent.putExtras(extras);
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -160,7 +160,7 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
         IntentFilter scanFilter = new IntentFilter("com.norrarix.tire.scan");
         // From API 33 a runtime receiver must declare whether it is exported; NOT_EXPORTED accepts
         // only this app's broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             WearService.this.registerReceiver(receiver, scanFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             WearService.this.registerReceiver(receiver, scanFilter, BaseActivity.BROADCAST_PERMISSION, null);
@@ -185,14 +185,14 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     private String formatPressure(float pressure) {
-        boolean isZeroPsi = Application.getPreferences().getBoolean(currentAirpair + "ISPLUS", false);
+        boolean isPlus = Application.getPreferences().getBoolean(currentAirpair + "ISPLUS", false);
         // -1 means no reference pressure is stored for the last broadcast's macAddr, so no
         // altitude offset is added.
         if(referencePressure != -1) {
             pressure += altitudeOffset;
         }
         // Without ISPLUS the value is capped below 350; 349.6 rounds to 350 and becomes 349.
-        if(!isZeroPsi && Math.round(pressure) >= 350) pressure = 349;
+        if(!isPlus && Math.round(pressure) >= 350) pressure = 349;
         if (pressure <= 10) pressure = 0;
         int unit = Application.getPreferences().getInt("pressureUnit", 0);
         if (unit==0) return String.valueOf(Math.round(pressure));
@@ -337,7 +337,7 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
                 boolean warning = false;
                 // API 21 and above reads the intents kept by TireScanCallback; older versions use
                 // BleScanner's pending intents.
-                Iterator it = Build.VERSION.SDK_INT >= 21 ? TireScanCallback.getIntents().entrySet().iterator() :
+                Iterator it = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? TireScanCallback.getIntents().entrySet().iterator() :
                         BleScanner.getPendingIntents().entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, Intent> item = (Map.Entry<String, Intent>)it.next();
