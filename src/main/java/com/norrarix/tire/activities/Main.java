@@ -78,7 +78,7 @@ public class Main extends BaseActivity {
      * Opens IncarSettings. It is reached from the add menu item directly when Bluetooth is on, or
      * from onActivityResult once the enable request returns RESULT_OK.
      */
-    private void createIntentFilter() {
+    private void openIncarSettings() {
         Intent incarSettings = new Intent(this, IncarSettings.class);
         startActivity(incarSettings);
     }
@@ -149,7 +149,7 @@ public class Main extends BaseActivity {
         // Request code 10 matches the Bluetooth enable request started from onOptionsItemSelected.
         if (requestCode == 10) {
             if (resultCode == RESULT_OK) {
-                createIntentFilter();
+                openIncarSettings();
             } else {
                 Toast.makeText(getActivity(), R.string.msg_disabledBle, Toast.LENGTH_LONG).show();
             }
@@ -269,7 +269,7 @@ public class Main extends BaseActivity {
                     startActivityForResult(enableBtIntent, 10);
                     break;
                 }
-                createIntentFilter();
+                openIncarSettings();
                 break;
             case R.id.main_gSetting:
                 Intent settings = new Intent(this, GSettings.class);
