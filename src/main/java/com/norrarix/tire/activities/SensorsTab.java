@@ -55,7 +55,7 @@ public class SensorsTab extends BaseActivity {
      * Sets the icon and title colour of both tabs from the latest scan intents for this activity's
      * airpair. The launching intent must carry an "airpair" extra.
      */
-    public void createIntentFilter() {
+    public void updateTabStatus() {
         final String airpair = getIntent().getExtras().getString("airpair");
 
         boolean isSet = false;

@@ -1152,7 +1152,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                 adapter.notifyDataSetChanged();
 
-                ((SensorsTab) getActivity()).createIntentFilter();
+                ((SensorsTab) getActivity()).updateTabStatus();
 
                 // Reposts itself every refreshSeconds * 1000 = 1000 ms until onPause removes it.
                 // The host activity must be a SensorsTab, or the cast throws.

@@ -216,7 +216,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			}
 			// The host activity must be a SensorsTab; any other host makes this cast throw.
 			SensorsTab t = (SensorsTab) getActivity();
-			t.createIntentFilter();
+			t.updateTabStatus();
 			handler.postDelayed(this, refreshIntervalSeconds * 1000);
 		}
 	};
