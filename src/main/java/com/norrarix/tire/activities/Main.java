@@ -50,7 +50,7 @@ public class Main extends BaseActivity {
     private TextView emptyView;
     private IncarListAdapter adapter;
     private BTScanner scanner;
-    private Handler handler2;
+    private Handler refreshHandler;
 
     /**
      * Static, so it survives across Main instances in the same process and the upgrade notice
@@ -166,7 +166,7 @@ public class Main extends BaseActivity {
 
         getActionBar().setTitle(R.string.title_homeView);
 
-        handler2 = new Handler();
+        refreshHandler = new Handler();
 
         carList = (ListView) findViewById(R.id.unitList);
 
@@ -291,7 +291,7 @@ public class Main extends BaseActivity {
         getActivity().unbindService(scannerConnection);
 
         // Stops the refresh loop, which would otherwise keep reposting itself while paused.
-        handler2.removeCallbacks(refreshTask);
+        refreshHandler.removeCallbacks(refreshTask);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class Main extends BaseActivity {
         registerReceiver(reloadReceiver, createReloadFilter());
 
         // Starts the refresh loop at once. refreshTask reposts itself every refreshSeconds.
-        handler2.post(refreshTask);
+        refreshHandler.post(refreshTask);
 
         Intent scannerIntent = new Intent(getActivity().getApplicationContext(), BTScanner.class);
         // BIND_AUTO_CREATE starts BTScanner if it is not already running. scannerConnection
@@ -372,7 +372,7 @@ public class Main extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
 
-            handler2.postDelayed(refreshTask, refreshSeconds*1000);
+            refreshHandler.postDelayed(refreshTask, refreshSeconds*1000);
         }
     };
 
