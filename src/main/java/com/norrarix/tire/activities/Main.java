@@ -194,10 +194,10 @@ public class Main extends BaseActivity {
                             0, Main.this.getActivity(), new ListDialog.ItemSelectListener() {
 
                                 @Override
-                                public void onItemSelected(int which, int position2) {
+                                public void onItemSelected(int requestCode, int which) {
                                     // Choice 0 deletes the incar. It falls through into case 1,
                                     // which only breaks.
-                                    switch (position2) {
+                                    switch (which) {
                                         case 0:
                                             deleteIncar(position);
                                         case 1:
