@@ -211,16 +211,16 @@ public class Login extends BaseActivity implements View.OnClickListener, Animati
 	public void onTaskCancelled(Object message) {
 		ProgressHelper.dismiss();
 		switch (message instanceof Integer ? (Integer) message : WebAsyncTask.ERROR_SERVER500) {
-		case 0:
+		case WebAsyncTask.ERROR_NOINTERNET:
 			AlertDialogs.showAlertDialog(getActivity(), R.string.title_noIntenet, R.string.msg_noInternet);
 			break;
-		case 1:
+		case WebAsyncTask.ERROR_SERVER500:
 			AlertDialogs.showAlertDialog(getActivity(), R.string.title_server500, R.string.msg_server500);
 			break;
-		case 2:
+		case WebAsyncTask.ERROR_TIMEOUT:
 			AlertDialogs.showAlertDialog(getActivity(), R.string.title_noIntenet, R.string.msg_noInternet);
 			break;
-		case 3:
+		case WebAsyncTask.ERROR_JSON:
 			AlertDialogs.showAlertDialog(getActivity(), R.string.title_server500, R.string.msg_server500);
 			break;
 		default:
