@@ -77,7 +77,6 @@ public class SensorsTab extends BaseActivity {
         int pair;
         int category;
         int pressure;
-        int tolerance;
         Iterator<Map.Entry<String, Intent>> iter = intents.entrySet().iterator();
         while (iter.hasNext()) {
 
@@ -194,11 +193,10 @@ public class SensorsTab extends BaseActivity {
                             // thresholds[0] and thresholds[1] bound the accepted pressure
                             // inclusively. A reading equal to either bound is not an alert.
                             isThresholdExceeded = pressure < thresholds[0] || pressure > thresholds[1];
-                            tolerance = pressure;
                             // Readings of 10 or less alert only when ISALERTATZEROPRESSURE is on
                             // (default true). With bounds 30..40, a reading of 45 always alerts,
                             // but 5 alerts only with the preference on.
-                            if (isThresholdExceeded && (tolerance > 10 || Application.getDefaultPreferences().getBoolean("ISALERTATZEROPRESSURE", true))) {
+                            if (isThresholdExceeded && (pressure > 10 || Application.getDefaultPreferences().getBoolean("ISALERTATZEROPRESSURE", true))) {
                                 pSetAlert = true;
                             }
                         } catch (SQLException e) {
