@@ -629,9 +629,9 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 		startActivityForResult(cameraIntent, 13);
 	}
 	@Override
-	public boolean onContextItemSelected(MenuItem item2) {
+	public boolean onContextItemSelected(MenuItem item) {
 		try{
-			switch(item2.getItemId()){
+			switch(item.getItemId()){
 			case R.id.restoreDefault:
                 break;
             case R.id.pickPhoto:
@@ -647,7 +647,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
             Logger2.logException(e);
             e.printStackTrace();
         }
-        return super.onContextItemSelected(item2);
+        return super.onContextItemSelected(item);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
