@@ -138,10 +138,10 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 						}
 					break;
 					case 1: // connecting
-						showToast(R.string.msg_tryConnection);
+						showProgressMessage(R.string.msg_tryConnection);
 					break;
 					case 2: // pairing
-						showToast(R.string.msg_tryPairing);
+						showProgressMessage(R.string.msg_tryPairing);
 					break;
 					case 4: // matched
 						fwVersion = intent.getStringExtra("fwVersion");
@@ -189,7 +189,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 						});
 						break;
 					case 5: // finalizing
-						showToast(R.string.msg_tryFinal);
+						showProgressMessage(R.string.msg_tryFinal);
 						saveIncar();
 						break;
 					case 10:
@@ -297,7 +297,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 			}
 		});
 	}
-	protected void showToast(int message){
+	protected void showProgressMessage(int message){
 		ProgressHelper.showMessage(message);
 	}
 	protected void sendCommand(final int command) {
