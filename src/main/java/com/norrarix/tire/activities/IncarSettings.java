@@ -767,13 +767,13 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 					AlertDialogs.showAlertDialog(getActivity(),R.string.title_warning, R.string.msg_offRoadMode,new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							final SharedPreferences editor = Application.getPreferences();
-							frontMin = editor.getInt(airpair + "OFFROADFTMIN", frontMin);
-							frontRec = editor.getInt(airpair + "OFFROADFTREC", frontRec);
-							frontMax = editor.getInt(airpair + "OFFROADFTMAX", frontMax);
-							rearMin = editor.getInt(airpair + "OFFROADRTMIN", rearMin);
-							rearRec = editor.getInt(airpair + "OFFROADRTREC", rearRec);
-							rearMax = editor.getInt(airpair + "OFFROADRTMAX", rearMax);
+							final SharedPreferences prefs = Application.getPreferences();
+							frontMin = prefs.getInt(airpair + "OFFROADFTMIN", frontMin);
+							frontRec = prefs.getInt(airpair + "OFFROADFTREC", frontRec);
+							frontMax = prefs.getInt(airpair + "OFFROADFTMAX", frontMax);
+							rearMin = prefs.getInt(airpair + "OFFROADRTMIN", rearMin);
+							rearRec = prefs.getInt(airpair + "OFFROADRTREC", rearRec);
+							rearMax = prefs.getInt(airpair + "OFFROADRTMAX", rearMax);
 							offRoad = true;
 							Log.e("Offroad",String.valueOf(frontMin) +" ," 
 									+String.valueOf(frontRec)+"," 
@@ -782,13 +782,13 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 						}
 					});
 				}else{
-					final SharedPreferences editor = Application.getPreferences();
-					frontMin = editor.getInt(airpair + "NORMALFTMIN", 165);
-					frontRec = editor.getInt(airpair + "NORMALFTREC", 170);
-					frontMax = editor.getInt(airpair + "NORMALFTMAX", 175);
-					rearMin = editor.getInt(airpair + "NORMALRTMIN", 165);	
-					rearRec = editor.getInt(airpair + "NORMALRTREC", 170);
-					rearMax = editor.getInt(airpair + "NORMALRTMAX", 175);
+					final SharedPreferences prefs = Application.getPreferences();
+					frontMin = prefs.getInt(airpair + "NORMALFTMIN", 165);
+					frontRec = prefs.getInt(airpair + "NORMALFTREC", 170);
+					frontMax = prefs.getInt(airpair + "NORMALFTMAX", 175);
+					rearMin = prefs.getInt(airpair + "NORMALRTMIN", 165);	
+					rearRec = prefs.getInt(airpair + "NORMALRTREC", 170);
+					rearMax = prefs.getInt(airpair + "NORMALRTMAX", 175);
 					offRoad = false;
 					refreshPressureViews();
 				}
