@@ -26,10 +26,10 @@ public class Cropper extends Activity {
 		finish();
 	}
 	
-	public void setCropImage(Bitmap image, int cropWidth, int cropHeight, Boolean ignoreRatio) {
+	public void setCropImage(Bitmap image, int cropWidth, int cropHeight, Boolean fixedRatio) {
 		cropView.setImageBitmap(image);
 		cropView.setAspectRatio(cropWidth, cropHeight);
-		cropView.setFixedAspectRatio(ignoreRatio);
+		cropView.setFixedAspectRatio(fixedRatio);
 	}
 	
 	@Override
