@@ -24,8 +24,8 @@ public class TC extends BaseActivity {
     private Button declineButton;
     
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tc);
         getActionBar().setTitle(R.string.title_tc);
         webView = (WebView)findViewById(R.id.webview);
