@@ -175,9 +175,7 @@ public class BaseActivity extends Activity {
 		byte bytes[] = new byte[12];
 		for (int i = 0; i < parts.length; i++){
 			Integer val = Math.round(parts[i]);
-			byte[] b = ByteBuffer.allocate(2).putShort(val.shortValue()).array();
-			byte[]  b4 =reverseBytes(b);
-			System.arraycopy(b4, 0, bytes, i * 2, 2);
+			System.arraycopy(reverseBytes(ByteBuffer.allocate(2).putShort(val.shortValue()).array()), 0, bytes, i * 2, 2);
 		}
 
 		return bytes;
