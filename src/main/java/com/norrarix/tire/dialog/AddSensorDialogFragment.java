@@ -57,8 +57,8 @@ public class AddSensorDialogFragment extends DialogFragment {
      * Set tireSensor before show(): onCreateDialog builds the edit dialog when it is non-null and
      * the add dialog when it is null.
      */
-    public void showSensorDialog(FragmentManager fm, String tag, TireSensor list) {
-        tireSensor = list;
+    public void showSensorDialog(FragmentManager fm, String tag, TireSensor sensor) {
+        tireSensor = sensor;
         show(fm, tag);
     }
 
