@@ -156,7 +156,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		public void run() {
 			Set<Map.Entry<Integer, Long>> set = lastReadTimes.entrySet();
 			for (Map.Entry<Integer, Long> entry : set) {
-				int position = (Integer) entry.getKey();
+				int position = entry.getKey();
 				if (tireLayouts[position] != null) {
 					// View ids are built from the layout's entry name with its first letter
 					// capitalised, so tireFL gives TireFL and then coverTireFL. Every per-tire id
@@ -165,7 +165,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 							tireLayouts[position].getId());
 					String tireSuffix = suffix.substring(0, 1).toUpperCase()
 							+ suffix.substring(1);
-					long lastReadTime = (Long) entry.getValue();
+					long lastReadTime = entry.getValue();
 					RelativeLayout cover = (RelativeLayout) getView()
 							.findViewById(
 									Application.getResourceId("cover"
