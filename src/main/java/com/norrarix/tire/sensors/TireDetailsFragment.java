@@ -678,8 +678,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 		}
-		String score = "Timer Cancel";
-		Log.e("Current action:->", score);
+		Log.e("Current action:->", "Timer Cancel");
 		if (getActivity() == null)
 			return;
 		getActivity().setRequestedOrientation(
