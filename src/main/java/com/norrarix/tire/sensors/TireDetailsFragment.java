@@ -2310,15 +2310,15 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 	 */
 	private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent extras) {
-			if (extras.hasExtra("state")) {
+		public void onReceive(Context context, Intent intent) {
+			if (intent.hasExtra("state")) {
 				if (actionMode == 1) {
 					return;
 				}
 				// previousState lets state 17 skip its dialog when it follows state 7, which
 				// already showed one.
 				previousState = currentState;
-				currentState = extras.getIntExtra("state", -1);
+				currentState = intent.getIntExtra("state", -1);
 				Logger2.info(TAG, "STATE:" + String.valueOf(currentState));
 				if (currentState == 0) {
 					handleScanResult(true, false);
@@ -2328,8 +2328,8 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				} else if (currentState == 9) {
 					ProgressHelper.showMessage(R.string.msg_tryWrite);
 				} else if (currentState == 10) {
-					int action = extras.getIntExtra("action", -1);
-					storePendingSensor(extras);
+					int action = intent.getIntExtra("action", -1);
+					storePendingSensor(intent);
 					// In mode 4 a staged sensor ends this tire's step at once. Other modes only
 					// show the final progress message here, and state 11 advances the tire.
 					if (action == 4) {
