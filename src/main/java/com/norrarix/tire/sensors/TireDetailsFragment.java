@@ -2831,17 +2831,17 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				return true;
 			case R.id.incar_release:
 				// calculate extra sensors
-				int b = 0;
+				int extraSensorCount = 0;
 				try {
 					List<TireSensor> remoteSensors = TireSensor.listBy("airpair",
 							airpairId);
-					b = remoteSensors.size();
+					extraSensorCount = remoteSensors.size();
 				} catch (SQLException e) {
 					Logger2.logException(e);
 					e.printStackTrace();
 				}
 				// Release is refused while any TireSensor row exists for this vehicle.
-				if (b > 0) {
+				if (extraSensorCount > 0) {
 					AlertDialogs.showAlertDialog(getActivity(),
 							R.string.title_alert, R.string.msg_extraSensorExist);
 					return true;
