@@ -1304,7 +1304,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		String btrId = "btrLvl" + tireSuffix;
 		String labelId = "positionLabel" + tireSuffix;
 		String tempUnitId = "tempUnit" + tireSuffix;
-		String code = "highTemp" + tireSuffix;
+		String highTempId = "highTemp" + tireSuffix;
 		String ermId = "err" + tireSuffix;
 		layout.setBackground(getResources().getDrawable(bgUbox));
 		((TextView) layout.findViewById(Application.getResourceId(pressureId,
@@ -1317,7 +1317,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				"id"))).setVisibility(View.VISIBLE);
 		layout.findViewById(Application.getResourceId(pressureUnitId, "id"))
 				.setVisibility(View.INVISIBLE);
-		layout.findViewById(Application.getResourceId(code, "id")).setVisibility(
+		layout.findViewById(Application.getResourceId(highTempId, "id")).setVisibility(
 				View.INVISIBLE);
 		layout.findViewById(Application.getResourceId(tempUnitId, "id"))
 				.setVisibility(View.INVISIBLE);
@@ -1358,7 +1358,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		String alertedId = "alerted" + tireSuffix;
 		String btrId = "btrLvl" + tireSuffix;
 		String labelId = "positionLabel" + tireSuffix;
-		String code = "highTemp" + tireSuffix;
+		String highTempId = "highTemp" + tireSuffix;
 		layout.setBackground(getResources().getDrawable(bgUbox));
 		((TextView) layout.findViewById(Application.getResourceId(pressureId,
 				"id"))).setVisibility(View.VISIBLE);
@@ -1393,7 +1393,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		
 		try {
 			((ImageView) layout.findViewById(Application.getResourceId(
-					code, "id"))).setVisibility(View.INVISIBLE);
+					highTempId, "id"))).setVisibility(View.INVISIBLE);
 			((ImageView) ((Activity) Application.getContext()).findViewById(Application.getResourceId(riskyId, "id")))
 					.setVisibility(View.INVISIBLE);
 			((ImageView) ((Activity) Application.getContext()).findViewById(Application.getResourceId(
@@ -2489,7 +2489,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			String pressureUnitId = "pressureUnit" + tireSuffix;
 			String riskyId = "risky" + tireSuffix;
 			String alertedId = "alerted" + tireSuffix;
-			String code = "highTemp" + tireSuffix;
+			String highTempId = "highTemp" + tireSuffix;
 			String btrId = "btrLvl" + tireSuffix;
 			String labelId = "positionLabel" + tireSuffix;
 			String err = "err" + tireSuffix;
@@ -2580,7 +2580,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 					((ImageView) getActivity().findViewById(Application.getResourceId(
 							btrId, "id"))).setVisibility(View.INVISIBLE);
 					((ImageView) getActivity().findViewById(Application.getResourceId(
-							code, "id"))).setVisibility(View.INVISIBLE);
+							highTempId, "id"))).setVisibility(View.INVISIBLE);
 					((ImageView) getActivity().findViewById(Application.getResourceId(
 							alertedId, "id"))).setVisibility(View.INVISIBLE);
 				} else if (sensorStatus.isOverheated()) {
@@ -2600,7 +2600,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 									btrId, "id"))).setVisibility(View.INVISIBLE);
 					((ImageView) ((Activity) Application.getContext())
 							.findViewById(Application.getResourceId(
-									code, "id"))).setVisibility(View.VISIBLE);
+									highTempId, "id"))).setVisibility(View.VISIBLE);
 				} else if (sensorStatus.isStateOne()
 						|| sensorStatus.checkLevel1() || sensorStatus.isCategoryFour()) {
 					((TextView) tireLayouts[tireIndex].findViewById(Application
@@ -2615,7 +2615,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 							Application.getResourceId(alertedId, "id")))
 							.setVisibility(View.VISIBLE);
 					((ImageView) getView().findViewById(
-							Application.getResourceId(code, "id")))
+							Application.getResourceId(highTempId, "id")))
 							.setVisibility(View.INVISIBLE);
 					((ImageView) getView().findViewById(
 							Application.getResourceId(btrId, "id")))
@@ -2626,7 +2626,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 							Application.getResourceId(alertedId, "id")))
 							.setVisibility(View.INVISIBLE);
 					((ImageView) getView().findViewById(
-							Application.getResourceId(code, "id")))
+							Application.getResourceId(highTempId, "id")))
 							.setVisibility(View.INVISIBLE);
 				}
 
@@ -2678,7 +2678,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 						Application.getResourceId(alertedId, "id")))
 						.setVisibility(View.INVISIBLE);
 				((ImageView) getView().findViewById(
-						Application.getResourceId(code, "id")))
+						Application.getResourceId(highTempId, "id")))
 						.setVisibility(View.INVISIBLE);
 
 			}
