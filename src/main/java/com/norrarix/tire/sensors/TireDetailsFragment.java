@@ -1305,13 +1305,13 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		String labelId = "positionLabel" + tireSuffix;
 		String tempUnitId = "tempUnit" + tireSuffix;
 		String highTempId = "highTemp" + tireSuffix;
-		String ermId = "err" + tireSuffix;
+		String errId = "err" + tireSuffix;
 		layout.setBackground(getResources().getDrawable(bgUbox));
 		((TextView) layout.findViewById(Application.getResourceId(pressureId,
 				"id"))).setVisibility(View.GONE);
 		((TextView) layout.findViewById(Application.getResourceId(
 				referencePressureId, "id"))).setVisibility(View.GONE);
-		((TextView) layout.findViewById(Application.getResourceId(ermId, "id")))
+		((TextView) layout.findViewById(Application.getResourceId(errId, "id")))
 				.setVisibility(View.GONE);
 		((TextView) layout.findViewById(Application.getResourceId(disableId,
 				"id"))).setVisibility(View.VISIBLE);
@@ -1352,7 +1352,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		String tempUnitId = "tempUnit" + tireSuffix;
 		String pressureId = "pressure" + tireSuffix;
 		String disableId = "disable" + tireSuffix;
-		String ermId = "err" + tireSuffix;
+		String errId = "err" + tireSuffix;
 		String pressureUnitId = "pressureUnit" + tireSuffix;
 		String riskyId = "risky" + tireSuffix;
 		String alertedId = "alerted" + tireSuffix;
@@ -1364,7 +1364,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				"id"))).setVisibility(View.VISIBLE);
 		((TextView) layout.findViewById(Application.getResourceId(disableId,
 				"id"))).setVisibility(View.GONE);
-		((TextView) layout.findViewById(Application.getResourceId(ermId, "id")))
+		((TextView) layout.findViewById(Application.getResourceId(errId, "id")))
 				.setVisibility(View.GONE);
 		((TextView) layout.findViewById(Application.getResourceId(pressureId,
 				"id"))).setVisibility(View.VISIBLE);
