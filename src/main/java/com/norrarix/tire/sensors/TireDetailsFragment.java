@@ -479,14 +479,14 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 																	+ "FOBOSIGNALPLUS",
 															!plusFlagEnabled)
 													.commit();
-											int message = plusFlagEnabled ? R.string.title_successDisableFoboSignalPlus
+											int title = plusFlagEnabled ? R.string.title_successDisableFoboSignalPlus
 													: R.string.title_successEnableFoboSignalPlus;
 											int reason = plusFlagEnabled ? R.string.msg_successDisableFoboSignalPlus
 													: R.string.msg_successEnableFoboSignalPlus;
 											AlertDialogs
 													.showAlertDialog(
 															getActivity(),
-															message, reason);
+															title, reason);
 											// Mode 1 comes back only after the save, so
 											// reloadSensors reads the new row before scanning
 											// restarts.
