@@ -1415,7 +1415,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
                 }
 
                 // Final copy for the selection listener.
-                final String[] items2 = items;
+                final String[] menuItems = items;
 
                 ListDialog.showList(selectedSensor.tireName, items, 0, getActivity(), new ListDialog.ItemSelectListener() {
 
@@ -1424,12 +1424,12 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                         // The choice is matched by label text, not by index. Labels must equal
                         // these string resources exactly, including the relabelled toggle entries.
-                        if (items2[choice].equals(getString(R.string.menu_tiresensor_setting))) {
+                        if (menuItems[choice].equals(getString(R.string.menu_tiresensor_setting))) {
 
                             AddSensorDialogFragment addSensor = new AddSensorDialogFragment(SensorListFragment.this);
                             addSensor.showSensorDialog(getFragmentManager(), "Add Sensor", selectedSensor);
 
-                        } else if (items2[choice].equals(getString(R.string.menu_tiresensor_clearmemory))) {
+                        } else if (menuItems[choice].equals(getString(R.string.menu_tiresensor_clearmemory))) {
 
                             selectedSensor.pressure = null;
                             selectedSensor.temprature = null;
@@ -1438,8 +1438,8 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                             SensorListFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-                        } else if (items2[choice].equals(getString(R.string.menu_tiresensor_enablegaugepressure))
-                                || items2[choice].equals(getString(R.string.menu_tiresensor_disablegaugepressure))) {
+                        } else if (menuItems[choice].equals(getString(R.string.menu_tiresensor_enablegaugepressure))
+                                || menuItems[choice].equals(getString(R.string.menu_tiresensor_disablegaugepressure))) {
 
                             boolean isOn = Application.getPreferences().getBoolean("GAUGEPRESSURE", false);
 
@@ -1447,8 +1447,8 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
 
                             SensorListFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-                        } else if (items2[choice].equals(getString(R.string.menu_tiresensor_disablealert))
-                                || items2[choice].equals(getString(R.string.menu_tiresensor_enablealert))) {
+                        } else if (menuItems[choice].equals(getString(R.string.menu_tiresensor_disablealert))
+                                || menuItems[choice].equals(getString(R.string.menu_tiresensor_enablealert))) {
 
                             if (selectedSensor.mode != null && selectedSensor.mode.intValue() == 1) {
                                 selectedSensor.mode = 0;
@@ -1476,7 +1476,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
                             }
 
 
-                        } else if (items2[choice].equals(getString(R.string.menu_tiresensor_sync))) {
+                        } else if (menuItems[choice].equals(getString(R.string.menu_tiresensor_sync))) {
 
                             AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorSync, R.string.msg_extraSensorSync, new DialogInterface.OnClickListener() {
 
@@ -1489,7 +1489,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
                                 }
                             });
 
-                        } else if (items2[choice].equals(getString(R.string.menu_tiresensor_reinstall))) {
+                        } else if (menuItems[choice].equals(getString(R.string.menu_tiresensor_reinstall))) {
 
                             AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorInstallation, R.string.msg_extraSensorReinstall, new DialogInterface.OnClickListener() {
 
@@ -1502,7 +1502,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
                                 }
                             });
 
-                        } else if (items2[choice].equals(getString(R.string.menu_tiresensor_release))) {
+                        } else if (menuItems[choice].equals(getString(R.string.menu_tiresensor_release))) {
 
                             AlertDialogs.showAlertDialog(getActivity(), R.string.title_extraSensorReleased, R.string.msg_extraSensorLookForRelease, new DialogInterface.OnClickListener() {
 
@@ -1515,7 +1515,7 @@ public class SensorListFragment extends Fragment implements AddSensorDialogFragm
                                 }
                             });
 
-                        } else if (items2[choice].equals(getString(R.string.menu_tiresensor_disable))) {
+                        } else if (menuItems[choice].equals(getString(R.string.menu_tiresensor_disable))) {
 
                             AlertHelper.showAlertTextDefault(getActivity().getString(R.string.title_warning), String.format(getActivity().getString(R.string.msg_exraSensorDisabling), selectedSensor.tireName), new DialogInterface.OnClickListener() {
 
