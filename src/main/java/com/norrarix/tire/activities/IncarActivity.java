@@ -170,7 +170,7 @@ public class IncarActivity extends WearableActivity implements
      * later lookups still find it. With weight 1 the new view shares the row equally with its
      * siblings.
      */
-    private View inflateInto(View originalView, int newView){
+    private View inflateInto(View originalView, int newLayout){
         int index, originalViewId;
         View newSubView;
         ViewGroup parent;
@@ -179,7 +179,7 @@ public class IncarActivity extends WearableActivity implements
         // The index is read before removal so the new view goes back to the same place.
         index = parent.indexOfChild(originalView);
         parent.removeView(originalView);
-        newSubView = layoutInflater.inflate(newView, parent, false);
+        newSubView = layoutInflater.inflate(newLayout, parent, false);
         newSubView.setId(originalViewId);
         newSubView.setLayoutParams(
                 new LinearLayout.LayoutParams(
