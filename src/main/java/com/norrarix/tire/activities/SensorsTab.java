@@ -351,11 +351,11 @@ public class SensorsTab extends BaseActivity {
 
         // Opens on the list tab when started with an "alerttype" extra, or when the list tab was
         // current before recreation (saved under the same key).
-        boolean isSensorDetailActive = getIntent().hasExtra("alerttype") ||
+        boolean showSensorListTab = getIntent().hasExtra("alerttype") ||
                 (savedInstanceState != null &&
                         savedInstanceState.getBoolean("alerttype", false));
 
-        if (isSensorDetailActive) {
+        if (showSensorListTab) {
             actionBar.selectTab(sensorListTab);
         }
 
