@@ -517,9 +517,9 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 
 										});
 					}
-				} catch (Exception e1) {
-					e1.printStackTrace();
-					Logger2.logException(e1);
+				} catch (Exception e) {
+					e.printStackTrace();
+					Logger2.logException(e);
 				}
 
 				break;
@@ -1826,9 +1826,9 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				throw new IllegalArgumentException();
 			}
 			openCropper();
-		} catch (Exception e0) {
-			Logger2.logException(e0);
-			e0.printStackTrace();
+		} catch (Exception e) {
+			Logger2.logException(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -2017,8 +2017,8 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				incar.deleteAndNotify(true);
 				getActivity().finish();
 			}
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		super.onCreate(savedInstanceState);
 		receiversRegistered = false;
