@@ -344,7 +344,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 	}
 	private void loadIncar(){
 		try {
-			incar = (Incar) Incar.getOneAndNotify("airpair", airpair,true);
+			incar = Incar.getOneAndNotify("airpair", airpair,true);
 			nameInput.setText(incar.name);
 			airpairInput.setText(incar.airpair);
 			macAddress = incar.macAddr;
@@ -381,7 +381,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 		try {
 			if(incar == null)incar = new Incar();
 			if(airpair != null){
-				incar = (Incar) Incar.getOneAndNotify("airpair", airpair,true);
+				incar = Incar.getOneAndNotify("airpair", airpair,true);
 				if(incar != null)incar.updateAndNotify(true);
 			}
 			if(FoboService.instance != null)FoboService.instance.refreshData();
