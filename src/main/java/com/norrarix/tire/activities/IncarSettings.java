@@ -545,9 +545,9 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 	
 	@Override
 	public void onConfirm(DialogFragment dialog) {
-	Bundle b = dialog.getArguments();
+	Bundle args = dialog.getArguments();
 	PressurePickerDialog pickerDialog = (PressurePickerDialog) dialog;
-	int tirePos = b.getInt("com.norrarix.tire.dialogs.PressurePicker.BUNDLE_KEY_TIRE_POS");
+	int tirePos = args.getInt("com.norrarix.tire.dialogs.PressurePicker.BUNDLE_KEY_TIRE_POS");
     float[] props = pickerDialog.getPressures();
         switch(tirePos) {
 		case 0: frontRec = toStoredPressure(props[0]); frontMax = toStoredPressure(props[2]);  frontMin = toStoredPressure(props[1]); break;
