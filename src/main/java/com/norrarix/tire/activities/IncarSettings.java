@@ -548,10 +548,10 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 	Bundle args = dialog.getArguments();
 	PressurePickerDialog pickerDialog = (PressurePickerDialog) dialog;
 	int tirePos = args.getInt("com.norrarix.tire.dialogs.PressurePicker.BUNDLE_KEY_TIRE_POS");
-    float[] props = pickerDialog.getPressures();
+    float[] pressures = pickerDialog.getPressures();
         switch(tirePos) {
-		case 0: frontRec = toStoredPressure(props[0]); frontMax = toStoredPressure(props[2]);  frontMin = toStoredPressure(props[1]); break;
-		case 1: rearRec = toStoredPressure(props[0]); rearMax = toStoredPressure(props[2]); rearMin = toStoredPressure(props[1]);   break;
+		case 0: frontRec = toStoredPressure(pressures[0]); frontMax = toStoredPressure(pressures[2]);  frontMin = toStoredPressure(pressures[1]); break;
+		case 1: rearRec = toStoredPressure(pressures[0]); rearMax = toStoredPressure(pressures[2]); rearMin = toStoredPressure(pressures[1]);   break;
         }
     refreshPressureViews();
 	}
