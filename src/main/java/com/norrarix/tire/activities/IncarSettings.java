@@ -138,10 +138,10 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 						}
 					break;
 					case 1: // connecting
-						showToast(R.string.msg_tryConnection);
+						showProgressMessage(R.string.msg_tryConnection);
 					break;
 					case 2: // pairing
-						showToast(R.string.msg_tryPairing);
+						showProgressMessage(R.string.msg_tryPairing);
 					break;
 					case 4: // matched
 						fwVersion = intent.getStringExtra("fwVersion");
@@ -189,7 +189,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 						});
 						break;
 					case 5: // finalizing
-						showToast(R.string.msg_tryFinal);
+						showProgressMessage(R.string.msg_tryFinal);
 						saveIncar();
 						break;
 					case 10:
@@ -297,7 +297,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 			}
 		});
 	}
-	protected void showToast(int message){
+	protected void showProgressMessage(int message){
 		ProgressHelper.showMessage(message);
 	}
 	protected void sendCommand(final int command) {
@@ -344,7 +344,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 	}
 	private void loadIncar(){
 		try {
-			incar = (Incar) Incar.getOneAndNotify("airpair", airpair,true);
+			incar = Incar.getOneAndNotify("airpair", airpair,true);
 			nameInput.setText(incar.name);
 			airpairInput.setText(incar.airpair);
 			macAddress = incar.macAddr;
@@ -381,7 +381,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 		try {
 			if(incar == null)incar = new Incar();
 			if(airpair != null){
-				incar = (Incar) Incar.getOneAndNotify("airpair", airpair,true);
+				incar = Incar.getOneAndNotify("airpair", airpair,true);
 				if(incar != null)incar.updateAndNotify(true);
 			}
 			if(FoboService.instance != null)FoboService.instance.refreshData();
@@ -545,13 +545,13 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 	
 	@Override
 	public void onConfirm(DialogFragment dialog) {
-	Bundle b = dialog.getArguments();
+	Bundle args = dialog.getArguments();
 	PressurePickerDialog pickerDialog = (PressurePickerDialog) dialog;
-	int tirePos = b.getInt("com.norrarix.tire.dialogs.PressurePicker.BUNDLE_KEY_TIRE_POS");
-    float[] props = pickerDialog.getPressures();
+	int tirePos = args.getInt("com.norrarix.tire.dialogs.PressurePicker.BUNDLE_KEY_TIRE_POS");
+    float[] pressures = pickerDialog.getPressures();
         switch(tirePos) {
-		case 0: frontRec = toStoredPressure(props[0]); frontMax = toStoredPressure(props[2]);  frontMin = toStoredPressure(props[1]); break;
-		case 1: rearRec = toStoredPressure(props[0]); rearMax = toStoredPressure(props[2]); rearMin = toStoredPressure(props[1]);   break;
+		case 0: frontRec = toStoredPressure(pressures[0]); frontMax = toStoredPressure(pressures[2]);  frontMin = toStoredPressure(pressures[1]); break;
+		case 1: rearRec = toStoredPressure(pressures[0]); rearMax = toStoredPressure(pressures[2]); rearMin = toStoredPressure(pressures[1]);   break;
         }
     refreshPressureViews();
 	}
@@ -629,9 +629,9 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 		startActivityForResult(cameraIntent, 13);
 	}
 	@Override
-	public boolean onContextItemSelected(MenuItem item2) {
+	public boolean onContextItemSelected(MenuItem item) {
 		try{
-			switch(item2.getItemId()){
+			switch(item.getItemId()){
 			case R.id.restoreDefault:
                 break;
             case R.id.pickPhoto:
@@ -647,7 +647,7 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
             Logger2.logException(e);
             e.printStackTrace();
         }
-        return super.onContextItemSelected(item2);
+        return super.onContextItemSelected(item);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -767,13 +767,13 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 					AlertDialogs.showAlertDialog(getActivity(),R.string.title_warning, R.string.msg_offRoadMode,new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							final SharedPreferences editor = Application.getPreferences();
-							frontMin = editor.getInt(airpair + "OFFROADFTMIN", frontMin);
-							frontRec = editor.getInt(airpair + "OFFROADFTREC", frontRec);
-							frontMax = editor.getInt(airpair + "OFFROADFTMAX", frontMax);
-							rearMin = editor.getInt(airpair + "OFFROADRTMIN", rearMin);
-							rearRec = editor.getInt(airpair + "OFFROADRTREC", rearRec);
-							rearMax = editor.getInt(airpair + "OFFROADRTMAX", rearMax);
+							final SharedPreferences prefs = Application.getPreferences();
+							frontMin = prefs.getInt(airpair + "OFFROADFTMIN", frontMin);
+							frontRec = prefs.getInt(airpair + "OFFROADFTREC", frontRec);
+							frontMax = prefs.getInt(airpair + "OFFROADFTMAX", frontMax);
+							rearMin = prefs.getInt(airpair + "OFFROADRTMIN", rearMin);
+							rearRec = prefs.getInt(airpair + "OFFROADRTREC", rearRec);
+							rearMax = prefs.getInt(airpair + "OFFROADRTMAX", rearMax);
 							offRoad = true;
 							Log.e("Offroad",String.valueOf(frontMin) +" ," 
 									+String.valueOf(frontRec)+"," 
@@ -782,13 +782,13 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 						}
 					});
 				}else{
-					final SharedPreferences editor = Application.getPreferences();
-					frontMin = editor.getInt(airpair + "NORMALFTMIN", 165);
-					frontRec = editor.getInt(airpair + "NORMALFTREC", 170);
-					frontMax = editor.getInt(airpair + "NORMALFTMAX", 175);
-					rearMin = editor.getInt(airpair + "NORMALRTMIN", 165);	
-					rearRec = editor.getInt(airpair + "NORMALRTREC", 170);
-					rearMax = editor.getInt(airpair + "NORMALRTMAX", 175);
+					final SharedPreferences prefs = Application.getPreferences();
+					frontMin = prefs.getInt(airpair + "NORMALFTMIN", 165);
+					frontRec = prefs.getInt(airpair + "NORMALFTREC", 170);
+					frontMax = prefs.getInt(airpair + "NORMALFTMAX", 175);
+					rearMin = prefs.getInt(airpair + "NORMALRTMIN", 165);	
+					rearRec = prefs.getInt(airpair + "NORMALRTREC", 170);
+					rearMax = prefs.getInt(airpair + "NORMALRTMAX", 175);
 					offRoad = false;
 					refreshPressureViews();
 				}

@@ -50,7 +50,7 @@ public class Main extends BaseActivity {
     private TextView emptyView;
     private IncarListAdapter adapter;
     private BTScanner scanner;
-    private Handler handler2;
+    private Handler refreshHandler;
 
     /**
      * Static, so it survives across Main instances in the same process and the upgrade notice
@@ -78,7 +78,7 @@ public class Main extends BaseActivity {
      * Opens IncarSettings. It is reached from the add menu item directly when Bluetooth is on, or
      * from onActivityResult once the enable request returns RESULT_OK.
      */
-    private void createIntentFilter() {
+    private void openIncarSettings() {
         Intent incarSettings = new Intent(this, IncarSettings.class);
         startActivity(incarSettings);
     }
@@ -149,7 +149,7 @@ public class Main extends BaseActivity {
         // Request code 10 matches the Bluetooth enable request started from onOptionsItemSelected.
         if (requestCode == 10) {
             if (resultCode == RESULT_OK) {
-                createIntentFilter();
+                openIncarSettings();
             } else {
                 Toast.makeText(getActivity(), R.string.msg_disabledBle, Toast.LENGTH_LONG).show();
             }
@@ -166,7 +166,7 @@ public class Main extends BaseActivity {
 
         getActionBar().setTitle(R.string.title_homeView);
 
-        handler2 = new Handler();
+        refreshHandler = new Handler();
 
         carList = (ListView) findViewById(R.id.unitList);
 
@@ -194,10 +194,10 @@ public class Main extends BaseActivity {
                             0, Main.this.getActivity(), new ListDialog.ItemSelectListener() {
 
                                 @Override
-                                public void onItemSelected(int which, int position2) {
+                                public void onItemSelected(int requestCode, int which) {
                                     // Choice 0 deletes the incar. It falls through into case 1,
                                     // which only breaks.
-                                    switch (position2) {
+                                    switch (which) {
                                         case 0:
                                             deleteIncar(position);
                                         case 1:
@@ -269,7 +269,7 @@ public class Main extends BaseActivity {
                     startActivityForResult(enableBtIntent, 10);
                     break;
                 }
-                createIntentFilter();
+                openIncarSettings();
                 break;
             case R.id.main_gSetting:
                 Intent settings = new Intent(this, GSettings.class);
@@ -291,7 +291,7 @@ public class Main extends BaseActivity {
         getActivity().unbindService(scannerConnection);
 
         // Stops the refresh loop, which would otherwise keep reposting itself while paused.
-        handler2.removeCallbacks(refreshTask);
+        refreshHandler.removeCallbacks(refreshTask);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class Main extends BaseActivity {
         registerReceiver(reloadReceiver, createReloadFilter());
 
         // Starts the refresh loop at once. refreshTask reposts itself every refreshSeconds.
-        handler2.post(refreshTask);
+        refreshHandler.post(refreshTask);
 
         Intent scannerIntent = new Intent(getActivity().getApplicationContext(), BTScanner.class);
         // BIND_AUTO_CREATE starts BTScanner if it is not already running. scannerConnection
@@ -372,7 +372,7 @@ public class Main extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
 
-            handler2.postDelayed(refreshTask, refreshSeconds*1000);
+            refreshHandler.postDelayed(refreshTask, refreshSeconds*1000);
         }
     };
 

@@ -55,7 +55,7 @@ public class SensorsTab extends BaseActivity {
      * Sets the icon and title colour of both tabs from the latest scan intents for this activity's
      * airpair. The launching intent must carry an "airpair" extra.
      */
-    public void createIntentFilter() {
+    public void updateTabStatus() {
         final String airpair = getIntent().getExtras().getString("airpair");
 
         boolean isSet = false;
@@ -77,7 +77,6 @@ public class SensorsTab extends BaseActivity {
         int pair;
         int category;
         int pressure;
-        int tolerance;
         Iterator<Map.Entry<String, Intent>> iter = intents.entrySet().iterator();
         while (iter.hasNext()) {
 
@@ -194,11 +193,10 @@ public class SensorsTab extends BaseActivity {
                             // thresholds[0] and thresholds[1] bound the accepted pressure
                             // inclusively. A reading equal to either bound is not an alert.
                             isThresholdExceeded = pressure < thresholds[0] || pressure > thresholds[1];
-                            tolerance = pressure;
                             // Readings of 10 or less alert only when ISALERTATZEROPRESSURE is on
                             // (default true). With bounds 30..40, a reading of 45 always alerts,
                             // but 5 alerts only with the preference on.
-                            if (isThresholdExceeded && (tolerance > 10 || Application.getDefaultPreferences().getBoolean("ISALERTATZEROPRESSURE", true))) {
+                            if (isThresholdExceeded && (pressure > 10 || Application.getDefaultPreferences().getBoolean("ISALERTATZEROPRESSURE", true))) {
                                 pSetAlert = true;
                             }
                         } catch (SQLException e) {
@@ -353,11 +351,11 @@ public class SensorsTab extends BaseActivity {
 
         // Opens on the list tab when started with an "alerttype" extra, or when the list tab was
         // current before recreation (saved under the same key).
-        boolean isSensorDetailActive = getIntent().hasExtra("alerttype") ||
+        boolean showSensorListTab = getIntent().hasExtra("alerttype") ||
                 (savedInstanceState != null &&
                         savedInstanceState.getBoolean("alerttype", false));
 
-        if (isSensorDetailActive) {
+        if (showSensorListTab) {
             actionBar.selectTab(sensorListTab);
         }
 

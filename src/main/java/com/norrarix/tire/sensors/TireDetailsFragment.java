@@ -156,7 +156,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		public void run() {
 			Set<Map.Entry<Integer, Long>> set = lastReadTimes.entrySet();
 			for (Map.Entry<Integer, Long> entry : set) {
-				int position = (Integer) entry.getKey();
+				int position = entry.getKey();
 				if (tireLayouts[position] != null) {
 					// View ids are built from the layout's entry name with its first letter
 					// capitalised, so tireFL gives TireFL and then coverTireFL. Every per-tire id
@@ -165,7 +165,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 							tireLayouts[position].getId());
 					String tireSuffix = suffix.substring(0, 1).toUpperCase()
 							+ suffix.substring(1);
-					long lastReadTime = (Long) entry.getValue();
+					long lastReadTime = entry.getValue();
 					RelativeLayout cover = (RelativeLayout) getView()
 							.findViewById(
 									Application.getResourceId("cover"
@@ -216,7 +216,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			}
 			// The host activity must be a SensorsTab; any other host makes this cast throw.
 			SensorsTab t = (SensorsTab) getActivity();
-			t.createIntentFilter();
+			t.updateTabStatus();
 			handler.postDelayed(this, refreshIntervalSeconds * 1000);
 		}
 	};
@@ -479,14 +479,14 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 																	+ "FOBOSIGNALPLUS",
 															!plusFlagEnabled)
 													.commit();
-											int message = plusFlagEnabled ? R.string.title_successDisableFoboSignalPlus
+											int title = plusFlagEnabled ? R.string.title_successDisableFoboSignalPlus
 													: R.string.title_successEnableFoboSignalPlus;
 											int reason = plusFlagEnabled ? R.string.msg_successDisableFoboSignalPlus
 													: R.string.msg_successEnableFoboSignalPlus;
 											AlertDialogs
 													.showAlertDialog(
 															getActivity(),
-															message, reason);
+															title, reason);
 											// Mode 1 comes back only after the save, so
 											// reloadSensors reads the new row before scanning
 											// restarts.
@@ -517,9 +517,9 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 
 										});
 					}
-				} catch (Exception e1) {
-					e1.printStackTrace();
-					Logger2.logException(e1);
+				} catch (Exception e) {
+					e.printStackTrace();
+					Logger2.logException(e);
 				}
 
 				break;
@@ -678,8 +678,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 		}
-		String score = "Timer Cancel";
-		Log.e("Current action:->", score);
+		Log.e("Current action:->", "Timer Cancel");
 		if (getActivity() == null)
 			return;
 		getActivity().setRequestedOrientation(
@@ -1305,20 +1304,20 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		String btrId = "btrLvl" + tireSuffix;
 		String labelId = "positionLabel" + tireSuffix;
 		String tempUnitId = "tempUnit" + tireSuffix;
-		String code = "highTemp" + tireSuffix;
-		String ermId = "err" + tireSuffix;
+		String highTempId = "highTemp" + tireSuffix;
+		String errId = "err" + tireSuffix;
 		layout.setBackground(getResources().getDrawable(bgUbox));
 		((TextView) layout.findViewById(Application.getResourceId(pressureId,
 				"id"))).setVisibility(View.GONE);
 		((TextView) layout.findViewById(Application.getResourceId(
 				referencePressureId, "id"))).setVisibility(View.GONE);
-		((TextView) layout.findViewById(Application.getResourceId(ermId, "id")))
+		((TextView) layout.findViewById(Application.getResourceId(errId, "id")))
 				.setVisibility(View.GONE);
 		((TextView) layout.findViewById(Application.getResourceId(disableId,
 				"id"))).setVisibility(View.VISIBLE);
 		layout.findViewById(Application.getResourceId(pressureUnitId, "id"))
 				.setVisibility(View.INVISIBLE);
-		layout.findViewById(Application.getResourceId(code, "id")).setVisibility(
+		layout.findViewById(Application.getResourceId(highTempId, "id")).setVisibility(
 				View.INVISIBLE);
 		layout.findViewById(Application.getResourceId(tempUnitId, "id"))
 				.setVisibility(View.INVISIBLE);
@@ -1353,19 +1352,19 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		String tempUnitId = "tempUnit" + tireSuffix;
 		String pressureId = "pressure" + tireSuffix;
 		String disableId = "disable" + tireSuffix;
-		String ermId = "err" + tireSuffix;
+		String errId = "err" + tireSuffix;
 		String pressureUnitId = "pressureUnit" + tireSuffix;
 		String riskyId = "risky" + tireSuffix;
 		String alertedId = "alerted" + tireSuffix;
 		String btrId = "btrLvl" + tireSuffix;
 		String labelId = "positionLabel" + tireSuffix;
-		String code = "highTemp" + tireSuffix;
+		String highTempId = "highTemp" + tireSuffix;
 		layout.setBackground(getResources().getDrawable(bgUbox));
 		((TextView) layout.findViewById(Application.getResourceId(pressureId,
 				"id"))).setVisibility(View.VISIBLE);
 		((TextView) layout.findViewById(Application.getResourceId(disableId,
 				"id"))).setVisibility(View.GONE);
-		((TextView) layout.findViewById(Application.getResourceId(ermId, "id")))
+		((TextView) layout.findViewById(Application.getResourceId(errId, "id")))
 				.setVisibility(View.GONE);
 		((TextView) layout.findViewById(Application.getResourceId(pressureId,
 				"id"))).setVisibility(View.VISIBLE);
@@ -1394,7 +1393,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		
 		try {
 			((ImageView) layout.findViewById(Application.getResourceId(
-					code, "id"))).setVisibility(View.INVISIBLE);
+					highTempId, "id"))).setVisibility(View.INVISIBLE);
 			((ImageView) ((Activity) Application.getContext()).findViewById(Application.getResourceId(riskyId, "id")))
 					.setVisibility(View.INVISIBLE);
 			((ImageView) ((Activity) Application.getContext()).findViewById(Application.getResourceId(
@@ -1827,9 +1826,9 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				throw new IllegalArgumentException();
 			}
 			openCropper();
-		} catch (Exception e0) {
-			Logger2.logException(e0);
-			e0.printStackTrace();
+		} catch (Exception e) {
+			Logger2.logException(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -2018,8 +2017,8 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				incar.deleteAndNotify(true);
 				getActivity().finish();
 			}
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		super.onCreate(savedInstanceState);
 		receiversRegistered = false;
@@ -2311,15 +2310,15 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 	 */
 	private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent extras) {
-			if (extras.hasExtra("state")) {
+		public void onReceive(Context context, Intent intent) {
+			if (intent.hasExtra("state")) {
 				if (actionMode == 1) {
 					return;
 				}
 				// previousState lets state 17 skip its dialog when it follows state 7, which
 				// already showed one.
 				previousState = currentState;
-				currentState = extras.getIntExtra("state", -1);
+				currentState = intent.getIntExtra("state", -1);
 				Logger2.info(TAG, "STATE:" + String.valueOf(currentState));
 				if (currentState == 0) {
 					handleScanResult(true, false);
@@ -2329,8 +2328,8 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				} else if (currentState == 9) {
 					ProgressHelper.showMessage(R.string.msg_tryWrite);
 				} else if (currentState == 10) {
-					int action = extras.getIntExtra("action", -1);
-					storePendingSensor(extras);
+					int action = intent.getIntExtra("action", -1);
+					storePendingSensor(intent);
 					// In mode 4 a staged sensor ends this tire's step at once. Other modes only
 					// show the final progress message here, and state 11 advances the tire.
 					if (action == 4) {
@@ -2490,7 +2489,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 			String pressureUnitId = "pressureUnit" + tireSuffix;
 			String riskyId = "risky" + tireSuffix;
 			String alertedId = "alerted" + tireSuffix;
-			String code = "highTemp" + tireSuffix;
+			String highTempId = "highTemp" + tireSuffix;
 			String btrId = "btrLvl" + tireSuffix;
 			String labelId = "positionLabel" + tireSuffix;
 			String err = "err" + tireSuffix;
@@ -2581,7 +2580,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 					((ImageView) getActivity().findViewById(Application.getResourceId(
 							btrId, "id"))).setVisibility(View.INVISIBLE);
 					((ImageView) getActivity().findViewById(Application.getResourceId(
-							code, "id"))).setVisibility(View.INVISIBLE);
+							highTempId, "id"))).setVisibility(View.INVISIBLE);
 					((ImageView) getActivity().findViewById(Application.getResourceId(
 							alertedId, "id"))).setVisibility(View.INVISIBLE);
 				} else if (sensorStatus.isOverheated()) {
@@ -2601,7 +2600,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 									btrId, "id"))).setVisibility(View.INVISIBLE);
 					((ImageView) ((Activity) Application.getContext())
 							.findViewById(Application.getResourceId(
-									code, "id"))).setVisibility(View.VISIBLE);
+									highTempId, "id"))).setVisibility(View.VISIBLE);
 				} else if (sensorStatus.isStateOne()
 						|| sensorStatus.checkLevel1() || sensorStatus.isCategoryFour()) {
 					((TextView) tireLayouts[tireIndex].findViewById(Application
@@ -2616,7 +2615,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 							Application.getResourceId(alertedId, "id")))
 							.setVisibility(View.VISIBLE);
 					((ImageView) getView().findViewById(
-							Application.getResourceId(code, "id")))
+							Application.getResourceId(highTempId, "id")))
 							.setVisibility(View.INVISIBLE);
 					((ImageView) getView().findViewById(
 							Application.getResourceId(btrId, "id")))
@@ -2627,7 +2626,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 							Application.getResourceId(alertedId, "id")))
 							.setVisibility(View.INVISIBLE);
 					((ImageView) getView().findViewById(
-							Application.getResourceId(code, "id")))
+							Application.getResourceId(highTempId, "id")))
 							.setVisibility(View.INVISIBLE);
 				}
 
@@ -2679,7 +2678,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 						Application.getResourceId(alertedId, "id")))
 						.setVisibility(View.INVISIBLE);
 				((ImageView) getView().findViewById(
-						Application.getResourceId(code, "id")))
+						Application.getResourceId(highTempId, "id")))
 						.setVisibility(View.INVISIBLE);
 
 			}
@@ -2832,17 +2831,17 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 				return true;
 			case R.id.incar_release:
 				// calculate extra sensors
-				int b = 0;
+				int extraSensorCount = 0;
 				try {
 					List<TireSensor> remoteSensors = TireSensor.listBy("airpair",
 							airpairId);
-					b = remoteSensors.size();
+					extraSensorCount = remoteSensors.size();
 				} catch (SQLException e) {
 					Logger2.logException(e);
 					e.printStackTrace();
 				}
 				// Release is refused while any TireSensor row exists for this vehicle.
-				if (b > 0) {
+				if (extraSensorCount > 0) {
 					AlertDialogs.showAlertDialog(getActivity(),
 							R.string.title_alert, R.string.msg_extraSensorExist);
 					return true;
