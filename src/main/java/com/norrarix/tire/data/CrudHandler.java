@@ -24,7 +24,7 @@ public abstract class CrudHandler {
     public void onPush(BaseModel<?> model) throws SQLException {
     	if(appLog == null)
     		appLog = new AppLog(model);
-    	appLog.action = 4;
+    	appLog.action = AppLog.PUSH_TO_MASTER_ACTION;
     	
         try {
             returnEmpty = false;
@@ -49,7 +49,7 @@ public abstract class CrudHandler {
     public void onSettingPush(BaseModel<?> model) throws SQLException {
     	if(appLog == null)
     		appLog = new AppLog(model);
-    	appLog.action = 5;
+    	appLog.action = AppLog.SETTING_UPDATE_ACTION;
     	
         try {
             returnEmpty = false;
@@ -75,7 +75,7 @@ public abstract class CrudHandler {
 	    		// so conditions are empty and values carry the whole row minus nulls.
 	    		appLog = new AppLog(baseModel);
 	    		
-	    		appLog.action = 1;
+	    		appLog.action = AppLog.INSERT_ACTION;
 	    		returnEmpty = true;
                 nullFieldsNotIncluded = false;
                 forJConditions = true;
@@ -101,7 +101,7 @@ public abstract class CrudHandler {
 				if(appLog == null)
 					appLog = new AppLog(baseModel);
 				
-				appLog.action = 3;
+				appLog.action = AppLog.DELETE_ACTION;
 				returnEmpty = true;
                 nullFieldsNotIncluded = false;
                 forJConditions = false;
@@ -122,7 +122,7 @@ public abstract class CrudHandler {
 		if(fromServer) {
 			if(appLog == null)
 				appLog = new AppLog(model);
-			appLog.action = 2;
+			appLog.action = AppLog.UPDATE_ACTION;
 			
 			try {
 	            // No entry is written when nothing differs from the snapshot.

@@ -154,7 +154,7 @@ public class IncarCrudHandler extends CrudHandler {
         if (appLog == null) {
             appLog = new AppLog(data);
         }
-        appLog.action = 4;
+        appLog.action = AppLog.PUSH_TO_MASTER_ACTION;
         try {
             appLog.jConditions = data.tokenize(false, false, true);
 			appLog.jValues = ((Incar)data).tokenize();

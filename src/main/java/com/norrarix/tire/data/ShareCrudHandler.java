@@ -75,7 +75,7 @@ public class ShareCrudHandler extends CrudHandler {
         if (appLog == null) {
             appLog = new AppLog(data);
         }
-        appLog.action = 2;
+        appLog.action = AppLog.UPDATE_ACTION;
         try {
             appLog.jConditions = data.tokenize(false, false, true);
             appLog.jValues = data.tokenize(false, false, true);

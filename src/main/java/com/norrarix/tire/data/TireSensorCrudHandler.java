@@ -40,7 +40,7 @@ public class TireSensorCrudHandler extends CrudHandler {
             if (appLog == null) {
                 appLog = new AppLog(model);
             }
-            appLog.action = 2;
+            appLog.action = AppLog.UPDATE_ACTION;
             try {
                 if (model.hasChangedFields()) {
                     TireSensor changedFields = (TireSensor) model.getChangedFields();
