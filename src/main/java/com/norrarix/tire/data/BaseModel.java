@@ -289,7 +289,7 @@ public abstract class BaseModel<T> implements Serializable{
 	
 	@SuppressWarnings("unchecked")
 	public static List<BaseModel<?>> listBy(Class<?> tclass, Object... conditions) throws SQLException {
-    	Where<BaseModel<?>, Integer> query = (Where<BaseModel<?>, Integer>) getDao(tclass).queryBuilder().where();
+    	Where<BaseModel<?>, Integer> query = getDao(tclass).queryBuilder().where();
     	// Conditions are name/value pairs, with "and" added between pairs but not after the last.
     	// With four items l is 2, so i=0 adds "and" and i=2 does not.
     	int l = conditions.length - 2;

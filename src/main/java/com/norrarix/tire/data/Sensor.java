@@ -153,7 +153,7 @@ public class Sensor extends BaseModel<Sensor> {
     public BaseModel<?> getChangedFields() throws IllegalAccessException, InstantiationException {
         BaseModel<?> data = getClass().newInstance();
         final Field[] fields = getClass().getDeclaredFields();
-        final Field[] cFields = ((Sensor)clone).getClass().getDeclaredFields();
+        final Field[] cFields = clone.getClass().getDeclaredFields();
         
         for (Field field : fields) {
         	field.setAccessible(true);

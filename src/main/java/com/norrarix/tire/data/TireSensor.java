@@ -185,7 +185,7 @@ public class TireSensor extends BaseModel<TireSensor> {
         BaseModel<?> diff = getClass().newInstance();
         Field[] thisFields = getClass().getDeclaredFields();
         // cloneModel() must have run first, because the snapshot is read through clone.
-        Field[] thatFields = ((TireSensor) clone).getClass().getDeclaredFields();
+        Field[] thatFields = clone.getClass().getDeclaredFields();
         Object thisValObj;
         String thisVal;
         Object thatValObj;
