@@ -37,8 +37,7 @@ public class TireThresholds {
 		eMaxMaxMax = eMaxMaxMax <= eMaxMax ? Math.round(eMaxMax * 1.05) : eMaxMaxMax;
 		eMaxMaxMax = eMaxMaxMax <= 599 ? eMaxMaxMax : 599; // eMaxMaxMax is capped at 599
 
-		long[] thresholds = new long[]{tMin, tMax, ePlus, eMaxMax, eMinusMinus, eMaxMaxMax};
-		return thresholds;
+		return new long[]{tMin, tMax, ePlus, eMaxMax, eMinusMinus, eMaxMaxMax};
 	}
 
 	//computing in 25-100 range, 25=dimmest, 100=brightest
