@@ -12,7 +12,7 @@ public class Error extends Resource {
 	 * Throws NullPointerException when no error object is set.
 	 */
 	public ErrorPortions.ErrorMessage getMessage() {
-		return error.getMessage2();
+		return error.getMessage();
 	}
 	
 	public ErrorPortions getPortions() {
@@ -23,7 +23,7 @@ public class Error extends Resource {
 		
 		private ErrorMessage message;
 		
-		public ErrorMessage getMessage2() {
+		public ErrorMessage getMessage() {
 			return message;
 		}
 		
