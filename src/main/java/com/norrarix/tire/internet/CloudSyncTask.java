@@ -55,7 +55,7 @@ public class CloudSyncTask extends WebAsyncTask {
     public CloudSyncTask() {
 	this.context = Application.getContext();
 	this.taskName = "CloudSync";
-	isGsonExposeAnnotatedOnPackingRequest(true);
+	setGsonExposeAnnotatedOnPackingRequest(true);
 	setDoneListener(new DoneListener() {
 	    @Override
 	    public void onTaskCancelled(Object errorId) {

@@ -125,7 +125,7 @@ public abstract class WebAsyncTask extends AsyncTask<Object, Object, Object> {
 
     public abstract void execute() throws SQLException;
 
-    public boolean isGsonExposeAnnotatedOnPackingRequest(boolean isSet) {
+    public boolean setGsonExposeAnnotatedOnPackingRequest(boolean isSet) {
 	return this.gsonExposeAnnotatedOnPackingRequest = isSet;
     }
 
