@@ -72,7 +72,7 @@ public class ProfileUpdateTask {
 													.getAppVersion()))) {
 							// This is the same value as LoginRequest.PRODUCT_CODE, stored as a
 							// string.
-							user.product = String.valueOf(2);
+							user.product = String.valueOf(LoginTask.LoginRequest.PRODUCT_CODE);
 							user.cloudMsgId = cloudMsgId;
 							isUpdate = true;
 						}
