@@ -61,12 +61,12 @@ public abstract class BaseModel<T> implements Serializable{
     }
 
     @SuppressWarnings("unchecked")
-    public int createAndNotify(boolean fromServer) throws SQLException {
+    public int createAndNotify(boolean localChange) throws SQLException {
     	// The handler is told only after the write returns. A thrown SQLException skips the
     	// notification.
     	int rowsAffected = getDao().create((T) this);
     	if(crudHandler != null)
-    		crudHandler.onCreate(BaseModel.this, fromServer);
+    		crudHandler.onCreate(BaseModel.this, localChange);
         return rowsAffected;
     }
 
@@ -87,11 +87,11 @@ public abstract class BaseModel<T> implements Serializable{
      * Creates or updates the object in the database.
      * @throws SQLException
      */
-    public int saveAndNotify(boolean fromServer) throws SQLException {
+    public int saveAndNotify(boolean localChange) throws SQLException {
     	if(exists())
-    		return updateAndNotify(fromServer);
+    		return updateAndNotify(localChange);
     	else
-    		return createAndNotify(fromServer);
+    		return createAndNotify(localChange);
     }
         
     @SuppressWarnings("unchecked")
@@ -99,10 +99,10 @@ public abstract class BaseModel<T> implements Serializable{
     	return getDao().delete((T) this);
     }
 
-    public int deleteAndNotify(boolean fromServer) throws SQLException {
+    public int deleteAndNotify(boolean localChange) throws SQLException {
     	int rowsAffected = delete();
     	if(crudHandler != null)
-    		crudHandler.onDelete(BaseModel.this, fromServer);
+    		crudHandler.onDelete(BaseModel.this, localChange);
     	return rowsAffected;
     }
     
@@ -112,10 +112,10 @@ public abstract class BaseModel<T> implements Serializable{
     }
 
     @SuppressWarnings("unchecked")
-    public int updateAndNotify(boolean fromServer) throws SQLException {
+    public int updateAndNotify(boolean localChange) throws SQLException {
     	int rowsAffected = getDao().update((T) this);
     	if(crudHandler != null)
-    		crudHandler.onUpdate(BaseModel.this, fromServer);
+    		crudHandler.onUpdate(BaseModel.this, localChange);
         	
     	return rowsAffected;
     }
@@ -302,7 +302,7 @@ public abstract class BaseModel<T> implements Serializable{
     	return query.query();
     }
 	
-	public static List<?> listBy(Class<?> tclass, boolean synced, boolean fromServer, Object... conditions) throws SQLException {
+	public static List<?> listBy(Class<?> tclass, boolean synced, boolean localChange, Object... conditions) throws SQLException {
     	// Rows come back in ascending id order; the conditions are paired as in the other listBy.
     	Where<?, ?> query = getDao(tclass).queryBuilder().orderBy("id", true).where();
     	int l = conditions.length - 2;
@@ -318,7 +318,7 @@ public abstract class BaseModel<T> implements Serializable{
     	if(synced) {
 	    	for(Object o: list) {
 	    		BaseModel<?> bmodel = (BaseModel<?>)o;
-	    		bmodel.getCrudListener().onRead(bmodel, fromServer);
+	    		bmodel.getCrudListener().onRead(bmodel, localChange);
 	    	}
     	}
     	
@@ -329,7 +329,7 @@ public abstract class BaseModel<T> implements Serializable{
 		return getDao(tclass).queryBuilder().distinct().where().eq(columnName, object).queryForFirst();
 	}
 	
-	public static BaseModel<?> getOneBy(Class<?> tclass, boolean synced, boolean fromServer, Object... conditions) throws SQLException {
+	public static BaseModel<?> getOneBy(Class<?> tclass, boolean synced, boolean localChange, Object... conditions) throws SQLException {
     	Where<?, ?> query = getDao(tclass).queryBuilder().where();
     	int l = conditions.length - 2;
     	for (int i = 0; i < conditions.length; i += 2) {
@@ -340,14 +340,14 @@ public abstract class BaseModel<T> implements Serializable{
 		} 
     	BaseModel<?> model = (BaseModel<?>)query.queryForFirst();
     	if(synced && model != null)
-    		model.getCrudListener().onRead(model, fromServer);
+    		model.getCrudListener().onRead(model, localChange);
     	return model;
     }
 
-	public static BaseModel<?> getOneAndNotify(Class<?> tclass, String columnName, Object object, boolean fromServer) throws SQLException {
+	public static BaseModel<?> getOneAndNotify(Class<?> tclass, String columnName, Object object, boolean localChange) throws SQLException {
 		BaseModel<?> model = getDao(tclass).queryBuilder().distinct().where().eq(columnName, object).queryForFirst();
 		if(model != null)
-			model.getCrudListener().onRead(model, fromServer);
+			model.getCrudListener().onRead(model, localChange);
 		return model;
 	}
 	
@@ -356,22 +356,22 @@ public abstract class BaseModel<T> implements Serializable{
     }
 
 	@SuppressWarnings("unchecked")
-	public static void deleteBy(Class<?> tclass, String columnName, Object object, boolean trackChanges, boolean fromServer) throws SQLException {
+	public static void deleteBy(Class<?> tclass, String columnName, Object object, boolean trackChanges, boolean localChange) throws SQLException {
 		for(BaseModel<?> model: (List<BaseModel<?>>) listBy(tclass, columnName, object)) {
 			if(trackChanges) {
-				model.getCrudListener().onRead(model, fromServer);
-				model.deleteAndNotify(fromServer);
+				model.getCrudListener().onRead(model, localChange);
+				model.deleteAndNotify(localChange);
 			} else
 				model.delete();
 		}
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static void deleteOneBy(Class<?> tclass, String columnName, Object object, boolean trackChanges, boolean fromServer) throws SQLException {
+	public static void deleteOneBy(Class<?> tclass, String columnName, Object object, boolean trackChanges, boolean localChange) throws SQLException {
 		for(BaseModel<?> model: (List<BaseModel<?>>) listBy(tclass, columnName, object)) {
 			if(trackChanges) {
-				model.getCrudListener().onRead(model, fromServer);
-				model.deleteAndNotify(fromServer);
+				model.getCrudListener().onRead(model, localChange);
+				model.deleteAndNotify(localChange);
 			} else
 				model.delete();
 			// Only the first matching row is deleted.
@@ -449,12 +449,12 @@ public abstract class BaseModel<T> implements Serializable{
 		}
 	}
 
-	public static void createFromHashMap(Class<?> tclass, HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws IllegalAccessException, InstantiationException, SQLException {
+	public static void createFromHashMap(Class<?> tclass, HashMap<String, String> jsonMap, boolean trackChanges, boolean localChange) throws IllegalAccessException, InstantiationException, SQLException {
 		BaseModel<?> baseModel = (BaseModel<?>) tclass.newInstance();
 		mapToModel(baseModel, jsonMap);
 		baseModel.create();
 		if(trackChanges)
-			baseModel.getCrudListener().onCreate(baseModel, fromServer);
+			baseModel.getCrudListener().onCreate(baseModel, localChange);
 	}
 	
 	public static void createFromHashMap(Class<?> tclass, HashMap<String, String> jsonMap) throws IllegalAccessException, InstantiationException, SQLException {
@@ -468,49 +468,49 @@ public abstract class BaseModel<T> implements Serializable{
 		createFromHashMap(classes.get(tableName.toLowerCase(Locale.ENGLISH)), jsonMap);
 	}
 	
-	public static void createFromHashMap(String tableName, HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws IllegalAccessException, InstantiationException, SQLException {
+	public static void createFromHashMap(String tableName, HashMap<String, String> jsonMap, boolean trackChanges, boolean localChange) throws IllegalAccessException, InstantiationException, SQLException {
 		Map<String, Class<?>> classes = DbHelper.getTableClasses();
-		createFromHashMap(classes.get(tableName.toLowerCase(Locale.ENGLISH)), jsonMap, trackChanges, fromServer);
+		createFromHashMap(classes.get(tableName.toLowerCase(Locale.ENGLISH)), jsonMap, trackChanges, localChange);
 	}
 
-	public static void updateByHashMap(String tableName, HashMap<String, String> conditionsMap, HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws IllegalAccessException, SQLException {
+	public static void updateByHashMap(String tableName, HashMap<String, String> conditionsMap, HashMap<String, String> jsonMap, boolean trackChanges, boolean localChange) throws IllegalAccessException, SQLException {
 		Map<String, Class<?>> classes = DbHelper.getTableClasses();
 		Class<?> tclass = classes.get(tableName.toLowerCase(Locale.ENGLISH));
-		updateByHashMap(tclass, conditionsMap, jsonMap, trackChanges, fromServer);
+		updateByHashMap(tclass, conditionsMap, jsonMap, trackChanges, localChange);
 	}
 	
-	public static void updateByHashMap(Class<?> tclass, HashMap<String, String> conditionsMap, HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws IllegalAccessException, SQLException {
+	public static void updateByHashMap(Class<?> tclass, HashMap<String, String> conditionsMap, HashMap<String, String> jsonMap, boolean trackChanges, boolean localChange) throws IllegalAccessException, SQLException {
 		// With trackChanges, the read goes through onRead first, so onUpdate can diff against the
 		// snapshot taken there.
-		BaseModel<?> baseModel = getOneByHashMap(tclass, conditionsMap, trackChanges, fromServer);
+		BaseModel<?> baseModel = getOneByHashMap(tclass, conditionsMap, trackChanges, localChange);
 		if(baseModel != null) {
 			mapToModel(baseModel, jsonMap);
 			if(trackChanges)
-				baseModel.updateAndNotify(fromServer);
+				baseModel.updateAndNotify(localChange);
 			else
 				baseModel.update();
 		}
 	}
 
-	public static void deleteByHashMap(Class<?> tclass, HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws SQLException {
-		BaseModel<?> baseModel = getOneByHashMap(tclass, jsonMap, trackChanges, fromServer);
+	public static void deleteByHashMap(Class<?> tclass, HashMap<String, String> jsonMap, boolean trackChanges, boolean localChange) throws SQLException {
+		BaseModel<?> baseModel = getOneByHashMap(tclass, jsonMap, trackChanges, localChange);
 		if(baseModel != null) {
 			if(trackChanges)
-				baseModel.deleteAndNotify(fromServer);
+				baseModel.deleteAndNotify(localChange);
 			else
 				baseModel.delete();
 		}
 	}
 	
-	public static void deleteByHashMap(String tclass, HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws SQLException {
-		deleteByHashMap(DbHelper.getTableClasses().get(tclass.toLowerCase(Locale.ENGLISH)), jsonMap, trackChanges, fromServer);
+	public static void deleteByHashMap(String tclass, HashMap<String, String> jsonMap, boolean trackChanges, boolean localChange) throws SQLException {
+		deleteByHashMap(DbHelper.getTableClasses().get(tclass.toLowerCase(Locale.ENGLISH)), jsonMap, trackChanges, localChange);
 	}
 	
 	public static BaseModel<?> getOneByHashMap(Class<?> tclass, HashMap<String, String> map) throws SQLException {
 		return getOneByHashMap(tclass, map, false, false);
 	}
 	
-	public static BaseModel<?> getOneByHashMap(Class<?> tclass, HashMap<String, String> map, boolean trackChanges, boolean fromServer) throws SQLException {
+	public static BaseModel<?> getOneByHashMap(Class<?> tclass, HashMap<String, String> map, boolean trackChanges, boolean localChange) throws SQLException {
 		Where<BaseModel<?>, Integer> query = getDao(tclass).queryBuilder().where();
 		
 		// Pairs up like listBy: "and" follows every entry but the last. HashMap order varies,
@@ -527,7 +527,7 @@ public abstract class BaseModel<T> implements Serializable{
 		// queryForFirst returns null when nothing matches.
 		BaseModel<?> baseModel = query.queryForFirst();
 		if(trackChanges && baseModel != null)
-			baseModel.getCrudListener().onRead(baseModel, fromServer);
+			baseModel.getCrudListener().onRead(baseModel, localChange);
 		return baseModel;
 	}
 }

@@ -68,8 +68,8 @@ public abstract class CrudHandler {
     	appLog.create();
     }
     
-    public void onCreate(BaseModel<?> baseModel, boolean fromServer) {
-    	if(fromServer) {
+    public void onCreate(BaseModel<?> baseModel, boolean localChange) {
+    	if(localChange) {
     		try {
 	    		// This is always a fresh entry. tokenize with skipFields gives the encoded "{}",
 	    		// so conditions are empty and values carry the whole row minus nulls.
@@ -95,8 +95,8 @@ public abstract class CrudHandler {
 		
 	}
 
-	public void onDelete(BaseModel<?> baseModel, boolean fromServer) {
-		if(fromServer) {
+	public void onDelete(BaseModel<?> baseModel, boolean localChange) {
+		if(localChange) {
 			try {
 				if(appLog == null)
 					appLog = new AppLog(baseModel);
@@ -118,8 +118,8 @@ public abstract class CrudHandler {
 		
 	}
 
-	public void onUpdate(BaseModel<?> model, boolean fromServer) throws SQLException {
-		if(fromServer) {
+	public void onUpdate(BaseModel<?> model, boolean localChange) throws SQLException {
+		if(localChange) {
 			if(appLog == null)
 				appLog = new AppLog(model);
 			appLog.action = AppLog.UPDATE_ACTION;
@@ -141,9 +141,9 @@ public abstract class CrudHandler {
 		}
     }
 
-    public void onRead(BaseModel<?> baseModel, boolean fromServer) {
+    public void onRead(BaseModel<?> baseModel, boolean localChange) {
 	    try {
-	    	if(fromServer) {
+	    	if(localChange) {
 	    		// A new entry replaces any earlier one. The snapshot taken here is what onUpdate
 	    		// later diffs against.
 	    		appLog = new AppLog(baseModel);

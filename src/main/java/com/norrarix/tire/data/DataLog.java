@@ -69,8 +69,8 @@ public class DataLog extends BaseModel<DataLog> {
 		return (DataLog) getOneBy(DataLog.class, columnName, object);
 	}
 	
-	public static DataLog getOneAndNotify(String columnName, Object object, boolean fromServer) throws SQLException {
-		return (DataLog) getOneAndNotify(DataLog.class, columnName, object, fromServer);
+	public static DataLog getOneAndNotify(String columnName, Object object, boolean localChange) throws SQLException {
+		return (DataLog) getOneAndNotify(DataLog.class, columnName, object, localChange);
 	}
 
 	// Average battery over the latest 80 records of the given airpair and tire.
@@ -92,8 +92,8 @@ public class DataLog extends BaseModel<DataLog> {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static List<DataLog> listBy(boolean synced, boolean fromServer, Object... conditions) throws SQLException {
-		return (List<DataLog>) BaseModel.listBy(DataLog.class, synced, fromServer, conditions);
+	public static List<DataLog> listBy(boolean synced, boolean localChange, Object... conditions) throws SQLException {
+		return (List<DataLog>) BaseModel.listBy(DataLog.class, synced, localChange, conditions);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -110,24 +110,24 @@ public class DataLog extends BaseModel<DataLog> {
 		deleteBy(DataLog.class, columnName, object, false, false);
 	}
 	
-	public static void deleteAndNotify(String columnName, Object object, boolean fromServer) throws SQLException {
-		deleteBy(DataLog.class, columnName, object, true, fromServer);
+	public static void deleteAndNotify(String columnName, Object object, boolean localChange) throws SQLException {
+		deleteBy(DataLog.class, columnName, object, true, localChange);
 	}
 	
-	public static void deleteOneBy(String columnName, Object object, boolean trackChanges, boolean fromServer) throws SQLException {
-		deleteOneBy(DataLog.class, columnName, object, trackChanges, fromServer);
+	public static void deleteOneBy(String columnName, Object object, boolean trackChanges, boolean localChange) throws SQLException {
+		deleteOneBy(DataLog.class, columnName, object, trackChanges, localChange);
 	}
 	
-	public static void deleteByHashMap(HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws SQLException {
-		deleteByHashMap(DataLog.class, jsonMap, trackChanges, fromServer);
+	public static void deleteByHashMap(HashMap<String, String> jsonMap, boolean trackChanges, boolean localChange) throws SQLException {
+		deleteByHashMap(DataLog.class, jsonMap, trackChanges, localChange);
 	}
 	
-	public static void createFromHashMap(HashMap<String, String> jsonMap, boolean fromServer) throws IllegalAccessException, InstantiationException, SQLException {
+	public static void createFromHashMap(HashMap<String, String> jsonMap, boolean localChange) throws IllegalAccessException, InstantiationException, SQLException {
 		createFromHashMap(DataLog.class, jsonMap);
 	}
 	
-	public static void updateByHashMap(HashMap<String, String> conditionMap, HashMap<String, String> jsonMap, boolean trackChanges, boolean fromServer) throws IllegalAccessException, SQLException {
-		updateByHashMap(DataLog.class, conditionMap, jsonMap, trackChanges, fromServer);
+	public static void updateByHashMap(HashMap<String, String> conditionMap, HashMap<String, String> jsonMap, boolean trackChanges, boolean localChange) throws IllegalAccessException, SQLException {
+		updateByHashMap(DataLog.class, conditionMap, jsonMap, trackChanges, localChange);
 	}
 	
     @Override
@@ -138,8 +138,8 @@ public class DataLog extends BaseModel<DataLog> {
     }
     
     @Override
-    public int createAndNotify(boolean fromServer) throws SQLException {
+    public int createAndNotify(boolean localChange) throws SQLException {
     	email = User.getCurrentUser().email;
-        return super.createAndNotify(fromServer);
+        return super.createAndNotify(localChange);
     }
 }

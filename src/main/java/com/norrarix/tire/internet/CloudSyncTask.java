@@ -106,7 +106,7 @@ public class CloudSyncTask extends WebAsyncTask {
 
     /**
      * Changes from the server are applied with the handlers (trackChanges) but without logging
-     * them again (fromServer false). A record that fails is logged and skipped.
+     * them again (localChange false). A record that fails is logged and skipped.
      */
     private void applyLogs(List<Logger> logs) {
 	for (Logger log : logs) {
