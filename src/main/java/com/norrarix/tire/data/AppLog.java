@@ -61,8 +61,8 @@ public class AppLog extends BaseModel<AppLog> {
     public static void createFromHashMap(HashMap<String, String> parcel, boolean fromPull) {
     }
 
-    public static AppLog getOneAndNotify(String column, Object value, boolean includeDeleted) throws SQLException {
-        return (AppLog) getOneAndNotify(AppLog.class, column, value, includeDeleted);
+    public static AppLog getOneAndNotify(String column, Object value, boolean localChange) throws SQLException {
+        return (AppLog) getOneAndNotify(AppLog.class, column, value, localChange);
     }
 
     public static List<AppLog> listAll() throws SQLException {
@@ -81,8 +81,8 @@ public class AppLog extends BaseModel<AppLog> {
         deleteBy(AppLog.class, column, value, false, false);
     }
 
-    public static void deleteOneBy(String column, Object value, boolean removePermanent, boolean includeDeleted) throws SQLException {
-        deleteOneBy(AppLog.class, column, value, removePermanent, includeDeleted);
+    public static void deleteOneBy(String column, Object value, boolean trackChanges, boolean localChange) throws SQLException {
+        deleteOneBy(AppLog.class, column, value, trackChanges, localChange);
     }
 
     public static boolean existsWith(String column, Object value) throws SQLException {

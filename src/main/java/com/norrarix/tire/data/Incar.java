@@ -86,8 +86,8 @@ public class Incar extends BaseModel<Incar> {
         deleteBy(Incar.class, indexField, value, true, sendingUpdate);
     }
 
-    public static Incar getOneAndNotify(String indexField, Object value, boolean receivingUpdate) throws SQLException {
-        return (Incar) getOneAndNotify(Incar.class, indexField, value, receivingUpdate);
+    public static Incar getOneAndNotify(String indexField, Object value, boolean localChange) throws SQLException {
+        return (Incar) getOneAndNotify(Incar.class, indexField, value, localChange);
     }
 
     public static Incar getOneBy(String indexField, Object value) throws SQLException {
@@ -98,8 +98,8 @@ public class Incar extends BaseModel<Incar> {
         return existsWith(Incar.class, indexField, value);
     }
 
-    public static Incar getOneBy(boolean setCross, boolean ignoreNull, Object... args) throws SQLException {
-        return (Incar) getOneBy(Incar.class, setCross, ignoreNull, args);
+    public static Incar getOneBy(boolean trackChanges, boolean localChange, Object... args) throws SQLException {
+        return (Incar) getOneBy(Incar.class, trackChanges, localChange, args);
 	}
 
     public static List<Incar> listAll() throws SQLException {
@@ -118,8 +118,8 @@ public class Incar extends BaseModel<Incar> {
         return (List<Incar>) qb.query();
     }
 
-    public static void deleteByHashMap(HashMap<String, String> props, boolean setCross, boolean receivingCrud) throws SQLException {
-        deleteByHashMap(Incar.class, props, setCross, receivingCrud);
+    public static void deleteByHashMap(HashMap<String, String> props, boolean trackChanges, boolean localChange) throws SQLException {
+        deleteByHashMap(Incar.class, props, trackChanges, localChange);
     }
 
     public static Incar getOneByHashMap(HashMap<String, String> props) throws SQLException {
@@ -131,22 +131,22 @@ public class Incar extends BaseModel<Incar> {
         createFromHashMap(Incar.class, props);
     }
 
-    public static void createFromHashMap(HashMap<String, String> props, boolean setCross, boolean receivingUpdate) throws
+    public static void createFromHashMap(HashMap<String, String> props, boolean trackChanges, boolean localChange) throws
             IllegalAccessException, InstantiationException, SQLException {
-        createFromHashMap(Incar.class, props, setCross, receivingUpdate);
+        createFromHashMap(Incar.class, props, trackChanges, localChange);
     }
 
     public static void deleteBy(String indexField, Object value) throws SQLException {
         deleteBy(Incar.class, indexField, value, false, false);
     }
 
-    public static void updateByHashMap(HashMap<String, String> condition, HashMap<String, String> values, boolean setCross, boolean receivingCrud) throws
+    public static void updateByHashMap(HashMap<String, String> condition, HashMap<String, String> values, boolean trackChanges, boolean localChange) throws
             IllegalAccessException, SQLException {
-        updateByHashMap(Incar.class, condition, values, setCross, receivingCrud);
+        updateByHashMap(Incar.class, condition, values, trackChanges, localChange);
     }
 
-    public static void deleteOneBy(String indexField, Object value, boolean setCross, boolean receivingCrud) throws SQLException {
-        deleteOneBy(Incar.class, indexField, value, setCross, receivingCrud);
+    public static void deleteOneBy(String indexField, Object value, boolean trackChanges, boolean localChange) throws SQLException {
+        deleteOneBy(Incar.class, indexField, value, trackChanges, localChange);
     }
 
     public Incar() {

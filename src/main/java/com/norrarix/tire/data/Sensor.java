@@ -59,8 +59,8 @@ public class Sensor extends BaseModel<Sensor> {
     	return (List<Sensor>) listBy(Sensor.class, indexField, value);
     }
 
-    public static List<Sensor> listBy(boolean setCross, boolean ignoreNull, Object... args) throws SQLException {
-    	return (List<Sensor>) listBy(Sensor.class, setCross, ignoreNull, args);
+    public static List<Sensor> listBy(boolean trackChanges, boolean localChange, Object... args) throws SQLException {
+    	return (List<Sensor>) listBy(Sensor.class, trackChanges, localChange, args);
     }
 
     public static List<Sensor> listAll() throws SQLException {
@@ -71,8 +71,8 @@ public class Sensor extends BaseModel<Sensor> {
         return (Sensor) getOneByHashMap(Sensor.class, props);
     }
 
-    public static Sensor getOneAndNotify(String indexField, Object value, boolean receivingUpdate) throws SQLException {
-        return (Sensor) getOneAndNotify(Sensor.class, indexField, value, receivingUpdate);
+    public static Sensor getOneAndNotify(String indexField, Object value, boolean localChange) throws SQLException {
+        return (Sensor) getOneAndNotify(Sensor.class, indexField, value, localChange);
 	}
 
     public static Sensor getOneBy(String indexField, Object value) throws SQLException {
@@ -91,8 +91,8 @@ public class Sensor extends BaseModel<Sensor> {
         return existsWith(Sensor.class, indexField, value);
     }
 
-    public static void deleteByHashMap(HashMap<String, String> props, boolean setCross, boolean sendingUpdate) throws SQLException {
-        deleteByHashMap(Sensor.class, props, setCross, sendingUpdate);
+    public static void deleteByHashMap(HashMap<String, String> props, boolean trackChanges, boolean sendingUpdate) throws SQLException {
+        deleteByHashMap(Sensor.class, props, trackChanges, sendingUpdate);
     }
 
     public static void createFromHashMap(HashMap<String, String> props, boolean setCross) throws
@@ -100,13 +100,13 @@ public class Sensor extends BaseModel<Sensor> {
         createFromHashMap(Sensor.class, props);
     }
 
-    public static void updateByHashMap(HashMap<String, String> condition, HashMap<String, String> values, boolean setCross, boolean sendingUpdate) throws
+    public static void updateByHashMap(HashMap<String, String> condition, HashMap<String, String> values, boolean trackChanges, boolean sendingUpdate) throws
             IllegalAccessException, SQLException {
-        updateByHashMap(Sensor.class, condition, values, setCross, sendingUpdate);
+        updateByHashMap(Sensor.class, condition, values, trackChanges, sendingUpdate);
     }
 
-    public static void deleteOneBy(String indexField, Object value, boolean setCross, boolean receivingCrud) throws SQLException {
-        deleteOneBy(Sensor.class, indexField, value, setCross, receivingCrud);
+    public static void deleteOneBy(String indexField, Object value, boolean trackChanges, boolean localChange) throws SQLException {
+        deleteOneBy(Sensor.class, indexField, value, trackChanges, localChange);
     }
 
     /**
@@ -121,9 +121,9 @@ public class Sensor extends BaseModel<Sensor> {
     }
     
     @Override
-    public int createAndNotify(boolean setCross) throws SQLException {
+    public int createAndNotify(boolean localChange) throws SQLException {
         email = User.getCurrentUser().email;
-        return super.createAndNotify(setCross);
+        return super.createAndNotify(localChange);
     }
 
     public Sensor() {

@@ -46,8 +46,8 @@ public class Share extends BaseModel<Share> {
         return (Share) getOneByHashMap(Share.class, props);
     }
     
-    public static Share getOneAndNotify(String indexField, Object value, boolean receivingUpdate) throws SQLException {
-        return (Share) getOneAndNotify(Share.class, indexField, value, receivingUpdate);
+    public static Share getOneAndNotify(String indexField, Object value, boolean localChange) throws SQLException {
+        return (Share) getOneAndNotify(Share.class, indexField, value, localChange);
 	}
 
     public static Share getOneBy(String indexField, Object value) throws SQLException {
@@ -66,11 +66,11 @@ public class Share extends BaseModel<Share> {
         return existsWith(Share.class, indexField, value);
     }
 
-    public static Share getOneBy(boolean setCross, boolean ignoreNull, Object... args) throws SQLException {
-        return (Share) getOneBy(Share.class, setCross, ignoreNull, args);
+    public static Share getOneBy(boolean trackChanges, boolean localChange, Object... args) throws SQLException {
+        return (Share) getOneBy(Share.class, trackChanges, localChange, args);
 	}
-    public static void deleteByHashMap(HashMap<String, String> props, boolean setCross, boolean receivingCrud) throws SQLException {
-        deleteByHashMap(Share.class, props, setCross, receivingCrud);
+    public static void deleteByHashMap(HashMap<String, String> props, boolean trackChanges, boolean localChange) throws SQLException {
+        deleteByHashMap(Share.class, props, trackChanges, localChange);
     }
 
     public static void createFromHashMap(HashMap<String, String> props, boolean setCross) throws
@@ -78,9 +78,9 @@ public class Share extends BaseModel<Share> {
         createFromHashMap(Share.class, props);
     }
 
-    public static void updateByHashMap(HashMap<String, String> condition, HashMap<String, String> values, boolean setCross, boolean receivingCrud) throws
+    public static void updateByHashMap(HashMap<String, String> condition, HashMap<String, String> values, boolean trackChanges, boolean localChange) throws
             IllegalAccessException, SQLException {
-        updateByHashMap(Share.class, condition, values, setCross, receivingCrud);
+        updateByHashMap(Share.class, condition, values, trackChanges, localChange);
     }
 
     public Share() {
@@ -101,11 +101,11 @@ public class Share extends BaseModel<Share> {
 	 * deleted with notification before the share itself.
 	 */
 	@Override
-    public int deleteAndNotify(boolean setCross) throws SQLException {
+    public int deleteAndNotify(boolean localChange) throws SQLException {
         if (!Application.getPreferences().getBoolean(airpair + "OWNERSHIP", false)) {
         	TireSensor.deleteAndNotify("airpair", airpair, false);
         }
-        return super.deleteAndNotify(setCross);
+        return super.deleteAndNotify(localChange);
 	}
 
     /**

@@ -86,28 +86,28 @@ public class TireSensor extends BaseModel<TireSensor> {
         createFromHashMap(TireSensor.class, hashMap);
     }
 
-    public static void deleteAndNotify(String keyFieldName, Object keyFieldValue, boolean cascade) throws SQLException {
-        deleteBy(TireSensor.class, keyFieldName, keyFieldValue, true, cascade);
+    public static void deleteAndNotify(String keyFieldName, Object keyFieldValue, boolean localChange) throws SQLException {
+        deleteBy(TireSensor.class, keyFieldName, keyFieldValue, true, localChange);
     }
 
     public static void deleteBy(String keyFieldName, Object keyFieldValue) throws SQLException {
         deleteBy(TireSensor.class, keyFieldName, keyFieldValue, false, false);
     }
 
-    public static void deleteByHashMap(HashMap<String, String> keyFields, boolean notify, boolean cascade) throws SQLException {
-        deleteByHashMap(TireSensor.class, keyFields, notify, cascade);
+    public static void deleteByHashMap(HashMap<String, String> keyFields, boolean notify, boolean localChange) throws SQLException {
+        deleteByHashMap(TireSensor.class, keyFields, notify, localChange);
     }
 
-    public static void deleteOneBy(String keyFieldName, Object keyFieldValue, boolean notify, boolean cascade) throws SQLException {
-        deleteOneBy(TireSensor.class, keyFieldName, keyFieldValue, notify, cascade);
+    public static void deleteOneBy(String keyFieldName, Object keyFieldValue, boolean notify, boolean localChange) throws SQLException {
+        deleteOneBy(TireSensor.class, keyFieldName, keyFieldValue, notify, localChange);
     }
 
     public static boolean existsWith(String keyFieldName, Object value) throws SQLException {
         return existsWith(TireSensor.class, keyFieldName, value);
     }
 
-    public static TireSensor getOneAndNotify(String keyFieldName, Object keyFieldValue, boolean cascade) throws SQLException {
-        return (TireSensor) getOneAndNotify(TireSensor.class, keyFieldName, keyFieldValue, cascade);
+    public static TireSensor getOneAndNotify(String keyFieldName, Object keyFieldValue, boolean localChange) throws SQLException {
+        return (TireSensor) getOneAndNotify(TireSensor.class, keyFieldName, keyFieldValue, localChange);
     }
 
     public static TireSensor getOneBy(String keyFieldName, Object keyFieldValue) throws SQLException {
@@ -126,14 +126,14 @@ public class TireSensor extends BaseModel<TireSensor> {
         return (List<TireSensor>) listBy(TireSensor.class, keyFieldName, keyFieldValue);
     }
 
-    public static List<TireSensor> listBy(boolean ordered, boolean ascending, Object... keyValues) throws SQLException {
-        return (List<TireSensor>) listBy(TireSensor.class, ordered, ascending, keyValues);
+    public static List<TireSensor> listBy(boolean trackChanges, boolean localChange, Object... keyValues) throws SQLException {
+        return (List<TireSensor>) listBy(TireSensor.class, trackChanges, localChange, keyValues);
     }
 
-    public static void updateByHashMap(HashMap<String, String> changedValues, HashMap<String, String> lookupCondition,
-                                       boolean cascadeChildren, boolean broadcastResult)
+    public static void updateByHashMap(HashMap<String, String> lookupCondition, HashMap<String, String> changedValues,
+                                       boolean trackChanges, boolean localChange)
             throws IllegalAccessException, SQLException {
-        updateByHashMap(TireSensor.class, changedValues, lookupCondition, cascadeChildren, broadcastResult);
+        updateByHashMap(TireSensor.class, lookupCondition, changedValues, trackChanges, localChange);
     }
 
     @Override
@@ -145,9 +145,9 @@ public class TireSensor extends BaseModel<TireSensor> {
     }
 
     @Override
-    public int createAndNotify(boolean cascadeChildren) throws SQLException {
+    public int createAndNotify(boolean localChange) throws SQLException {
         email = User.getCurrentUser().email;
-        return super.createAndNotify(cascadeChildren);
+        return super.createAndNotify(localChange);
     }
 
     /**

@@ -108,8 +108,8 @@ public class User extends BaseModel<User> {
         save();
     }
 
-    public static User getOneAndNotify(String keyFieldName, Object keyFieldValue, boolean cascade) throws SQLException {
-        return (User) getOneAndNotify(User.class, keyFieldName, keyFieldValue, cascade);
+    public static User getOneAndNotify(String keyFieldName, Object keyFieldValue, boolean localChange) throws SQLException {
+        return (User) getOneAndNotify(User.class, keyFieldName, keyFieldValue, localChange);
     }
 
     public static User getCurrentUser() throws SQLException {
