@@ -15,13 +15,13 @@ import java.util.List;
 public class IncarCrudHandler extends CrudHandler {
 	
 	/**
-	 * Saves the car's display settings to preferences keyed by airpair. When requireVref is set,
+	 * Saves the car's display settings to preferences keyed by airpair. When localChange is set,
 	 * it may also create four placeholder sensors.
 	 */
 	@Override
-	public void onCreate(BaseModel<?> data, boolean requireVref) {
+	public void onCreate(BaseModel<?> data, boolean localChange) {
 		
-		super.onCreate(data, requireVref);
+		super.onCreate(data, localChange);
 		Incar car = (Incar)data;
 		// Any mode other than null or 1 is reset to 0 and saved. A failed update is only printed.
 		if((car.mode != null && car.mode != 1))
@@ -43,7 +43,7 @@ public class IncarCrudHandler extends CrudHandler {
 		e.putBoolean(car.airpair + "ISPLUS", (car.fwVersion==null?false:Integer.valueOf(car.fwVersion.substring(9, 11)) == 2)
 				|| (car.fwVersion==null?false:Integer.valueOf(car.fwVersion.substring(9, 11)) == 3));
 		e.commit();
-		if(requireVref)
+		if(localChange)
 		{
 			// Placeholders are skipped once the "<airpair>P2" flag is set. Positions run 1 to 4.
 			// The first failure stops the loop, and sensors already created stay.
@@ -75,7 +75,7 @@ public class IncarCrudHandler extends CrudHandler {
 	 * only printed, and it skips the sync broadcast.
 	 */
 	@Override
-	public void onDelete(BaseModel<?> data, boolean receivingCrud) {
+	public void onDelete(BaseModel<?> data, boolean localChange) {
 		try {
 			if(data != null)
 			{
@@ -107,14 +107,14 @@ public class IncarCrudHandler extends CrudHandler {
 					String email = User.getCurrentUser().email;
 					Share share = Share.getOneBy(true, true, "airpair", car.airpair, "email", email);
 					if (share != null) {
-						share.deleteAndNotify(receivingCrud);
+						share.deleteAndNotify(localChange);
 					}				
 				} else {
 					List<Share> shares = Share.listBy("airpair", car.airpair);
 					for (Share share : shares) {
 						share.delete();
 					}
-					super.onDelete(data, receivingCrud);
+					super.onDelete(data, localChange);
 				}
 			}
 			Application.sendBroadcast(new Intent("com.norrarix.tire.sync"));
@@ -125,18 +125,18 @@ public class IncarCrudHandler extends CrudHandler {
 			FoboService.instance.refreshData();
 	}
 	@Override
-	public void onRead(BaseModel<?> data, boolean requireVref) {
-		super.onRead(data, requireVref);
+	public void onRead(BaseModel<?> data, boolean localChange) {
+		super.onRead(data, localChange);
 	}
 	
 	/**
-	 * Runs only for updates where requireVref is false. It assumes FoboService.instance exists,
+	 * Runs only for updates where localChange is false. It assumes FoboService.instance exists,
 	 * since it calls it without a null check.
 	 */
 	@Override
-	public void onUpdate(BaseModel<?> data, boolean requireVref) throws SQLException {
-		super.onUpdate(data, requireVref);
-		if(!requireVref)
+	public void onUpdate(BaseModel<?> data, boolean localChange) throws SQLException {
+		super.onUpdate(data, localChange);
+		if(!localChange)
 		{
 			Log.e("Up", "Update From cloud");
 			Incar car = (Incar)data;

@@ -8,12 +8,12 @@ import com.norrarix.tire.utils.Application;
 public class SensorCrudHandler extends CrudHandler {
 	
 	@Override
-	public void onCreate(BaseModel<?> data, boolean requireVref) {
-		super.onCreate(data, requireVref);
+	public void onCreate(BaseModel<?> data, boolean localChange) {
+		super.onCreate(data, localChange);
 		if(FoboService.instance != null)
 			FoboService.instance.refreshData();
-		// Seeded only when requireVref is false and a battery level has been read.
-		if(!requireVref && ((Sensor)data).btrReadLevel != null)
+		// Seeded only when localChange is false and a battery level has been read.
+		if(!localChange && ((Sensor)data).btrReadLevel != null)
 		{
 			Sensor s = (Sensor)data;
 			Editor e = Application.getPreferencesEditor();

@@ -13,7 +13,7 @@ import java.util.List;
 
 public class ShareCrudHandler extends CrudHandler {
     @Override
-    public void onDelete(BaseModel<?> data, boolean receivingCrud) {
+    public void onDelete(BaseModel<?> data, boolean localChange) {
         try {
             if(data != null)
             {
@@ -39,7 +39,7 @@ public class ShareCrudHandler extends CrudHandler {
                         FoboService.instance.refreshData();
                 }
             }
-            super.onDelete(data, receivingCrud);
+            super.onDelete(data, localChange);
             Application.sendBroadcast(new Intent("com.norrarix.tire.sync"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -47,8 +47,8 @@ public class ShareCrudHandler extends CrudHandler {
     }
     
     @Override
-    public void onCreate(BaseModel<?> data, boolean receivingCrud){
-        super.onCreate(data, receivingCrud);
+    public void onCreate(BaseModel<?> data, boolean localChange){
+        super.onCreate(data, localChange);
         Application.sendBroadcast(new Intent("com.norrarix.tire.sync"));
     }
 

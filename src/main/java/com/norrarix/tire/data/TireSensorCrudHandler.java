@@ -6,11 +6,11 @@ import java.sql.SQLException;
 
 public class TireSensorCrudHandler extends CrudHandler {
     @Override
-    public void onCreate(BaseModel<?> model, boolean broadcastResult) {
-        super.onCreate(model, broadcastResult);
-        if (!broadcastResult) {
+    public void onCreate(BaseModel<?> model, boolean localChange) {
+        super.onCreate(model, localChange);
+        if (!localChange) {
             TireSensor ts = (TireSensor) model;
-            // Only non-broadcast creates seed the value, and only once a battery level has been
+            // Only non-local creates seed the value, and only once a battery level has been
             // read. The key is prefixed by macAddr, so every sensor has its own preference entries.
             if (ts.btrReadLevel != null)
                 Application.getPreferencesEditor().putInt(ts.macAddr + "BATTERYAVERAGING", ts.btrReadLevel).commit();
@@ -18,8 +18,8 @@ public class TireSensorCrudHandler extends CrudHandler {
     }
 
     @Override
-    public void onDelete(BaseModel<?> model, boolean cascade) {
-        super.onDelete(model, cascade);
+    public void onDelete(BaseModel<?> model, boolean localChange) {
+        super.onDelete(model, localChange);
         TireSensor ts = (TireSensor) model;
         // This must list every per-sensor preference key. A key added elsewhere with the macAddr
         // prefix would outlive the deleted sensor.
@@ -33,10 +33,10 @@ public class TireSensorCrudHandler extends CrudHandler {
     }
 
     @Override
-    public void onUpdate(BaseModel<?> model, boolean cascade) throws SQLException {
-        // Updates are logged only when cascade is true. The AppLog instance is reused across calls
+    public void onUpdate(BaseModel<?> model, boolean localChange) throws SQLException {
+        // Updates are logged only when localChange is true. The AppLog instance is reused across calls
         // once it exists.
-        if (cascade) {
+        if (localChange) {
             if (appLog == null) {
                 appLog = new AppLog(model);
             }
