@@ -95,7 +95,7 @@ public abstract class WebAsyncTask extends AsyncTask<Object, Object, Object> {
 	    }
 
 	    // Only 5xx codes are treated as failure. Other codes go on to unpacking.
-	    if (responseCode >= 500) {
+	    if (responseCode >= ErrorResponse.ERROR_CODE_500) {
 		cancel(false);
 		return ERROR_SERVER500;
 	    }
