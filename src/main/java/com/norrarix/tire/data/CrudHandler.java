@@ -24,7 +24,7 @@ public abstract class CrudHandler {
     public void onPush(BaseModel<?> model) throws SQLException {
     	if(appLog == null)
     		appLog = new AppLog(model);
-    	appLog.action = 4;
+    	appLog.action = AppLog.PUSH_TO_MASTER_ACTION;
     	
         try {
             returnEmpty = false;
@@ -49,7 +49,7 @@ public abstract class CrudHandler {
     public void onSettingPush(BaseModel<?> model) throws SQLException {
     	if(appLog == null)
     		appLog = new AppLog(model);
-    	appLog.action = 5;
+    	appLog.action = AppLog.SETTING_UPDATE_ACTION;
     	
         try {
             returnEmpty = false;
@@ -68,14 +68,14 @@ public abstract class CrudHandler {
     	appLog.create();
     }
     
-    public void onCreate(BaseModel<?> baseModel, boolean fromServer) {
-    	if(fromServer) {
+    public void onCreate(BaseModel<?> baseModel, boolean localChange) {
+    	if(localChange) {
     		try {
 	    		// This is always a fresh entry. tokenize with skipFields gives the encoded "{}",
 	    		// so conditions are empty and values carry the whole row minus nulls.
 	    		appLog = new AppLog(baseModel);
 	    		
-	    		appLog.action = 1;
+	    		appLog.action = AppLog.INSERT_ACTION;
 	    		returnEmpty = true;
                 nullFieldsNotIncluded = false;
                 forJConditions = true;
@@ -95,13 +95,13 @@ public abstract class CrudHandler {
 		
 	}
 
-	public void onDelete(BaseModel<?> baseModel, boolean fromServer) {
-		if(fromServer) {
+	public void onDelete(BaseModel<?> baseModel, boolean localChange) {
+		if(localChange) {
 			try {
 				if(appLog == null)
 					appLog = new AppLog(baseModel);
 				
-				appLog.action = 3;
+				appLog.action = AppLog.DELETE_ACTION;
 				returnEmpty = true;
                 nullFieldsNotIncluded = false;
                 forJConditions = false;
@@ -118,11 +118,11 @@ public abstract class CrudHandler {
 		
 	}
 
-	public void onUpdate(BaseModel<?> model, boolean fromServer) throws SQLException {
-		if(fromServer) {
+	public void onUpdate(BaseModel<?> model, boolean localChange) throws SQLException {
+		if(localChange) {
 			if(appLog == null)
 				appLog = new AppLog(model);
-			appLog.action = 2;
+			appLog.action = AppLog.UPDATE_ACTION;
 			
 			try {
 	            // No entry is written when nothing differs from the snapshot.
@@ -141,9 +141,9 @@ public abstract class CrudHandler {
 		}
     }
 
-    public void onRead(BaseModel<?> baseModel, boolean fromServer) {
+    public void onRead(BaseModel<?> baseModel, boolean localChange) {
 	    try {
-	    	if(fromServer) {
+	    	if(localChange) {
 	    		// A new entry replaces any earlier one. The snapshot taken here is what onUpdate
 	    		// later diffs against.
 	    		appLog = new AppLog(baseModel);
