@@ -314,13 +314,13 @@ public class IncarSettings extends BaseActivity implements ListDialog.ItemSelect
 		}
 	}
 	private Integer toStoredPressure(float _pressureIn){
-		return DeviceUtils.TimeUtils.evaluateInt(ConversionFormulas.baseToUnit[pressureUnit], _pressureIn);
+		return DeviceUtils.TimeUtils.evaluateInt(ConversionFormulas.unitToBase[pressureUnit], _pressureIn);
 	}
 	private String formatPressure(long _pressureOut){
 		return String.valueOf(DeviceUtils.TimeUtils.evaluateLong(ConversionFormulas.formulasMixedUnits[offRoad? 1 : 0][pressureUnit], _pressureOut));
 	}
 	private void showPressure(TextView view, long pressureValue) {
-		String txt = ConversionFormulas.unitToBase[pressureUnit];
+		String txt = ConversionFormulas.baseToUnit[pressureUnit];
 		if(pressureUnit == 0){
 			txt = Integer.toString((int) (5*Math.round(pressureValue/5.0)));
     	}else if(pressureUnit == 2){

@@ -46,14 +46,14 @@ public class TireSensorAdapter extends BaseAdapter {
 		}
 		if (pressureUnitIndex == 2){
 			// rounded to the nearest 0.2 and capped at 87
-			float converted = Math.round(TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[pressureUnitIndex], pressure)*5)/5f;
+			float converted = Math.round(TimeUtils.evaluateFloat(ConversionFormulas.baseToUnit[pressureUnitIndex], pressure)*5)/5f;
 			if (converted > 87)
 				converted = 87;
 			
 			return String.format("%.1f", converted);
 		}
 		
-		return String.format("%.2f", TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[pressureUnitIndex], pressure));
+		return String.format("%.2f", TimeUtils.evaluateFloat(ConversionFormulas.baseToUnit[pressureUnitIndex], pressure));
 	}
 	
 	private String formatTemperature(Integer degreeCelsuis) {

@@ -216,9 +216,9 @@ public class AddSensorDialogFragment extends DialogFragment {
                                 sensor.tireName = text;
                                 // Picker indices map back into pressureValues, then convert to the
                                 // base unit before storing.
-                                sensor.tMin = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMin)).getValue()]);
-                                sensor.tRec = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npRec)).getValue()]);
-                                sensor.tMax = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMax)).getValue()]);
+                                sensor.tMin = TimeUtils.evaluateLong(ConversionFormulas.unitToBase[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMin)).getValue()]);
+                                sensor.tRec = TimeUtils.evaluateLong(ConversionFormulas.unitToBase[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npRec)).getValue()]);
+                                sensor.tMax = TimeUtils.evaluateLong(ConversionFormulas.unitToBase[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMax)).getValue()]);
 
                                 listener.update(sensor);
                             } catch (Exception e) {
@@ -243,9 +243,9 @@ public class AddSensorDialogFragment extends DialogFragment {
                             }
                             TireSensor sensor = new TireSensor();
                             sensor.tireName = text;
-                            sensor.tMin = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMin)).getValue()]);
-                            sensor.tRec = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npRec)).getValue()]);
-                            sensor.tMax = TimeUtils.evaluateLong(ConversionFormulas.baseToUnit[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMax)).getValue()]);
+                            sensor.tMin = TimeUtils.evaluateLong(ConversionFormulas.unitToBase[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMin)).getValue()]);
+                            sensor.tRec = TimeUtils.evaluateLong(ConversionFormulas.unitToBase[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npRec)).getValue()]);
+                            sensor.tMax = TimeUtils.evaluateLong(ConversionFormulas.unitToBase[pressureUnit], pressureValues[((NumberPicker) AddSensorDialogFragment.this.getDialog().findViewById(R.id.npMax)).getValue()]);
                             // Only new sensors get the air pair from the intent; the edit path
                             // leaves it unset.
                             sensor.airpair = airPair;

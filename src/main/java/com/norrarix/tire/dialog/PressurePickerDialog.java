@@ -46,7 +46,7 @@ public class PressurePickerDialog extends DialogFragment {
         String[] selected = args.getStringArray(KEY + "BUNDLE_KEY_PRESSURE_VAL");
         // The list ends at the top level of the firmware (AlarmMng): 349 kPa, 599 kPa for plus.
         long topKpa = args.getInt(KEY + "BUNDLE_KEY_INCAR_TYPE") == 1 ? 599 : 349;
-        float top = DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[unit], topKpa);
+        float top = DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.baseToUnit[unit], topKpa);
 
         // Normal kPa: 165, 170 ... 345 (37 values).
         int count = (int) ((top - START[mode][unit]) / STEP[unit]) + 1;

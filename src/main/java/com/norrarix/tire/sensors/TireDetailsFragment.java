@@ -244,14 +244,14 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 		} else if (pressureUnit == 2) {
 			float roundedValue = Math
 					.round(DeviceUtils.TimeUtils.evaluateFloat(
-							ConversionFormulas.unitToBase[pressureUnit], value) * 5) / 5.0f;
+							ConversionFormulas.baseToUnit[pressureUnit], value) * 5) / 5.0f;
 			return String.format("%.1f", roundedValue > 87 ? 87
 					: roundedValue);
 		} else {
 			return String.format(
 					"%.2f",
 					DeviceUtils.TimeUtils.evaluateFloat(
-							ConversionFormulas.unitToBase[pressureUnit], value));
+							ConversionFormulas.baseToUnit[pressureUnit], value));
 		}
 	}
 
@@ -261,7 +261,7 @@ public class TireDetailsFragment extends Fragment implements PopupMenu.OnMenuIte
 	 * becomes round(4.52) / 2 = 2.5.
 	 */
 	private String formatPressureValue(long value) {
-		String formula = ConversionFormulas.unitToBase[pressureUnit];
+		String formula = ConversionFormulas.baseToUnit[pressureUnit];
 		if (pressureUnit == 0) {
 			// psi
 			return String.valueOf(DeviceUtils.TimeUtils.evaluateLong(formula,

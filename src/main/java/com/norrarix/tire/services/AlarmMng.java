@@ -160,13 +160,13 @@ public class AlarmMng extends Service {
             } else if (preUnit == 2) {
                 // Rounds to the nearest 0.2 and caps the value at 87.0. Example: 31.13 becomes
                 // round(155.65) = 156, then 156 / 5 = 31.2.
-                float f = Math.round(DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[preUnit], pressure) * 5.0f) / 5.0f;
+                float f = Math.round(DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.baseToUnit[preUnit], pressure) * 5.0f) / 5.0f;
                 if (f > 87.0f) {
                     f = 87.0f;
                 }
                 bar = String.format("%.1f", f);
             } else {
-                bar = String.format("%.2f", DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[preUnit], pressure));
+                bar = String.format("%.2f", DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.baseToUnit[preUnit], pressure));
             }
 
             String pressureUnit = null;

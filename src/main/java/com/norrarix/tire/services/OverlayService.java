@@ -220,13 +220,13 @@ public class OverlayService extends Service {
             if (p == 0)
                 return String.valueOf(Math.round(pressure));
             else if (p == 2) {
-                float rounded = Math.round(DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[p], pressure) * 5) / 5f;
+                float rounded = Math.round(DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.baseToUnit[p], pressure) * 5) / 5f;
                 if (rounded > 87f)
                     rounded = 87f;
                 return String.format("%.1f", rounded);
             }
             return String.format("%.2f",
-                    DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[p], pressure));
+                    DeviceUtils.TimeUtils.evaluateFloat(ConversionFormulas.baseToUnit[p], pressure));
         }else
             return "--";
     }

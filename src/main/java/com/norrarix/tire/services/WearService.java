@@ -199,12 +199,12 @@ public class WearService extends Service implements GoogleApiClient.ConnectionCa
         if (unit==2) {
             // Rounds to the nearest 0.2, e.g. 2.37 * 5 = 11.85, rounded to 12, / 5 = 2.4, then
             // capped at 87.
-            pressure = (float)Math.round(TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[unit], pressure) * 5) / 5;
+            pressure = (float)Math.round(TimeUtils.evaluateFloat(ConversionFormulas.baseToUnit[unit], pressure) * 5) / 5;
             if (pressure > 87) pressure = 87;
             return String.format("%.1f", pressure);
         }
         // Any unit other than 0 and 2 is shown with two decimals.
-        return String.format("%.2f", TimeUtils.evaluateFloat(ConversionFormulas.unitToBase[unit], pressure));
+        return String.format("%.2f", TimeUtils.evaluateFloat(ConversionFormulas.baseToUnit[unit], pressure));
     }
 
     public String formatTemperature(float temp) {

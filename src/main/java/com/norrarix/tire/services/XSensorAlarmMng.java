@@ -411,7 +411,7 @@ public class XSensorAlarmMng extends Service {
 			    	tempValueStr = String.valueOf(tireValue);
 			    } else if (pressureUnitNum == 2) {
 			    	float tempValue = DeviceUtils.TimeUtils.evaluateFloat(
-			    			ConversionFormulas.unitToBase[pressureUnitNum], tireValue);
+			    			ConversionFormulas.baseToUnit[pressureUnitNum], tireValue);
 			    	// Rounds to the nearest 0.2 and caps the value at 87, e.g. 31.37 becomes 31.4.
 			    	tempValue = Math.round(tempValue * 5) / 5.0f;
 
@@ -419,7 +419,7 @@ public class XSensorAlarmMng extends Service {
 			    	tempValueStr = String.format("%.1f", tempValue);
 			    } else {
 			    	float tempValue = DeviceUtils.TimeUtils.evaluateFloat(
-			    			ConversionFormulas.unitToBase[pressureUnitNum], tireValue);
+			    			ConversionFormulas.baseToUnit[pressureUnitNum], tireValue);
 			    	tempValueStr = String.format("%.2f", tempValue);
 			    }
 			    

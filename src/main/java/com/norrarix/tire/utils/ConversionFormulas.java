@@ -2,7 +2,7 @@ package com.norrarix.tire.utils;
 
 /**
  * Every expression is written in terms of i. Index positions line up across arrays: column c of
- * formulasMixedUnits applies unitToBase[c] before subtracting its row's offset.
+ * formulasMixedUnits applies baseToUnit[c] before subtracting its row's offset.
  */
 public class ConversionFormulas {
 
@@ -67,11 +67,11 @@ public class ConversionFormulas {
             {"(i-35) / 5", "((i/100)-0.35)/0.05", "((i*0.145)-5)/0.5", "((i*0.0101971621)-0.35)/0.05"}
     };
 
-    public static final String[] unitToBase = {"(i*1)", "(i/100)", "(i*0.145)", "(i*0.0101971621)"};
+    public static final String[] baseToUnit = {"(i*1)", "(i/100)", "(i*0.145)", "(i*0.0101971621)"};
     /**
-     * Each entry reverses the unitToBase entry at the same index, e.g. 0.145 × 6.8947 ≈ 1.
+     * Each entry reverses the baseToUnit entry at the same index, e.g. 0.145 × 6.8947 ≈ 1.
      */
-    public static final String[] baseToUnit = {"(i*1)", "(i*100)", "(i*6.8947)", "(i/0.0101971621)"};
+    public static final String[] unitToBase = {"(i*1)", "(i*100)", "(i*6.8947)", "(i/0.0101971621)"};
 
     /**
      * Both subtract 50; index 1 then converts to Fahrenheit, so i = 70 gives 20, then 68.
