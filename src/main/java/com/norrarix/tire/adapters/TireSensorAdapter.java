@@ -168,7 +168,7 @@ public class TireSensorAdapter extends BaseAdapter {
 			else
 				((ImageView) listItem.findViewById(R.id.tiresensor_alert_status)).setVisibility(View.INVISIBLE);
 			
-			int level = TireThresholds.computeBrightnessLevel(sensor);
+			int level = TireThresholds.computeBatteryLevel(sensor);
 			switch(level) {
 			case 0:
 				((ImageView) listItem.findViewById(R.id.tiresensor_battery_status)).setImageDrawable(context.getResources().getDrawable(R.drawable.btr_0));

@@ -40,8 +40,8 @@ public class TireThresholds {
 		return new long[]{tMin, tMax, ePlus, eMaxMax, eMinusMinus, eMaxMaxMax};
 	}
 
-	//computing in 25-100 range, 25=dimmest, 100=brightest
-	public static int computeBrightnessLevel(TireSensor sensor) {
+	//computing in 25-100 range, 25=lowest, 100=full
+	public static int computeBatteryLevel(TireSensor sensor) {
 		int thresholdMargin = 100;
 		SharedPreferences pref = Application.getPreferences();
 		// Stored average plus 50; the default of 20 gives 70, so the threshold is 2900.
@@ -57,20 +57,20 @@ public class TireThresholds {
 		}
 
 		float lightDegree = 0;
-		// A sensor with no reading counts as brightest (threshold plus 200).
-		int brightnesLevel = (sensor.btrReadLevel == null) ? threshold + (2 * thresholdMargin) : sensor.btrReadLevel;
+		// A sensor with no reading counts as full (threshold plus 200).
+		int batteryLevel = (sensor.btrReadLevel == null) ? threshold + (2 * thresholdMargin) : sensor.btrReadLevel;
 		// With threshold 2800: 2800 and up gives 100, 2700-2799 gives 75, 2600-2699 gives 50,
 		// anything lower gives 25.
-		if(brightnesLevel >= threshold) {
+		if(batteryLevel >= threshold) {
 			lightDegree = 100;
 
-		} else if (brightnesLevel >= threshold - thresholdMargin) {
+		} else if (batteryLevel >= threshold - thresholdMargin) {
 			lightDegree = 75;
 
-		} else if (brightnesLevel >= threshold - (2 * thresholdMargin)) {
+		} else if (batteryLevel >= threshold - (2 * thresholdMargin)) {
 			lightDegree = 50;
 
-		} else if (brightnesLevel < threshold - (2 * thresholdMargin)) {
+		} else if (batteryLevel < threshold - (2 * thresholdMargin)) {
 			lightDegree = 25;
 
 		}
